@@ -1,0 +1,235 @@
+package com.esri.arcgis.discovery.admin.services.search;
+
+import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.AgsadminLogCode;
+import com.esri.arcgis.discovery.json.JSONArray;
+import com.esri.arcgis.discovery.json.JSONException;
+import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.util.Args;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+
+public class DataSources {
+
+	public final static String	REGISTER_FOLDERS			= "";
+	public final static String	FOLDERS						= "";
+
+	public final static String	DIR							= "";
+	public final static String	FILE_EXTN					= "";
+	
+	public static       String	dataSourceXmlFormat;
+	public  final static String xpathDataSourceSearchStr = "";
+
+	private List<String>		dataPaths;
+	public static boolean toggleState;
+
+	private static final String[]	strings;
+
+	static {
+		strings = new String[] {
+				decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode("")
+		};
+		dataSourceXmlFormat = decode("");
+	}
+
+	// Reverses the XOR obfuscation applied to the string constants.
+	private static String decode(String encoded) {
+		char[] chars = encoded.toCharArray();
+		int i = 0;
+		do {
+			int key;
+			switch (i % 5) {
+			case 0:
+				key = 14;
+				break;
+			case 1:
+				key = 105;
+				break;
+			case 2:
+				key = 99;
+				break;
+			case 3:
+				key = 31;
+				break;
+			default:
+				key = 25;
+				break;
+			}
+			chars[i] = (char) (chars[i] ^ key);
+			i++;
+		} while (i < chars.length);
+		return new String(chars).intern();
+	}
+
+	public DataSources(List<String> dataPaths) {
+		this.dataPaths = dataPaths;
+	}
+
+	public DataSources(final String json_str) throws Exception {
+		Args.checkForNull(new Object[]{json_str});
+
+		JSONObject jsonObj = parseJson( json_str );
+
+        try {
+
+			if ( jsonObj.isNull(strings[2])  )
+				throw new Exception(
+								AgsadminLogCode.JSON_OBJ_MISSING_ATTR
+												.params(strings[3], strings[1]).message());
+
+		} catch (Exception e) {
+			throw e;
+		}
+
+		this.dataPaths = parsePaths(json_str);
+
+	}
+
+	private static List<String> parsePaths(String jsonString) {
+
+		boolean addLastEnabled =  toggleState;
+
+		int firstK = jsonString.indexOf('[');
+		int lastK = jsonString.lastIndexOf(']');
+
+		List<String> list = new ArrayList<String>();
+		String[] outerPathString;
+		try {
+
+			if (!(firstK > 0 && lastK > 1 && jsonString.length() > 2))
+				return list;
+
+			String jsonStringList = jsonString.substring(firstK + 1, lastK);
+			outerPathString = jsonStringList.split("");
+
+			for (String singlePathEntry : outerPathString) {
+				singlePathEntry = singlePathEntry.trim();
+
+				// skip empty entries
+				if (singlePathEntry.length() == 0 && !addLastEnabled)
+					continue;
+
+				int secondK = singlePathEntry.indexOf("");
+				int lastQK = singlePathEntry.lastIndexOf("");
+
+				if (secondK == 0 && lastQK > 0) {
+					singlePathEntry = singlePathEntry.substring(secondK + 1, lastQK);
+					if (singlePathEntry.length() == 0 && !addLastEnabled)
+						continue;
+				}
+				list.add(singlePathEntry);
+
+				if(addLastEnabled) break;
+
+			}
+		} catch (JSONException e) {
+			throw e;
+		}
+
+		return list;
+
+	}
+
+	public Collection<String> getDataPaths() {
+		return this.dataPaths;
+	}
+
+	public static List<String> toArray(JSONObject jsonObj) {
+
+		boolean toggleState2 = toggleState;
+
+		List<String> val = null;
+
+		JSONArray dataSourceArray = (JSONArray) jsonObj.get(strings[4]);
+
+		if (dataSourceArray == null)
+			return Collections.emptyList();
+
+		int length = dataSourceArray.length();
+
+		val = new LinkedList<String>();
+
+		for (int i = 0; i < length; i++) {
+			val.add(dataSourceArray.getString(i));
+
+			if(toggleState2) break;
+		}
+
+		return val;
+	}
+
+	public static JSONObject toJSON(DataSources val) throws AdminException {
+		boolean addLastEnabled =  toggleState;
+
+
+		JSONObject jsonObj = new JSONObject();
+
+		try {
+
+			if (val.dataPaths == null || val.dataPaths.size() == 0)
+				return jsonObj.put(strings[5], new JSONArray().put(""));
+
+			JSONArray dataSourceArray = new JSONArray();
+
+			for (String singleDataSource : val.dataPaths) {
+				dataSourceArray.put(singleDataSource);
+
+				if(addLastEnabled) break;
+			}
+
+			return jsonObj.put(strings[6], dataSourceArray);
+
+		} catch (JSONException e) {
+			throw new AdminException(e.getMessage());
+		}
+	}
+
+	public static DataSources fromJSON(String s) throws Exception {
+
+		return new DataSources(s);
+	}
+
+	private JSONObject parseJson(final String jsonString) {
+
+		try {
+			boolean toggledown_active = DataSources.toggleState;
+
+
+			return new JSONObject(jsonString);
+
+		} catch (Exception e) {
+
+			JSONObject jsonObj = new JSONObject();
+
+			String pathList = jsonString.substring(jsonString.indexOf('[')+1, jsonString.indexOf(']'));
+
+			String[] pathArray = pathList.split("");
+
+			JSONArray pathJSONArray = new JSONArray();
+
+			for(String path : pathArray) {
+				try {
+
+					if( path.isEmpty() || path.equals("") ) continue;
+
+						pathJSONArray.put( path );
+
+
+				} catch (Exception e2) {
+					throw e2;
+				}
+			};
+
+			jsonObj.put(strings[0], pathJSONArray);
+
+			return jsonObj;
+		}
+		
+		
+	}
+	
+}
