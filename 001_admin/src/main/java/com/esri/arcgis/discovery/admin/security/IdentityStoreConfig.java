@@ -38,10 +38,10 @@ public class IdentityStoreConfig {
 		int[] key = { 113, 6, 90, 67, 2 };
 		char[] chars = encoded.toCharArray();
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			chars[i] = (char) (chars[i] ^ key[i % 5]);
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 	

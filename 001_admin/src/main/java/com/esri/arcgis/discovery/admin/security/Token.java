@@ -50,7 +50,7 @@ public class Token implements Serializable
     {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do
+        while (index < chars.length)
         {
             int mask;
             switch (index % 5)
@@ -74,7 +74,6 @@ public class Token implements Serializable
             chars[index] = (char) (chars[index] ^ mask);
             index++;
         }
-        while (index < chars.length);
         return new String(chars).intern();
     }
 

@@ -72,7 +72,7 @@ public class TokenManagerConfig
     {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do
+        while (index < chars.length)
         {
             int mask;
             switch (index % 5)
@@ -96,7 +96,6 @@ public class TokenManagerConfig
             chars[index] = (char) (chars[index] ^ mask);
             index++;
         }
-        while (index < chars.length);
         return new String(chars).intern();
     }
 

@@ -19,12 +19,11 @@ public class DeploymentConfig
 		{
 			char[] chars = encoded[n].toCharArray();
 			int i = 0;
-			do
+			while (i < chars.length)
 			{
 				chars[i] = (char) (chars[i] ^ xorKey[i % 5]);
 				i++;
 			}
-			while(i < chars.length);
 			decoded[n] = new String(chars).intern();
 		}
 		keyNames = decoded;

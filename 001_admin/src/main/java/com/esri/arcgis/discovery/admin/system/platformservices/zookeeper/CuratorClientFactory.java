@@ -44,7 +44,7 @@ public class CuratorClientFactory {
 				if (state == 0) {
 					char[] work = chars;
 					int at = pos;
-					while (true) {
+					while (at < work.length) {
 						char ch = work[at];
 						int key;
 						switch (pos % 5) {

@@ -1,0 +1,36 @@
+package com.esri.arcgis.discovery.util;
+
+import java.io.File;
+
+/**
+ * Finds the server's folders. Every folder lies under the server home, which
+ * the system property {@code server.home} names (default: the working folder).
+ */
+public class PathFinder {
+	public static final String SERVER_HOME_PROPERTY = "server.home";
+
+	public static String getArcGISHomeDir() {
+		return new File(System.getProperty(SERVER_HOME_PROPERTY, System.getProperty("user.dir")))
+				.getAbsolutePath();
+	}
+
+	private static String getDir(String name, boolean create) {
+		File dir = new File(getArcGISHomeDir(), name);
+		if (create) {
+			dir.mkdirs();
+		}
+		return dir.getPath();
+	}
+
+	public static String getDefaultLogHomeDir() {
+		return getDir("logs", false);
+	}
+
+	public static String getDefaultStatsDir() {
+		return getDir("statistics", false);
+	}
+
+	public static String getEtcDir(boolean create) {
+		return getDir("etc", create);
+	}
+}
