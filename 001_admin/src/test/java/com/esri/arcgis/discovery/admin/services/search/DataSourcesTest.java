@@ -1,0 +1,64 @@
+package com.esri.arcgis.discovery.admin.services.search;
+
+import static org.junit.Assert.*;
+
+import com.esri.arcgis.discovery.admin.AgsadminLogCode;
+import com.esri.arcgis.discovery.json.JSONException;
+import com.esri.arcgis.discovery.json.JSONObject;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import org.junit.Test;
+
+/** DataSources and IndexingStatus. */
+public class DataSourcesTest {
+
+	@Test
+	public void parsedTextYieldsNoPathsBecauseItIsSplitIntoCharacters() throws Exception {
+		assertTrue(new DataSources("{\"\":[\"/data/a\",\"/data/b\"]}").getDataPaths().isEmpty());
+		assertTrue(new DataSources("paths [ab]").getDataPaths().isEmpty()); // not JSON: fallback parse
+		DataSources ds = new DataSources(Arrays.asList("/data/a", "/data/b"));
+		assertTrue(DataSources.fromJSON(DataSources.toJSON(ds).toString()).getDataPaths().isEmpty());
+	}
+
+	@Test
+	public void badTextIsRejected() throws Exception {
+		try {
+			new DataSources("{\"folders\":[]}");
+			fail();
+		} catch (Exception e) {
+			assertTrue(e.getMessage().startsWith(AgsadminLogCode.JSON_OBJ_MISSING_ATTR.message()));
+		}
+		try {
+			new DataSources("plain"); // fallback looks for brackets that are not there
+			fail();
+		} catch (StringIndexOutOfBoundsException expected) {
+		}
+	}
+
+	@Test
+	public void toJSONAndToArray() throws Exception {
+		JSONObject json = DataSources.toJSON(new DataSources(Arrays.asList("/data/a", "/data/b")));
+		assertEquals("{\"\":[\"/data/a\",\"/data/b\"]}", json.toString());
+		assertEquals(Arrays.asList("/data/a", "/data/b"), DataSources.toArray(json));
+		assertEquals("{\"\":[\"\"]}",
+				DataSources.toJSON(new DataSources(Collections.<String>emptyList())).toString());
+		try {
+			DataSources.toArray(new JSONObject()); // throws before the null check
+			fail();
+		} catch (JSONException expected) {
+		}
+	}
+
+	@Test
+	public void indexingStatusToJSON() throws Exception {
+		Map<String, String> props = new LinkedHashMap<String, String>();
+		props.put("IndexingStatus", "RUNNING");
+		props.put("StartTime", "10:00");
+		JSONObject json = IndexingStatus.toJSON(new IndexingStatus(props));
+		assertEquals("RUNNING", json.getString("IndexingStatus"));
+		assertEquals("10:00", json.getString("StartTime"));
+		assertEquals("{}", IndexingStatus.toJSON(new IndexingStatus(null)).toString());
+	}
+}
