@@ -11,7 +11,22 @@ public enum AgsadminLogCode implements LogCode {
 	JSON_OBJ_MISSING_ATTR("The JSON object is missing an attribute."),
 	IMPORT_SITE_DATA_STORE_VALIDATION_FAILED("Validation of the data store failed while importing the site."),
 	IMPORT_SITE_DATA_ITEM_VALIDATION_MSG("Validation message for the data item while importing the site."),
-	IMPORT_SITE_DATA_ITEM_VALDIATION_SUCCEEDED("Validation of the data item succeeded while importing the site.");
+	IMPORT_SITE_DATA_ITEM_VALDIATION_SUCCEEDED("Validation of the data item succeeded while importing the site."),
+	SITE_NOT_READY("The site is not ready: its config store could not be opened."),
+	CONFIG_STORE_INACCESSIBLE("The config store location is missing or cannot be written:"),
+	CONNECTION_FILE_MISSING("The config store connection file is missing."),
+	KEY_MISSING_IN_CONN_FILE("A key is missing in the config store connection file:"),
+	DEL_CONFIG_STORE_CONNECTION_FILE_ERROR("The config store connection file could not be deleted:"),
+	JSON_OBJ_MISSING_PARAM("The JSON object is missing a parameter:"),
+	INVALID_CONFIG_STORE_TYPE("The config store type is not valid:"),
+	MACHINE_NOT_FOUND("The server machine is not in the site:"),
+	MACHINE_NOT_LOCAL("The machine to configure is not this machine:"),
+	SERVER_MACHINE_CONFIG_FAILED("The server machine could not be configured:"),
+	FAILED_TO_RETURN_SERVER_MACHINE_CONFIG("The server machine configuration could not be read."),
+	DEL_MACHINE_CONF_FAIL("The server machine configuration file could not be deleted:"),
+	PORT_ASSIGNED_IN_USE("An assigned port is in use:"),
+	PORT_UPPER_BOUND_REACHED("No free port is left in the port range."),
+	MACHINE_CONFIG_FILE_MISSING("The server machine configuration file is missing:");
 
 	private final String message;
 

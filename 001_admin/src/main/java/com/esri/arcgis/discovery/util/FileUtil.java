@@ -10,6 +10,36 @@ import java.nio.file.StandardOpenOption;
  * Reads and writes whole files.
  */
 public class FileUtil {
+	/**
+	 * Deletes a folder and everything in it.
+	 *
+	 * @return whether the folder is gone
+	 */
+	public static boolean deleteDir(String path) {
+		File dir = new File(path);
+		File[] children = dir.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				if (child.isDirectory()) {
+					deleteDir(child.getPath());
+				} else {
+					child.delete();
+				}
+			}
+		}
+		return dir.delete() || !dir.exists();
+	}
+
+	/**
+	 * @return whether the two paths name the same existing folder
+	 */
+	public static boolean isSameDirectory(String first, String second) throws IOException {
+		File one = new File(first);
+		File two = new File(second);
+		return one.isDirectory() && two.isDirectory()
+				&& Files.isSameFile(one.toPath(), two.toPath());
+	}
+
 	public static String readFileAsString(String path) throws IOException {
 		return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
 	}

@@ -33,4 +33,12 @@ public class PathFinder {
 	public static String getEtcDir(boolean create) {
 		return getDir("etc", create);
 	}
+
+	public static String getDefaultConfigStoreDir(boolean create) {
+		return getDir("config-store", create);
+	}
+
+	public static String getDefaultLocalRepositoryDir(boolean create) {
+		return getDir("local", create);
+	}
 }

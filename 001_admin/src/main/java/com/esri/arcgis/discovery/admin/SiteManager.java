@@ -1,0 +1,103 @@
+package com.esri.arcgis.discovery.admin;
+
+import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
+import com.esri.arcgis.discovery.admin.store.ConfigStore;
+import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
+import com.esri.arcgis.discovery.logging.Level;
+import com.esri.arcgis.discovery.logging.Logger;
+import com.esri.arcgis.discovery.logging.LoggerFactory;
+import com.esri.arcgis.discovery.util.PathFinder;
+
+/**
+ * The site this machine belongs to: opens the site's config store and starts the managers
+ * of the site's resources.
+ */
+public class SiteManager {
+	public static long _maxLockWaitTime = 60000L;
+
+	static boolean F = false;
+	static boolean earlyExitToggle = false;
+	static boolean flowToggle = false;
+	static boolean guardFlag = false;
+	static boolean stateFlag = false;
+	static boolean toggleState = false;
+
+	private static SiteManager instance;
+
+	private final Logger logger = LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(),
+			PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());
+	private ConfigStore configStore;
+	private ServerMachineManager serverMachineManager;
+
+	private SiteManager() {
+		open();
+	}
+
+	public static synchronized SiteManager getInstance() {
+		if (instance == null) {
+			instance = new SiteManager();
+		}
+		return instance;
+	}
+
+	/**
+	 * Opens the config store at the default connection and starts the resource managers.
+	 * The site is ready only if this worked.
+	 */
+	private synchronized void open() {
+		try {
+			ConfigStore store = ConfigStoreFactory.getConfigStore(ConfigStoreFactory.getDefaultConnection(false), true);
+			serverMachineManager = new ServerMachineManager(store);
+			configStore = store;
+		} catch (Exception e) {
+			logger.log(Level.WARNING, AgsadminLogCode.SITE_NOT_READY, e);
+			disconnectFromSite();
+		}
+	}
+
+	public synchronized boolean isSiteReady() {
+		return configStore != null;
+	}
+
+	/**
+	 * @return whether the site is ready and holds at least one server machine
+	 */
+	public synchronized boolean isSiteConfigured() {
+		try {
+			return isSiteReady() && serverMachineManager.getAllServerMachines().length > 0;
+		} catch (AdminException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Opens the site anew, as after a change to its config store.
+	 */
+	public synchronized void reinitialize() {
+		disconnectFromSite();
+		open();
+	}
+
+	/**
+	 * Leaves the site: its config store and managers are let go, and the site is not ready.
+	 */
+	public synchronized void disconnectFromSite() {
+		configStore = null;
+		serverMachineManager = null;
+	}
+
+	public synchronized ConfigStore getConfigStore() {
+		return configStore;
+	}
+
+	public synchronized ServerMachineManager getServerMachineManager() throws AdminException {
+		checkReady();
+		return serverMachineManager;
+	}
+
+	private void checkReady() throws AdminException {
+		if (!isSiteReady()) {
+			throw new AdminException(AgsadminLogCode.SITE_NOT_READY);
+		}
+	}
+}

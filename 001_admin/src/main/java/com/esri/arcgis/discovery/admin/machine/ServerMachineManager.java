@@ -1,0 +1,43 @@
+package com.esri.arcgis.discovery.admin.machine;
+
+import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.AgsadminLogCode;
+import com.esri.arcgis.discovery.admin.store.ConfigStore;
+
+/**
+ * The site's server machines, as the config store holds them.
+ */
+public class ServerMachineManager {
+	private final ConfigStore store;
+
+	public ServerMachineManager(ConfigStore store) {
+		this.store = store;
+	}
+
+	public ConfigStore getConfigStore() {
+		return store;
+	}
+
+	public ServerMachine[] getAllServerMachines() throws AdminException {
+		return store.getAllServerMachines();
+	}
+
+	/**
+	 * @return the machine, or {@code null} if the site has no such machine
+	 */
+	public ServerMachine getServerMachine(String machineName) throws AdminException {
+		return store.getServerMachine(machineName);
+	}
+
+	/**
+	 * Marks whether the machine is to take the site's configuration when its node agent next looks.
+	 */
+	public void setSynchronizeFlag(boolean synchronize, String machineName) throws AdminException {
+		ServerMachine machine = store.getServerMachine(machineName);
+		if (machine == null) {
+			throw new AdminException(AgsadminLogCode.MACHINE_NOT_FOUND.params(machineName));
+		}
+		machine.setSynchronize(synchronize);
+		store.putServerMachine(machine);
+	}
+}
