@@ -20,7 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-public class ServerMachineTest {
+public class ServerMachineManagerTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
