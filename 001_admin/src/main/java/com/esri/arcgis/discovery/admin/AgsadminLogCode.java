@@ -26,7 +26,21 @@ public enum AgsadminLogCode implements LogCode {
 	DEL_MACHINE_CONF_FAIL("The server machine configuration file could not be deleted:"),
 	PORT_ASSIGNED_IN_USE("An assigned port is in use:"),
 	PORT_UPPER_BOUND_REACHED("No free port is left in the port range."),
-	MACHINE_CONFIG_FILE_MISSING("The server machine configuration file is missing:");
+	MACHINE_CONFIG_FILE_MISSING("The server machine configuration file is missing:"),
+	CONFIG_PROP_MISSING("A configuration property is missing:"),
+	ERROR_STARTING_TOKEN_SERVICE("The token service could not be started."),
+	TOKEN_GEN_FAILED("The token could not be generated."),
+	TOKEN_DECRYPTION_FAIL("The token could not be decrypted."),
+	TOKEN_EXPIRED("The token has expired."),
+	INVALID_TOKEN("The token is not valid."),
+	INVALID_EXPIRATION("The token has no expiration."),
+	TOKEN_DATE_PARSE_FAIL("The token's expiration could not be read:"),
+	INVALID_TOKEN_CID_MISMATCH("The token was issued to another client."),
+	INVALID_EXPIRATION_TIME("The requested expiration time is not valid."),
+	CLIENT_ID_MISSING_FOR_TOKEN("A token that lives longer than the default needs a client id."),
+	SERVICE_UNAVAILABLE("The service is not available:"),
+	FAILED_TO_CONNECT_TO_PORTAL_SERVER("The portal could not be reached."),
+	UNSUP_PERM_STORE_CONFIG_TYPE("The permission store does not support the config store type:");
 
 	private final String message;
 

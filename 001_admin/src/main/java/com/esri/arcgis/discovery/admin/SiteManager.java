@@ -1,6 +1,8 @@
 package com.esri.arcgis.discovery.admin;
 
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
+import com.esri.arcgis.discovery.admin.security.SiteSecurityManager;
+import com.esri.arcgis.discovery.admin.services.ServiceManager;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.logging.Level;
@@ -28,6 +30,8 @@ public class SiteManager {
 			PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());
 	private ConfigStore configStore;
 	private ServerMachineManager serverMachineManager;
+	private SiteSecurityManager securityManager;
+	private ServiceManager serviceManager;
 
 	private SiteManager() {
 		open();
@@ -48,6 +52,8 @@ public class SiteManager {
 		try {
 			ConfigStore store = ConfigStoreFactory.getConfigStore(ConfigStoreFactory.getDefaultConnection(false), true);
 			serverMachineManager = new ServerMachineManager(store);
+			securityManager = new SiteSecurityManager(store);
+			serviceManager = new ServiceManager(store);
 			configStore = store;
 		} catch (Exception e) {
 			logger.log(Level.WARNING, AgsadminLogCode.SITE_NOT_READY, e);
@@ -84,6 +90,8 @@ public class SiteManager {
 	public synchronized void disconnectFromSite() {
 		configStore = null;
 		serverMachineManager = null;
+		securityManager = null;
+		serviceManager = null;
 	}
 
 	public synchronized ConfigStore getConfigStore() {
@@ -93,6 +101,16 @@ public class SiteManager {
 	public synchronized ServerMachineManager getServerMachineManager() throws AdminException {
 		checkReady();
 		return serverMachineManager;
+	}
+
+	public synchronized SiteSecurityManager getSecurityManager() throws AdminException {
+		checkReady();
+		return securityManager;
+	}
+
+	public synchronized ServiceManager getServiceManager() throws AdminException {
+		checkReady();
+		return serviceManager;
 	}
 
 	private void checkReady() throws AdminException {

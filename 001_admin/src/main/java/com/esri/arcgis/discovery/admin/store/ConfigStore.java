@@ -2,6 +2,9 @@ package com.esri.arcgis.discovery.admin.store;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
+import com.esri.arcgis.discovery.admin.security.SecurityConfig;
+import com.esri.arcgis.discovery.admin.security.TokenManagerConfig;
+import com.esri.arcgis.discovery.admin.services.Service;
 
 /**
  * The site's configuration: where every record of the site is kept.
@@ -32,4 +35,19 @@ public interface ConfigStore {
 	ServerMachine[] getAllServerMachines() throws AdminException;
 
 	void putServerMachine(ServerMachine machine) throws AdminException;
+
+	/**
+	 * @return the site's security settings; HTTP and HTTPS with no identity stores if none are kept
+	 */
+	SecurityConfig getSecurityConfig() throws AdminException;
+
+	/**
+	 * @return the token manager's settings, or {@code null} if none are kept
+	 */
+	TokenManagerConfig getTokenManagerConfig() throws AdminException;
+
+	/**
+	 * @return the service, or {@code null} if the site has no such service
+	 */
+	Service getService(String folderName, String serviceName, String serviceType) throws AdminException;
 }

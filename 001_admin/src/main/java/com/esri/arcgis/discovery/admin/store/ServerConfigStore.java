@@ -4,11 +4,20 @@ import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
+import com.esri.arcgis.discovery.admin.security.IdentityStoreConfig;
+import com.esri.arcgis.discovery.admin.security.IdentityStoreType;
+import com.esri.arcgis.discovery.admin.security.SecurityConfig;
+import com.esri.arcgis.discovery.admin.security.TokenManagerConfig;
+import com.esri.arcgis.discovery.admin.security.TokenManagerType;
+import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.persistence.impl.FSConfigPersistence;
+import com.esri.arcgis.discovery.servicelib.type.ServiceTypeInfo;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -19,6 +28,11 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class ServerConfigStore implements ConfigStore {
 	private static final String MACHINES = "machines";
+	private static final String SECURITY = "security";
+	private static final String SECURITY_CONFIG = "config";
+	private static final String TOKEN_MANAGER_CONFIG = "token";
+	private static final String SERVICES = "services";
+	private static final String PROTOCOL = "protocol";
 
 	private FSConfigPersistence persistence;
 	private Map<String, String> cache;
@@ -113,5 +127,60 @@ public class ServerConfigStore implements ConfigStore {
 		json.put(ServerMachine.CONFIGURED_STATE, machine.getConfiguredState().toString());
 		json.put(ServerMachine.SYNCHRONIZE, machine.shouldSynchronize());
 		write(MACHINES, machine.getMachineName(), json.toString());
+	}
+
+	private static Map<String, String> toMap(JSONObject json) {
+		Map<String, String> map = new HashMap<String, String>();
+		if (json != null) {
+			for (Iterator<?> keys = json.keys(); keys.hasNext();) {
+				String key = (String) keys.next();
+				map.put(key, json.getString(key));
+			}
+		}
+		return map;
+	}
+
+	private static IdentityStoreConfig toIdentityStoreConfig(JSONObject json) {
+		if (json == null) {
+			return null;
+		}
+		return new IdentityStoreConfig(IdentityStoreType.valueOf(json.getString(IdentityStoreConfig.TYPE)),
+				toMap(json.optJSONObject(IdentityStoreConfig.PROPERTIES)), json.optString(IdentityStoreConfig.CLASS, null));
+	}
+
+	public SecurityConfig getSecurityConfig() throws AdminException {
+		String text = read(SECURITY, SECURITY_CONFIG);
+		if (text == null) {
+			return new SecurityConfig(SecurityConfig.HTTP_AND_HTTPS, null, null);
+		}
+		JSONObject json = new JSONObject(text);
+		return new SecurityConfig(json.getString(PROTOCOL),
+				toIdentityStoreConfig(json.optJSONObject(IdentityStoreConfig.USER_STORE_CONFIG)),
+				toIdentityStoreConfig(json.optJSONObject(IdentityStoreConfig.ROLE_STORE_CONFIG)));
+	}
+
+	public TokenManagerConfig getTokenManagerConfig() throws AdminException {
+		String text = read(SECURITY, TOKEN_MANAGER_CONFIG);
+		if (text == null) {
+			return null;
+		}
+		JSONObject json = new JSONObject(text);
+		return new TokenManagerConfig(TokenManagerType.valueOf(json.getString(TokenManagerConfig.TYPE)),
+				toMap(json.optJSONObject(TokenManagerConfig.PROPERTIES)));
+	}
+
+	private static String serviceKind(String folderName) {
+		return folderName == null || folderName.isEmpty() || folderName.equals("/") ? SERVICES
+				: SERVICES + File.separator + folderName;
+	}
+
+	public Service getService(String folderName, String serviceName, String serviceType) throws AdminException {
+		String text = read(serviceKind(folderName), serviceName + "." + serviceType);
+		if (text == null) {
+			return null;
+		}
+		Service service = new Service(new ServiceTypeInfo(serviceType));
+		service.setJSONProperties(new JSONObject(text));
+		return service;
 	}
 }

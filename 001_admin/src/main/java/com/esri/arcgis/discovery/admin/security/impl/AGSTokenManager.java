@@ -156,13 +156,11 @@ public class AGSTokenManager implements TokenManager {
         }
 
         try{
-        	try{
-        		if(!isNotExpired(expires)){
-        			throw new ExpiredTokenException(AgsadminLogCode.TOKEN_EXPIRED.message());
-        		}
-        	}catch(InvalidTokenException e){
-        		throw e;
+        	if(!isNotExpired(expires)){
+        		throw new ExpiredTokenException(AgsadminLogCode.TOKEN_EXPIRED.message());
         	}
+        }catch(InvalidTokenException e){
+        	throw e;
         }catch(AGSSecurityException e){
         	throw new InvalidTokenException(AgsadminLogCode.INVALID_TOKEN.message());
         }
@@ -455,7 +453,7 @@ public class AGSTokenManager implements TokenManager {
             while (true) {
                 if (pending) {
                     int index = i;
-                    while (true) {
+                    while (index < chars.length) {
                         int keyVal;
                         switch (i % 5) {
                             case 0:
@@ -575,7 +573,7 @@ public class AGSTokenManager implements TokenManager {
             while (true) {
                 if (pending) {
                     int index = i;
-                    while (true) {
+                    while (index < chars.length) {
                         int keyVal;
                         switch (i % 5) {
                             case 0:

@@ -1,0 +1,8 @@
+package com.esri.arcgis.discovery;
+
+/**
+ * The service types the admin treats apart.
+ */
+public enum GISServiceTypes {
+	GeometryServer, RelationalCatalogServer, FeatureServer
+}
