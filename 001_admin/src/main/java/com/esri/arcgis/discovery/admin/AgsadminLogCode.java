@@ -40,7 +40,20 @@ public enum AgsadminLogCode implements LogCode {
 	CLIENT_ID_MISSING_FOR_TOKEN("A token that lives longer than the default needs a client id."),
 	SERVICE_UNAVAILABLE("The service is not available:"),
 	FAILED_TO_CONNECT_TO_PORTAL_SERVER("The portal could not be reached."),
-	UNSUP_PERM_STORE_CONFIG_TYPE("The permission store does not support the config store type:");
+	UNSUP_PERM_STORE_CONFIG_TYPE("The permission store does not support the config store type:"),
+	ASYNC_JOB_NOT_FOUND("There is no such asynchronous job:"),
+	LICENSE_NOT_FOUND("The server has no licence:"),
+	LICENSE_NOT_VERIFIED("The server's licence cannot be verified:"),
+	VALIDATION_ERROR_PORTS_UNSPECIFIED("Both ends of the port range must be given."),
+	VALIDATION_ERROR_PORTS_INVALID("The port range is not valid."),
+	VALIDATION_ERROR_INVALID_VALUE("The value is not valid:"),
+	FAILED_TO_REINITIALIZE_SOAP_HANDLER("The SOAP handler could not be reinitialized."),
+	SOAP_HANDLER_REINITIALIZED("The SOAP handler was reinitialized."),
+	NODE_UNREACHABLE_WARN("A server machine cannot be reached:"),
+	ITEMS_BLOCKED_BY_ADMIN("Items of this type are blocked by the administrator."),
+	REMOTE_ADMIN_UNRESPONSIVE("The remote admin did not answer:"),
+	AGS_CONNECTION_ERROR("The server could not be reached:"),
+	AGS_HOST_RETURNED_ERROR("The server returned an error:");
 
 	private final String message;
 

@@ -3,6 +3,8 @@ package com.esri.arcgis.discovery.admin;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
 import com.esri.arcgis.discovery.admin.security.SiteSecurityManager;
 import com.esri.arcgis.discovery.admin.services.ServiceManager;
+import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
+import com.esri.arcgis.discovery.admin.system.SystemManager;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.logging.Level;
@@ -32,6 +34,7 @@ public class SiteManager {
 	private ServerMachineManager serverMachineManager;
 	private SiteSecurityManager securityManager;
 	private ServiceManager serviceManager;
+	private SystemManager systemManager;
 
 	private SiteManager() {
 		open();
@@ -54,6 +57,8 @@ public class SiteManager {
 			serverMachineManager = new ServerMachineManager(store);
 			securityManager = new SiteSecurityManager(store);
 			serviceManager = new ServiceManager(store);
+			systemManager = new SystemManager(store);
+			AsyncJobsManager.getInstance().initialize(store, this);
 			configStore = store;
 		} catch (Exception e) {
 			logger.log(Level.WARNING, AgsadminLogCode.SITE_NOT_READY, e);
@@ -92,6 +97,7 @@ public class SiteManager {
 		serverMachineManager = null;
 		securityManager = null;
 		serviceManager = null;
+		systemManager = null;
 	}
 
 	public synchronized ConfigStore getConfigStore() {
@@ -111,6 +117,11 @@ public class SiteManager {
 	public synchronized ServiceManager getServiceManager() throws AdminException {
 		checkReady();
 		return serviceManager;
+	}
+
+	public synchronized SystemManager getSystemManager() throws AdminException {
+		checkReady();
+		return systemManager;
 	}
 
 	private void checkReady() throws AdminException {

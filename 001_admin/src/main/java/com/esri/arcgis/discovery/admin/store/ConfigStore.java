@@ -5,6 +5,10 @@ import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.security.SecurityConfig;
 import com.esri.arcgis.discovery.admin.security.TokenManagerConfig;
 import com.esri.arcgis.discovery.admin.services.Service;
+import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
+import com.esri.arcgis.discovery.admin.system.SystemProperties;
+
+import java.util.Map;
 
 /**
  * The site's configuration: where every record of the site is kept.
@@ -50,4 +54,45 @@ public interface ConfigStore {
 	 * @return the service, or {@code null} if the site has no such service
 	 */
 	Service getService(String folderName, String serviceName, String serviceType) throws AdminException;
+
+	/**
+	 * @return the site's system properties; none set if none are kept
+	 */
+	SystemProperties getSystemProperties() throws AdminException;
+
+	/**
+	 * Adds the record of a new asynchronous job.
+	 */
+	void putAsyncJob(String jobId) throws AdminException;
+
+	String[] getAllAsyncJobs() throws AdminException;
+
+	void putAsyncJobName(String jobId, String name) throws AdminException;
+
+	String getAsyncJobName(String jobId) throws AdminException;
+
+	void putAsyncJobStatus(String jobId, AsyncJobStatus status) throws AdminException;
+
+	AsyncJobStatus getAsyncJobStatus(String jobId) throws AdminException;
+
+	void putAsyncJobAttr(String jobId, String key, Object value) throws AdminException;
+
+	Object getAsyncJobAttr(String jobId, String key) throws AdminException;
+
+	Map<String, Object> getAsyncJobAttrs(String jobId) throws AdminException;
+
+	void putAsyncJobMessage(String jobId, String message) throws AdminException;
+
+	String[] getAsyncJobMessages(String jobId) throws AdminException;
+
+	void putAsyncJobError(String jobId, String error) throws AdminException;
+
+	String[] getAsyncJobErrors(String jobId) throws AdminException;
+
+	void putAsyncJobResult(String jobId, Object result) throws AdminException;
+
+	/**
+	 * @return the job's result, or {@code null} if it has none yet
+	 */
+	Object getAsyncJobResult(String jobId) throws AdminException;
 }

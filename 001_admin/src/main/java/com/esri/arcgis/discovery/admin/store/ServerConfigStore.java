@@ -10,6 +10,9 @@ import com.esri.arcgis.discovery.admin.security.SecurityConfig;
 import com.esri.arcgis.discovery.admin.security.TokenManagerConfig;
 import com.esri.arcgis.discovery.admin.security.TokenManagerType;
 import com.esri.arcgis.discovery.admin.services.Service;
+import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
+import com.esri.arcgis.discovery.admin.system.SystemProperties;
+import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.persistence.impl.FSConfigPersistence;
 import com.esri.arcgis.discovery.servicelib.type.ServiceTypeInfo;
@@ -33,6 +36,15 @@ public class ServerConfigStore implements ConfigStore {
 	private static final String TOKEN_MANAGER_CONFIG = "token";
 	private static final String SERVICES = "services";
 	private static final String PROTOCOL = "protocol";
+	private static final String SYSTEM = "system";
+	private static final String PROPERTIES = "properties";
+	private static final String JOBS = "jobs";
+	private static final String JOB_NAME = "name";
+	private static final String JOB_STATUS = "status";
+	private static final String JOB_ATTRIBUTES = "attributes";
+	private static final String JOB_MESSAGES = "messages";
+	private static final String JOB_ERRORS = "errors";
+	private static final String JOB_RESULT = "result";
 
 	private FSConfigPersistence persistence;
 	private Map<String, String> cache;
@@ -182,5 +194,108 @@ public class ServerConfigStore implements ConfigStore {
 		Service service = new Service(new ServiceTypeInfo(serviceType));
 		service.setJSONProperties(new JSONObject(text));
 		return service;
+	}
+
+	public SystemProperties getSystemProperties() throws AdminException {
+		String text = read(SYSTEM, PROPERTIES);
+		return text == null ? new SystemProperties() : new SystemProperties(text);
+	}
+
+	private JSONObject readJob(String jobId) throws AdminException {
+		String text = read(JOBS, jobId);
+		if (text == null) {
+			throw new AdminException(AgsadminLogCode.ASYNC_JOB_NOT_FOUND.params(jobId));
+		}
+		return new JSONObject(text);
+	}
+
+	private static String[] toStrings(JSONArray array) {
+		String[] strings = new String[array == null ? 0 : array.length()];
+		for (int i = 0; i < strings.length; i++) {
+			strings[i] = array.getString(i);
+		}
+		return strings;
+	}
+
+	public synchronized void putAsyncJob(String jobId) throws AdminException {
+		write(JOBS, jobId, new JSONObject().put(JOB_ATTRIBUTES, new JSONObject()).toString());
+	}
+
+	public String[] getAllAsyncJobs() throws AdminException {
+		return persistence.list(JOBS).toArray(new String[0]);
+	}
+
+	private synchronized void updateJob(String jobId, String key, Object value) throws AdminException {
+		write(JOBS, jobId, readJob(jobId).put(key, value).toString());
+	}
+
+	private synchronized void addToJob(String jobId, String key, String text) throws AdminException {
+		JSONObject job = readJob(jobId);
+		JSONArray list = job.optJSONArray(key);
+		job.put(key, list == null ? new JSONArray().put(text) : list.put(text));
+		write(JOBS, jobId, job.toString());
+	}
+
+	public void putAsyncJobName(String jobId, String name) throws AdminException {
+		updateJob(jobId, JOB_NAME, name);
+	}
+
+	public String getAsyncJobName(String jobId) throws AdminException {
+		return readJob(jobId).optString(JOB_NAME, null);
+	}
+
+	public void putAsyncJobStatus(String jobId, AsyncJobStatus status) throws AdminException {
+		updateJob(jobId, JOB_STATUS, status.toString());
+	}
+
+	public AsyncJobStatus getAsyncJobStatus(String jobId) throws AdminException {
+		String status = readJob(jobId).optString(JOB_STATUS, null);
+		return status == null ? null : AsyncJobStatus.valueOf(status);
+	}
+
+	public synchronized void putAsyncJobAttr(String jobId, String key, Object value) throws AdminException {
+		JSONObject job = readJob(jobId);
+		job.getJSONObject(JOB_ATTRIBUTES).put(key, value);
+		write(JOBS, jobId, job.toString());
+	}
+
+	public Object getAsyncJobAttr(String jobId, String key) throws AdminException {
+		JSONObject attributes = readJob(jobId).getJSONObject(JOB_ATTRIBUTES);
+		return attributes.has(key) ? attributes.get(key) : null;
+	}
+
+	public Map<String, Object> getAsyncJobAttrs(String jobId) throws AdminException {
+		JSONObject attributes = readJob(jobId).getJSONObject(JOB_ATTRIBUTES);
+		Map<String, Object> map = new HashMap<String, Object>();
+		for (Iterator<?> keys = attributes.keys(); keys.hasNext();) {
+			String key = (String) keys.next();
+			map.put(key, attributes.get(key));
+		}
+		return map;
+	}
+
+	public void putAsyncJobMessage(String jobId, String message) throws AdminException {
+		addToJob(jobId, JOB_MESSAGES, message);
+	}
+
+	public String[] getAsyncJobMessages(String jobId) throws AdminException {
+		return toStrings(readJob(jobId).optJSONArray(JOB_MESSAGES));
+	}
+
+	public void putAsyncJobError(String jobId, String error) throws AdminException {
+		addToJob(jobId, JOB_ERRORS, error);
+	}
+
+	public String[] getAsyncJobErrors(String jobId) throws AdminException {
+		return toStrings(readJob(jobId).optJSONArray(JOB_ERRORS));
+	}
+
+	public void putAsyncJobResult(String jobId, Object result) throws AdminException {
+		updateJob(jobId, JOB_RESULT, result);
+	}
+
+	public Object getAsyncJobResult(String jobId) throws AdminException {
+		JSONObject job = readJob(jobId);
+		return job.has(JOB_RESULT) ? job.get(JOB_RESULT) : null;
 	}
 }

@@ -51,12 +51,11 @@ public class AsyncJobsManager implements ResourceManager
 		{
 			char[] chars = encoded[n].toCharArray();
 			int i = 0;
-			do
+			while (i < chars.length)
 			{
 				chars[i] = (char) (chars[i] ^ xorKey[i % 5]);
 				i++;
 			}
-			while(i < chars.length);
 			decoded[n] = new String(chars).intern();
 		}
 		strings = decoded;
@@ -203,12 +202,11 @@ public class AsyncJobsManager implements ResourceManager
 				{
 					char[] chars = encoded[n].toCharArray();
 					int i = 0;
-					do
+					while (i < chars.length)
 					{
 						chars[i] = (char) (chars[i] ^ xorKey[i % 5]);
 						i++;
 					}
-					while(i < chars.length);
 					decoded[n] = new String(chars).intern();
 				}
 				attrKeys = decoded;

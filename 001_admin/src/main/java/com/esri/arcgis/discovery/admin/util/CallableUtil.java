@@ -22,7 +22,7 @@ public class CallableUtil {
 	 * @return List of Futures for the corresponding submitted tasks
 	 * @throws InterruptedException
 	 */
-	public static <V>List<Future<V>> execute(List<Callable<V>> callables) throws InterruptedException {
+	public static <V>List<Future<V>> execute(List<? extends Callable<V>> callables) throws InterruptedException {
 				
 		return execute(callables, -1l, null);
     }
@@ -38,7 +38,7 @@ public class CallableUtil {
 	 * @return List of Futures for the corresponding submitted tasks
 	 * @throws InterruptedException
 	 */
-	public static <V>List<Future<V>> execute(List<Callable<V>> callables, long waitTime, TimeUnit waitTimeUnit) throws InterruptedException {
+	public static <V>List<Future<V>> execute(List<? extends Callable<V>> callables, long waitTime, TimeUnit waitTimeUnit) throws InterruptedException {
 		List<Future<V>> futures = null;
 		boolean mustOrphanAllThreads=false;
 		ExecutorService executor = new ContextThreadPoolExecutor(callables.size());

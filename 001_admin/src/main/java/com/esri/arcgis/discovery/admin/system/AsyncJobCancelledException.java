@@ -1,0 +1,9 @@
+package com.esri.arcgis.discovery.admin.system;
+
+/**
+ * The asynchronous job was asked to stop.
+ */
+public class AsyncJobCancelledException extends Exception {
+	public AsyncJobCancelledException() {
+	}
+}
