@@ -1,6 +1,8 @@
 package com.esri.arcgis.discovery.admin;
 
+import com.esri.arcgis.discovery.admin.kml.KmlContentManager;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
+import com.esri.arcgis.discovery.admin.metric.MetricManager;
 import com.esri.arcgis.discovery.admin.security.SiteSecurityManager;
 import com.esri.arcgis.discovery.admin.services.ServiceManager;
 import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
@@ -59,10 +61,23 @@ public class SiteManager {
 			serviceManager = new ServiceManager(store);
 			systemManager = new SystemManager(store);
 			AsyncJobsManager.getInstance().initialize(store, this);
+			KmlContentManager.getInstance().initialize(store);
+			initializeMetrics(store);
 			configStore = store;
 		} catch (Exception e) {
 			logger.log(Level.WARNING, AgsadminLogCode.SITE_NOT_READY, e);
 			disconnectFromSite();
+		}
+	}
+
+	/**
+	 * Starts the metrics; a site whose admin properties lack the metric lock timeout opens without them.
+	 */
+	private void initializeMetrics(ConfigStore store) {
+		try {
+			MetricManager.getInstance().initialize(store, this);
+		} catch (Exception | LinkageError e) {
+			logger.log(Level.WARNING, AgsadminLogCode.METRIC_MANAGER_NOT_STARTED, e);
 		}
 	}
 

@@ -12,15 +12,29 @@ import java.util.Date;
  */
 public class Logger {
 	private final File logFile;
-	private Level level;
+	private LogConfig config;
 
-	Logger(File logFile, Level level) {
+	Logger(File logFile, LogConfig config) {
 		this.logFile = logFile;
-		this.level = level;
+		this.config = config;
 	}
 
 	public Level getLevel() {
-		return level;
+		return config.getLogLevel();
+	}
+
+	/**
+	 * @return the settings this logger writes under
+	 */
+	public LogConfig getConfig() {
+		return config;
+	}
+
+	/**
+	 * Takes new settings, as the log service hands them on.
+	 */
+	public void setConfig(LogConfig config) {
+		this.config = config;
 	}
 
 	public void debug(String message) {
@@ -54,7 +68,7 @@ public class Logger {
 	}
 
 	private synchronized void write(Level recordLevel, String message) {
-		if (recordLevel.compareTo(level) > 0) {
+		if (recordLevel.compareTo(getLevel()) > 0) {
 			return;
 		}
 		try (PrintWriter out = new PrintWriter(new FileWriter(logFile, true))) {

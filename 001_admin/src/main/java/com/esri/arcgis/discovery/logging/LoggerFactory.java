@@ -8,7 +8,7 @@ import java.util.Map;
  * Hands out the admin logger of a log folder; one logger a folder.
  */
 public class LoggerFactory {
-	private static final String ADMIN_LOG_FILE = "admin.log";
+	public static final String ADMIN_LOG_FILE = "admin.log";
 	private static final Map<String, Logger> loggers = new HashMap<String, Logger>();
 
 	public static synchronized Logger getAdminLogger(String logHome, String etcDir, String statsDir) {
@@ -16,7 +16,7 @@ public class LoggerFactory {
 		if (logger == null) {
 			File dir = new File(logHome);
 			dir.mkdirs();
-			logger = new Logger(new File(dir, ADMIN_LOG_FILE), Level.INFO);
+			logger = new Logger(new File(dir, ADMIN_LOG_FILE), LogConfig.defaultLogConfig(logHome, statsDir));
 			loggers.put(logHome, logger);
 		}
 		return logger;

@@ -1,6 +1,7 @@
 package com.esri.arcgis.discovery.util;
 
 import java.io.File;
+import java.io.StringWriter;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
@@ -23,5 +24,11 @@ public class XMLUtil {
 		Transformer transformer = TransformerFactory.newInstance().newTransformer();
 		transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 		transformer.transform(new DOMSource(doc), new StreamResult(new File(path)));
+	}
+
+	public static String xmlDocumentToString(Document doc) throws Exception {
+		StringWriter text = new StringWriter();
+		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(text));
+		return text.toString();
 	}
 }

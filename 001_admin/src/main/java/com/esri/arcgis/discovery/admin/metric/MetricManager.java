@@ -65,7 +65,7 @@ public class MetricManager implements ResourceManager {
 	    str = encryptedString.toCharArray();
 	    len = str.length;
 	    j = 0;
-          while(true){
+          while(j<len){
         	  switch(j%5) {
               case 0: 
             	          key = 60;
@@ -772,8 +772,8 @@ public class MetricManager implements ResourceManager {
       str = encryptedString.toCharArray();
       len = str.length;
       j = 0;
-      // the first character is decoded before the length is checked
-        while(true){
+      // decodes the prefix of the log message
+        while(j<len){
       	  switch(j%5) {
             case 0: 
           	          key = 11;

@@ -2,11 +2,16 @@ package com.esri.arcgis.discovery.admin.store;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
+import com.esri.arcgis.discovery.admin.metric.Metric;
 import com.esri.arcgis.discovery.admin.security.SecurityConfig;
 import com.esri.arcgis.discovery.admin.security.TokenManagerConfig;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
+import com.esri.arcgis.discovery.admin.system.ServerDirectory;
+import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
+import com.esri.arcgis.discovery.admin.uploads.Item;
+import com.esri.arcgis.discovery.logging.LogConfig;
 
 import java.util.Map;
 
@@ -95,4 +100,54 @@ public interface ConfigStore {
 	 * @return the job's result, or {@code null} if it has none yet
 	 */
 	Object getAsyncJobResult(String jobId) throws AdminException;
+
+	/**
+	 * @return the site's password, or {@code null} if none is kept
+	 */
+	String getSitePassword() throws AdminException;
+
+	boolean existsMetric(String metricName) throws AdminException;
+
+	/**
+	 * @return the metric, or {@code null} if there is no such metric
+	 */
+	Metric getMetric(String metricName) throws AdminException;
+
+	Metric[] getAllMetrics() throws AdminException;
+
+	void putMetric(Metric metric) throws AdminException;
+
+	void removeMetric(String metricName) throws AdminException;
+
+	/**
+	 * Waits, at most the given milliseconds, until the metric is locked for this caller.
+	 */
+	void acquireMetricLock(String metricName, long timeoutMillis) throws AdminException;
+
+	void releaseMetricLock(String metricName) throws AdminException;
+
+	/**
+	 * @return the site's log settings, or {@code null} if none are kept
+	 */
+	LogConfig getLogConfig() throws AdminException;
+
+	void putLogConfig(LogConfig config) throws AdminException;
+
+	ServerDirectory[] getAllServerDirs(ServerDirectoryType type) throws AdminException;
+
+	boolean existsPkg(String itemId) throws AdminException;
+
+	Item[] getAllPkgs() throws AdminException;
+
+	void putPkg(Item item) throws AdminException;
+
+	/**
+	 * @return whether the server directories' files are also kept in the store
+	 */
+	boolean doBackupServerDirectories();
+
+	/**
+	 * Keeps a copy of a KMZ file in the store.
+	 */
+	void putKmzBackup(String kmzItemName, String pathToKmz) throws AdminException;
 }

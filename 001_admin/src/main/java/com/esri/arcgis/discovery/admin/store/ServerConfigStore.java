@@ -4,6 +4,7 @@ import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
+import com.esri.arcgis.discovery.admin.metric.Metric;
 import com.esri.arcgis.discovery.admin.security.IdentityStoreConfig;
 import com.esri.arcgis.discovery.admin.security.IdentityStoreType;
 import com.esri.arcgis.discovery.admin.security.SecurityConfig;
@@ -11,14 +12,23 @@ import com.esri.arcgis.discovery.admin.security.TokenManagerConfig;
 import com.esri.arcgis.discovery.admin.security.TokenManagerType;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
+import com.esri.arcgis.discovery.admin.system.ServerDirectory;
+import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
+import com.esri.arcgis.discovery.admin.uploads.Item;
 import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.logging.Level;
+import com.esri.arcgis.discovery.logging.LogConfig;
 import com.esri.arcgis.discovery.persistence.impl.FSConfigPersistence;
+import com.esri.arcgis.discovery.security.Cryptographer;
 import com.esri.arcgis.discovery.servicelib.type.ServiceTypeInfo;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -45,6 +55,17 @@ public class ServerConfigStore implements ConfigStore {
 	private static final String JOB_MESSAGES = "messages";
 	private static final String JOB_ERRORS = "errors";
 	private static final String JOB_RESULT = "result";
+	private static final String SITE = "site";
+	private static final String PASSWORD = "password";
+	private static final String METRICS = "metrics";
+	private static final String LOCKS = "locks";
+	private static final String LOG = "log";
+	private static final String DIRECTORIES = "directories";
+	private static final String UPLOADS = "uploads";
+	private static final String KMZ_BACKUPS = "backups" + File.separator + "kml";
+
+	private File root;
+	private ConfigStoreType type;
 
 	private FSConfigPersistence persistence;
 	private Map<String, String> cache;
@@ -79,7 +100,9 @@ public class ServerConfigStore implements ConfigStore {
 	}
 
 	public void connect(ConfigStoreConnection conn, boolean isCacheMode) throws AdminException {
-		persistence = new FSConfigPersistence(checkLocation(conn));
+		root = checkLocation(conn);
+		type = conn.getType();
+		persistence = new FSConfigPersistence(root);
 		cache = isCacheMode ? new ConcurrentHashMap<String, String>() : null;
 	}
 
@@ -297,5 +320,146 @@ public class ServerConfigStore implements ConfigStore {
 	public Object getAsyncJobResult(String jobId) throws AdminException {
 		JSONObject job = readJob(jobId);
 		return job.has(JOB_RESULT) ? job.get(JOB_RESULT) : null;
+	}
+
+	public String getSitePassword() throws AdminException {
+		String text = read(SECURITY, SITE);
+		return text == null ? null : new Cryptographer().decrypt(new JSONObject(text).getString(PASSWORD));
+	}
+
+	public boolean existsMetric(String metricName) throws AdminException {
+		return read(METRICS, metricName) != null;
+	}
+
+	public Metric getMetric(String metricName) throws AdminException {
+		String text = read(METRICS, metricName);
+		return text == null ? null : Metric.fromJSONString(text);
+	}
+
+	public Metric[] getAllMetrics() throws AdminException {
+		List<Metric> metrics = new ArrayList<Metric>();
+		for (String name : persistence.list(METRICS)) {
+			metrics.add(getMetric(name));
+		}
+		return metrics.toArray(new Metric[0]);
+	}
+
+	public void putMetric(Metric metric) throws AdminException {
+		write(METRICS, metric.getMetricName(), Metric.toJSON(metric).toString());
+	}
+
+	public void removeMetric(String metricName) throws AdminException {
+		delete(METRICS, metricName);
+	}
+
+	private void delete(String kind, String name) {
+		persistence.delete(kind, name);
+		if (cache != null) {
+			cache.remove(kind + File.separator + name);
+		}
+	}
+
+	private File lockFile(String name) {
+		return new File(new File(root, LOCKS), name + ".lock");
+	}
+
+	/**
+	 * Takes a lock kept as a file in the store, so that the site's machines see it, waiting at
+	 * most the given milliseconds for it.
+	 */
+	private void acquireLock(String name, long timeoutMillis) throws AdminException {
+		File lock = lockFile(name);
+		lock.getParentFile().mkdirs();
+		long deadline = System.currentTimeMillis() + timeoutMillis;
+		try {
+			while (!lock.createNewFile()) {
+				if (System.currentTimeMillis() >= deadline) {
+					throw new AdminException(AgsadminLogCode.LOCK_NOT_ACQUIRED.params(name));
+				}
+				Thread.sleep(100);
+			}
+		} catch (IOException e) {
+			throw new AdminException(e);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new AdminException(e);
+		}
+	}
+
+	public void acquireMetricLock(String metricName, long timeoutMillis) throws AdminException {
+		acquireLock(METRICS + "-" + metricName, timeoutMillis);
+	}
+
+	public void releaseMetricLock(String metricName) throws AdminException {
+		lockFile(METRICS + "-" + metricName).delete();
+	}
+
+	public LogConfig getLogConfig() throws AdminException {
+		String text = read(SYSTEM, LOG);
+		if (text == null) {
+			return null;
+		}
+		JSONObject json = new JSONObject(text);
+		LogConfig config = LogConfig.defaultLogConfig(json.optString("logDir", null),
+				json.getJSONObject("statConfig").optString("statisticsDir", null));
+		config.setLogLevel(Level.valueOf(json.getString("logLevel")));
+		config.setMaxLogFileAge(json.getInt("maxLogFileAge"));
+		config.setMaxErrReportFileCount(json.getInt("maxErrReportFileCount"));
+		config.getStatConfig().setSamplingInterval(json.getJSONObject("statConfig").getInt("samplingInterval"));
+		return config;
+	}
+
+	public void putLogConfig(LogConfig config) throws AdminException {
+		JSONObject stats = new JSONObject().putOpt("statisticsDir", config.getStatConfig().getStatisticsDir())
+				.put("samplingInterval", config.getStatConfig().getSamplingInterval());
+		write(SYSTEM, LOG, new JSONObject().putOpt("logDir", config.getLogDir())
+				.put("logLevel", config.getLogLevel().toString()).put("maxLogFileAge", config.getMaxLogFileAge())
+				.put("maxErrReportFileCount", config.getMaxErrReportFileCount()).put("statConfig", stats).toString());
+	}
+
+	public ServerDirectory[] getAllServerDirs(ServerDirectoryType dirType) throws AdminException {
+		List<ServerDirectory> dirs = new ArrayList<ServerDirectory>();
+		for (String name : persistence.list(DIRECTORIES)) {
+			JSONObject json = new JSONObject(read(DIRECTORIES, name));
+			if (dirType.toString().equals(json.getString("type"))) {
+				dirs.add(new ServerDirectory(name, dirType, json.getString("physicalPath"),
+						json.optString("virtualPath", null)));
+			}
+		}
+		return dirs.toArray(new ServerDirectory[0]);
+	}
+
+	public boolean existsPkg(String itemId) throws AdminException {
+		return itemId != null && read(UPLOADS, itemId) != null;
+	}
+
+	public Item[] getAllPkgs() throws AdminException {
+		List<Item> items = new ArrayList<Item>();
+		for (String id : persistence.list(UPLOADS)) {
+			JSONObject json = new JSONObject(read(UPLOADS, id));
+			Item item = new Item(json.getString(Item.ITEM_NAME));
+			item.setItemID(id);
+			item.setPathOnServer(json.optString(Item.PATH_ON_SERVER, null));
+			items.add(item);
+		}
+		return items.toArray(new Item[0]);
+	}
+
+	public void putPkg(Item item) throws AdminException {
+		write(UPLOADS, item.getItemID(), Item.toJSON(item).toString());
+	}
+
+	public boolean doBackupServerDirectories() {
+		return type != ConfigStoreType.FILESYSTEM;
+	}
+
+	public void putKmzBackup(String kmzItemName, String pathToKmz) throws AdminException {
+		File backup = new File(new File(root, KMZ_BACKUPS), kmzItemName);
+		backup.getParentFile().mkdirs();
+		try {
+			Files.copy(new File(pathToKmz).toPath(), backup.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		} catch (IOException e) {
+			throw new AdminException(e);
+		}
 	}
 }

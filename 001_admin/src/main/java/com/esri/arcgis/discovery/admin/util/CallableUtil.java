@@ -121,4 +121,23 @@ public class CallableUtil {
     	}
     	 
      }    
+
+	/**
+	 * Calls the task until it answers true, at most the given number of times, waiting the given
+	 * milliseconds between two calls.
+	 *
+	 * @throws Exception naming the description if the task never answered true
+	 */
+	public static void retryUntil(int attempts, long intervalMillis, String description, Callable<Boolean> task)
+			throws Exception {
+		for (int attempt = 1; attempt <= attempts; attempt++) {
+			if (Boolean.TRUE.equals(task.call())) {
+				return;
+			}
+			if (attempt < attempts) {
+				Thread.sleep(intervalMillis);
+			}
+		}
+		throw new Exception(description);
+	}
 }

@@ -58,4 +58,8 @@ public class FSConfigPersistence {
 		names.sort(null);
 		return names;
 	}
+
+	public void delete(String kind, String name) {
+		recordFile(kind, name).delete();
+	}
 }

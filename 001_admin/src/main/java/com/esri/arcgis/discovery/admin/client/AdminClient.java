@@ -1,0 +1,55 @@
+package com.esri.arcgis.discovery.admin.client;
+
+import com.esri.arcgis.discovery.admin.util.HttpUtil;
+import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.statistics.StatConfig;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Calls the admin of one machine of the site, at its admin URL, with a token.
+ */
+public class AdminClient {
+	private static final String TOKEN = "token";
+	private static final String FORMAT = "f";
+	private static final String JSON = "json";
+
+	private final String adminUrl;
+	private final String token;
+
+	public AdminClient(String adminUrl, String token) {
+		this.adminUrl = adminUrl;
+		this.token = token;
+	}
+
+	/**
+	 * Posts the parameters to an operation of the machine's admin.
+	 *
+	 * @return the machine's answer
+	 * @throws AdminClientException if the machine cannot be reached or answers with an error
+	 */
+	private JSONObject call(String operation, Map<String, String> parameters) throws AdminClientException {
+		String url = adminUrl + operation;
+		Map<String, String> props = new HashMap<String, String>(parameters);
+		props.put(TOKEN, token);
+		props.put(FORMAT, JSON);
+		try {
+			JSONObject answer = HttpUtil.postPropsToURL(url, props, null, null);
+			HttpUtil.assertResponseSuccess(answer, url);
+			return answer;
+		} catch (Exception e) {
+			throw new AdminClientException(url, e);
+		}
+	}
+
+	/**
+	 * Has the machine take the statistics settings.
+	 */
+	public void updateStatsLocal(StatConfig statConfig) throws AdminClientException {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("statisticsDir", statConfig.getStatisticsDir());
+		params.put("samplingInterval", String.valueOf(statConfig.getSamplingInterval()));
+		call("/system/statistics/updateLocal", params);
+	}
+}
