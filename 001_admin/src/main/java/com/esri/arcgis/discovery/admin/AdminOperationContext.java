@@ -8,6 +8,7 @@ import java.util.Map;
  */
 public class AdminOperationContext {
 	private final Map<String, Object> requestProperties;
+	private final Map<String, String> options = new HashMap<String, String>();
 
 	public AdminOperationContext(Map<String, Object> requestProperties) {
 		this.requestProperties = new HashMap<String, Object>(requestProperties);
@@ -15,5 +16,12 @@ public class AdminOperationContext {
 
 	public Map<String, Object> getAllRequestProperties() {
 		return requestProperties;
+	}
+
+	/**
+	 * Sets an option of the request.
+	 */
+	public void setOption(String name, String value) {
+		options.put(name, value);
 	}
 }

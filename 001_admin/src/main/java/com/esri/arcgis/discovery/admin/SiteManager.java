@@ -1,9 +1,12 @@
 package com.esri.arcgis.discovery.admin;
 
+import com.esri.arcgis.discovery.admin.cluster.ClusterManager;
 import com.esri.arcgis.discovery.admin.kml.KmlContentManager;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
 import com.esri.arcgis.discovery.admin.metric.MetricManager;
+import com.esri.arcgis.discovery.admin.security.PermissionManager;
 import com.esri.arcgis.discovery.admin.security.SiteSecurityManager;
+import com.esri.arcgis.discovery.admin.security.impl.ServerPermissionManager;
 import com.esri.arcgis.discovery.admin.services.ServiceManager;
 import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
 import com.esri.arcgis.discovery.admin.system.SystemManager;
@@ -21,12 +24,12 @@ import com.esri.arcgis.discovery.util.PathFinder;
 public class SiteManager {
 	public static long _maxLockWaitTime = 60000L;
 
-	static boolean F = false;
-	static boolean earlyExitToggle = false;
-	static boolean flowToggle = false;
-	static boolean guardFlag = false;
-	static boolean stateFlag = false;
-	static boolean toggleState = false;
+	public static boolean F = false;
+	public static boolean earlyExitToggle = false;
+	public static boolean flowToggle = false;
+	public static boolean guardFlag = false;
+	public static boolean stateFlag = false;
+	public static boolean toggleState = false;
 
 	private static SiteManager instance;
 
@@ -37,6 +40,8 @@ public class SiteManager {
 	private SiteSecurityManager securityManager;
 	private ServiceManager serviceManager;
 	private SystemManager systemManager;
+	private ClusterManager clusterManager;
+	private PermissionManager permissionManager;
 
 	private SiteManager() {
 		open();
@@ -60,6 +65,9 @@ public class SiteManager {
 			securityManager = new SiteSecurityManager(store);
 			serviceManager = new ServiceManager(store);
 			systemManager = new SystemManager(store);
+			clusterManager = new ClusterManager(store);
+			permissionManager = new ServerPermissionManager();
+			permissionManager.initialize(store);
 			AsyncJobsManager.getInstance().initialize(store, this);
 			KmlContentManager.getInstance().initialize(store);
 			initializeMetrics(store);
@@ -113,6 +121,8 @@ public class SiteManager {
 		securityManager = null;
 		serviceManager = null;
 		systemManager = null;
+		clusterManager = null;
+		permissionManager = null;
 	}
 
 	public synchronized ConfigStore getConfigStore() {
@@ -137,6 +147,16 @@ public class SiteManager {
 	public synchronized SystemManager getSystemManager() throws AdminException {
 		checkReady();
 		return systemManager;
+	}
+
+	public synchronized ClusterManager getClusterManager() throws AdminException {
+		checkReady();
+		return clusterManager;
+	}
+
+	public synchronized PermissionManager getPermissionManager() throws AdminException {
+		checkReady();
+		return permissionManager;
 	}
 
 	private void checkReady() throws AdminException {

@@ -1,10 +1,13 @@
 package com.esri.arcgis.discovery.util;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Reads and writes whole files.
@@ -55,5 +58,24 @@ public class FileUtil {
 		} else {
 			Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
 		}
+	}
+
+	/**
+	 * @return the files in the folder that the filter accepts, and in its sub-folders if asked
+	 */
+	public static List<File> findFiles(File dir, FileFilter filter, boolean recursive) throws IOException {
+		List<File> found = new ArrayList<File>();
+		File[] children = dir.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				if (filter.accept(child)) {
+					found.add(child);
+				}
+				if (recursive && child.isDirectory()) {
+					found.addAll(findFiles(child, filter, true));
+				}
+			}
+		}
+		return found;
 	}
 }

@@ -38,6 +38,10 @@ public class PathFinder {
 		return getDir("config-store", create);
 	}
 
+	public static String getRuntimeDir(boolean create) {
+		return getDir("runtime", create);
+	}
+
 	public static String getDefaultLocalRepositoryDir(boolean create) {
 		return getDir("local", create);
 	}

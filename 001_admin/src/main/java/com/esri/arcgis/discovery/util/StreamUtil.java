@@ -20,4 +20,8 @@ public class StreamUtil {
 	public static String readStringFromStream(InputStream in) throws IOException {
 		return new String(readBytesFromStream(in), StandardCharsets.UTF_8);
 	}
+
+	public static InputStream convertToStream(String text) {
+		return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
+	}
 }

@@ -1,14 +1,17 @@
 package com.esri.arcgis.discovery.util;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.StringWriter;
 
+import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
+import javax.xml.xpath.XPathFactory;
 
 import org.w3c.dom.Document;
 
@@ -30,5 +33,16 @@ public class XMLUtil {
 		StringWriter text = new StringWriter();
 		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(text));
 		return text.toString();
+	}
+
+	public static Document openXMLDocument(InputStream in) throws Exception {
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+	}
+
+	/**
+	 * @return the query's result as the type asked for, such as a node list
+	 */
+	public static Object runXPathQuery(String query, Document doc, QName returnType) throws Exception {
+		return XPathFactory.newInstance().newXPath().evaluate(query, doc, returnType);
 	}
 }

@@ -1,10 +1,13 @@
 package com.esri.arcgis.discovery.admin.client;
 
+import com.esri.arcgis.discovery.admin.services.FQServiceName;
 import com.esri.arcgis.discovery.admin.util.HttpUtil;
+import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.statistics.StatConfig;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -51,5 +54,18 @@ public class AdminClient {
 		params.put("statisticsDir", statConfig.getStatisticsDir());
 		params.put("samplingInterval", String.valueOf(statConfig.getSamplingInterval()));
 		call("/system/statistics/updateLocal", params);
+	}
+
+	/**
+	 * Has the machine's service runtime run the services.
+	 */
+	public void deployServicesLocal(List<FQServiceName> services) throws AdminClientException {
+		JSONArray names = new JSONArray();
+		for (FQServiceName service : services) {
+			names.put(FQServiceName.toJSON(service));
+		}
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("services", names.toString());
+		call("/services/deployLocal", params);
 	}
 }

@@ -3,6 +3,7 @@ package com.esri.arcgis.discovery.admin.machine;
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
+import com.esri.arcgis.discovery.util.IPUtil;
 
 /**
  * The site's server machines, as the config store holds them.
@@ -39,5 +40,12 @@ public class ServerMachineManager {
 		}
 		machine.setSynchronize(synchronize);
 		store.putServerMachine(machine);
+	}
+
+	/**
+	 * @return the machine's local configuration if it is this machine, {@code null} otherwise
+	 */
+	public ServerMachineConfig getServerMachineConfig(String machineName) throws AdminException {
+		return IPUtil.isLocalHost(machineName) ? ServerMachineConfigurator.getServerMachineConfig() : null;
 	}
 }

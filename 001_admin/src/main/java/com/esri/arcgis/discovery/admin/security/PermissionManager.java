@@ -1,5 +1,6 @@
 package com.esri.arcgis.discovery.admin.security;
 
+import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 
 /**
@@ -7,4 +8,9 @@ import com.esri.arcgis.discovery.admin.store.ConfigStore;
  */
 public interface PermissionManager {
 	void initialize(ConfigStore store);
+
+	/**
+	 * Forgets the permissions given on the resource.
+	 */
+	void cleanPermission(Resource resource) throws AdminException;
 }

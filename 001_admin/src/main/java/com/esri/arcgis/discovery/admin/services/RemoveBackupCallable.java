@@ -2,7 +2,7 @@ package com.esri.arcgis.discovery.admin.services;
 
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.logging.Level;
-import com.esri.arcgis.discovery.util.CallableUtil;
+import com.esri.arcgis.discovery.admin.util.CallableUtil;
 
 import java.util.concurrent.Callable;
 

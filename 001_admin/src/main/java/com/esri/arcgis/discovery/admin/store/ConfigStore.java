@@ -1,11 +1,15 @@
 package com.esri.arcgis.discovery.admin.store;
 
 import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.cluster.Cluster;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.metric.Metric;
 import com.esri.arcgis.discovery.admin.security.SecurityConfig;
 import com.esri.arcgis.discovery.admin.security.TokenManagerConfig;
+import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
+import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
+import com.esri.arcgis.discovery.admin.services.startup.ServiceStartupReport;
 import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
@@ -13,6 +17,8 @@ import com.esri.arcgis.discovery.admin.system.SystemProperties;
 import com.esri.arcgis.discovery.admin.uploads.Item;
 import com.esri.arcgis.discovery.logging.LogConfig;
 
+import java.io.File;
+import java.io.InputStream;
 import java.util.Map;
 
 /**
@@ -150,4 +156,97 @@ public interface ConfigStore {
 	 * Keeps a copy of a KMZ file in the store.
 	 */
 	void putKmzBackup(String kmzItemName, String pathToKmz) throws AdminException;
+
+	/**
+	 * @return the site's folders, the root folder (of empty name) first
+	 */
+	Folder[] getAllFolders() throws AdminException;
+
+	/**
+	 * @return the folder, or {@code null} if there is no such folder
+	 */
+	Folder getFolder(String folderName) throws AdminException;
+
+	boolean existsFolder(String folderName) throws AdminException;
+
+	void putFolder(Folder folder) throws AdminException;
+
+	Service[] getAllServices(String folderName) throws AdminException;
+
+	void putService(String folderName, Service service) throws AdminException;
+
+	void removeService(String folderName, String serviceName, String serviceType) throws AdminException;
+
+	/**
+	 * Waits, at most the given milliseconds, until the service is locked for this caller.
+	 */
+	void acquireServiceLock(String folderName, String serviceName, String serviceType, long timeoutMillis)
+			throws AdminException;
+
+	void releaseServiceLock(String folderName, String serviceName, String serviceType) throws AdminException;
+
+	Cluster[] getAllClusters() throws AdminException;
+
+	/**
+	 * @return the cluster, or {@code null} if there is no such cluster
+	 */
+	Cluster getCluster(String clusterName) throws AdminException;
+
+	/**
+	 * Opens the collection of the reports that a machine's instances of the service write as they start.
+	 */
+	void activateServiceStartupReports(String folderName, String serviceName, String serviceType, String machineName,
+			int minInstances) throws AdminException;
+
+	void deactivateServiceStartupReports(String folderName, String serviceName, String serviceType,
+			String machineName) throws AdminException;
+
+	boolean isServiceStartupReportsActive(String folderName, String serviceName, String serviceType,
+			String machineName) throws AdminException;
+
+	void putServiceStartupReport(String folderName, String serviceName, String serviceType, String machineName,
+			ServiceStartupReport report) throws AdminException;
+
+	ServiceStartupReport[] getAllServiceStartupReports(String folderName, String serviceName, String serviceType,
+			String machineName) throws AdminException;
+
+	int getNumberOfReports(String folderName, String serviceName, String serviceType, String machineName)
+			throws AdminException;
+
+	/**
+	 * @return the service's item information; empty if it has none
+	 */
+	ServiceItemInfo getServiceItemInfo(String folderName, String serviceName, String serviceType)
+			throws AdminException;
+
+	void putServiceItemInfo(String folderName, String serviceName, String serviceType, ServiceItemInfo itemInfo)
+			throws AdminException;
+
+	/**
+	 * @return the paths, relative to the service's uploads, of the files uploaded with its item information
+	 */
+	String[] getAllUploadedServiceItemInfoDataPaths(String folderName, String serviceName, String serviceType)
+			throws AdminException;
+
+	/**
+	 * @return the uploaded file, or {@code null} if there is none at the path
+	 */
+	ServiceItemInfo.UploadContent getServiceItemInfoUploadedContent(String folderName, String serviceName,
+			String serviceType, String relativePath) throws AdminException;
+
+	void putServiceItemInfoUploadedContent(String folderName, String serviceName, String serviceType,
+			String relativePath, InputStream content) throws AdminException;
+
+	/**
+	 * Keeps a copy of one of the service's folders in a server directory.
+	 */
+	void putServiceBackup(String fqsn, String directoryName, File source, long lastEditedTimeStamp)
+			throws AdminException;
+
+	void removeServiceBackup(String fqsn) throws AdminException;
+
+	/**
+	 * Forgets the permissions given on a resource.
+	 */
+	void removePermissions(String resourceName) throws AdminException;
 }

@@ -3,6 +3,7 @@ package com.esri.arcgis.discovery.admin.store;
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.State;
+import com.esri.arcgis.discovery.admin.cluster.Cluster;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.metric.Metric;
 import com.esri.arcgis.discovery.admin.security.IdentityStoreConfig;
@@ -10,7 +11,12 @@ import com.esri.arcgis.discovery.admin.security.IdentityStoreType;
 import com.esri.arcgis.discovery.admin.security.SecurityConfig;
 import com.esri.arcgis.discovery.admin.security.TokenManagerConfig;
 import com.esri.arcgis.discovery.admin.security.TokenManagerType;
+import com.esri.arcgis.discovery.admin.services.FQServiceName;
+import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
+import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
+import com.esri.arcgis.discovery.admin.services.startup.ServiceStartupReport;
+import com.esri.arcgis.discovery.admin.services.startup.ServiceStartupState;
 import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
@@ -22,10 +28,13 @@ import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.LogConfig;
 import com.esri.arcgis.discovery.persistence.impl.FSConfigPersistence;
 import com.esri.arcgis.discovery.security.Cryptographer;
+import com.esri.arcgis.discovery.util.FileUtil;
 import com.esri.arcgis.discovery.servicelib.type.ServiceTypeInfo;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -63,6 +72,22 @@ public class ServerConfigStore implements ConfigStore {
 	private static final String DIRECTORIES = "directories";
 	private static final String UPLOADS = "uploads";
 	private static final String KMZ_BACKUPS = "backups" + File.separator + "kml";
+	private static final String SERVICE_BACKUPS = "backups" + File.separator + "services";
+	private static final String LAST_EDITED = "lastEdited";
+	private static final String FOLDERS = "folders";
+	private static final String FOLDER_NAME = "folderName";
+	private static final String DESCRIPTION = "description";
+	private static final String CLUSTERS = "clusters";
+	private static final String MACHINE_NAMES = "machineNames";
+	private static final String STARTUP = "startup";
+	private static final String MIN_INSTANCES = "minInstances";
+	private static final String REPORTS = "reports";
+	private static final String REPORT_STATE = "state";
+	private static final String REPORT_MESSAGE = "message";
+	private static final String REPORT_CODE = "code";
+	private static final String ITEM_INFO = "iteminfo";
+	private static final String ITEM_UPLOADS = "iteminfo-uploads";
+	private static final String PERMISSIONS = "permissions";
 
 	private File root;
 	private ConfigStoreType type;
@@ -461,5 +486,227 @@ public class ServerConfigStore implements ConfigStore {
 		} catch (IOException e) {
 			throw new AdminException(e);
 		}
+	}
+
+	private static boolean isRoot(String folderName) {
+		return folderName == null || folderName.isEmpty() || folderName.equals("/");
+	}
+
+	public Folder[] getAllFolders() throws AdminException {
+		List<Folder> folders = new ArrayList<Folder>();
+		folders.add(new Folder(""));
+		for (String name : persistence.list(FOLDERS)) {
+			folders.add(getFolder(name));
+		}
+		return folders.toArray(new Folder[0]);
+	}
+
+	public Folder getFolder(String folderName) throws AdminException {
+		if (isRoot(folderName)) {
+			return new Folder("");
+		}
+		String text = read(FOLDERS, folderName);
+		if (text == null) {
+			return null;
+		}
+		Folder folder = new Folder(folderName);
+		folder.setDescription(new JSONObject(text).optString(DESCRIPTION, null));
+		return folder;
+	}
+
+	public boolean existsFolder(String folderName) throws AdminException {
+		return getFolder(folderName) != null;
+	}
+
+	public void putFolder(Folder folder) throws AdminException {
+		if (!isRoot(folder.getName())) {
+			write(FOLDERS, folder.getName(), new JSONObject().put(FOLDER_NAME, folder.getName())
+					.putOpt(DESCRIPTION, folder.getDescription()).toString());
+		}
+	}
+
+	public Service[] getAllServices(String folderName) throws AdminException {
+		List<Service> services = new ArrayList<Service>();
+		for (String name : persistence.list(serviceKind(folderName))) {
+			int dot = name.lastIndexOf('.');
+			services.add(getService(folderName, name.substring(0, dot), name.substring(dot + 1)));
+		}
+		return services.toArray(new Service[0]);
+	}
+
+	public void putService(String folderName, Service service) throws AdminException {
+		write(serviceKind(folderName), service.getName() + "." + service.getType(),
+				service.getJsonProperties().toString());
+	}
+
+	public void removeService(String folderName, String serviceName, String serviceType) throws AdminException {
+		delete(serviceKind(folderName), serviceName + "." + serviceType);
+	}
+
+	private static String serviceKey(String folderName, String serviceName, String serviceType)
+			throws AdminException {
+		return new FQServiceName(folderName, serviceName, serviceType).getFQSN().replace('/', '_');
+	}
+
+	public void acquireServiceLock(String folderName, String serviceName, String serviceType, long timeoutMillis)
+			throws AdminException {
+		acquireLock(SERVICES + "-" + serviceKey(folderName, serviceName, serviceType), timeoutMillis);
+	}
+
+	public void releaseServiceLock(String folderName, String serviceName, String serviceType) throws AdminException {
+		lockFile(SERVICES + "-" + serviceKey(folderName, serviceName, serviceType)).delete();
+	}
+
+	public Cluster[] getAllClusters() throws AdminException {
+		List<Cluster> clusters = new ArrayList<Cluster>();
+		for (String name : persistence.list(CLUSTERS)) {
+			clusters.add(getCluster(name));
+		}
+		return clusters.toArray(new Cluster[0]);
+	}
+
+	public Cluster getCluster(String clusterName) throws AdminException {
+		String text = read(CLUSTERS, clusterName);
+		return text == null ? null
+				: new Cluster(clusterName, toStrings(new JSONObject(text).optJSONArray(MACHINE_NAMES)));
+	}
+
+	private static String reportsName(String folderName, String serviceName, String serviceType, String machineName)
+			throws AdminException {
+		return serviceKey(folderName, serviceName, serviceType) + "@" + machineName;
+	}
+
+	public void activateServiceStartupReports(String folderName, String serviceName, String serviceType,
+			String machineName, int minInstances) throws AdminException {
+		write(STARTUP, reportsName(folderName, serviceName, serviceType, machineName),
+				new JSONObject().put(MIN_INSTANCES, minInstances).put(REPORTS, new JSONArray()).toString());
+	}
+
+	public void deactivateServiceStartupReports(String folderName, String serviceName, String serviceType,
+			String machineName) throws AdminException {
+		delete(STARTUP, reportsName(folderName, serviceName, serviceType, machineName));
+	}
+
+	public boolean isServiceStartupReportsActive(String folderName, String serviceName, String serviceType,
+			String machineName) throws AdminException {
+		return read(STARTUP, reportsName(folderName, serviceName, serviceType, machineName)) != null;
+	}
+
+	public synchronized void putServiceStartupReport(String folderName, String serviceName, String serviceType,
+			String machineName, ServiceStartupReport report) throws AdminException {
+		String name = reportsName(folderName, serviceName, serviceType, machineName);
+		String text = read(STARTUP, name);
+		if (text == null) {
+			throw new AdminException(AgsadminLogCode.STARTUP_REPORTS_NOT_ACTIVE.params(name));
+		}
+		JSONObject reports = new JSONObject(text);
+		reports.getJSONArray(REPORTS).put(new JSONObject().put(REPORT_STATE, report.getState().toString())
+				.putOpt(REPORT_MESSAGE, report.getMessage()).put(REPORT_CODE, report.getCode()));
+		write(STARTUP, name, reports.toString());
+	}
+
+	public ServiceStartupReport[] getAllServiceStartupReports(String folderName, String serviceName,
+			String serviceType, String machineName) throws AdminException {
+		String text = read(STARTUP, reportsName(folderName, serviceName, serviceType, machineName));
+		if (text == null) {
+			return null;
+		}
+		JSONArray list = new JSONObject(text).getJSONArray(REPORTS);
+		ServiceStartupReport[] reports = new ServiceStartupReport[list.length()];
+		for (int i = 0; i < reports.length; i++) {
+			JSONObject json = list.getJSONObject(i);
+			reports[i] = new ServiceStartupReport(new FQServiceName(folderName, serviceName, serviceType), machineName);
+			reports[i].putState(ServiceStartupState.valueOf(json.getString(REPORT_STATE)));
+			reports[i].putMessage(json.optString(REPORT_MESSAGE, null));
+			reports[i].putCode(json.optInt(REPORT_CODE));
+		}
+		return reports;
+	}
+
+	public int getNumberOfReports(String folderName, String serviceName, String serviceType, String machineName)
+			throws AdminException {
+		ServiceStartupReport[] reports = getAllServiceStartupReports(folderName, serviceName, serviceType, machineName);
+		return reports == null ? 0 : reports.length;
+	}
+
+	private static String itemInfoKind(String folderName) {
+		return isRoot(folderName) ? ITEM_INFO : ITEM_INFO + File.separator + folderName;
+	}
+
+	public ServiceItemInfo getServiceItemInfo(String folderName, String serviceName, String serviceType)
+			throws AdminException {
+		String text = read(itemInfoKind(folderName), serviceName + "." + serviceType);
+		return new ServiceItemInfo(text == null ? "{}" : text);
+	}
+
+	public void putServiceItemInfo(String folderName, String serviceName, String serviceType,
+			ServiceItemInfo itemInfo) throws AdminException {
+		write(itemInfoKind(folderName), serviceName + "." + serviceType, itemInfo.getInfo().toString());
+	}
+
+	private File uploadsDir(String folderName, String serviceName, String serviceType) throws AdminException {
+		return new File(new File(root, ITEM_UPLOADS), new FQServiceName(folderName, serviceName, serviceType).getFQSN());
+	}
+
+	public String[] getAllUploadedServiceItemInfoDataPaths(String folderName, String serviceName, String serviceType)
+			throws AdminException {
+		File dir = uploadsDir(folderName, serviceName, serviceType);
+		List<String> paths = new ArrayList<String>();
+		try {
+			for (File file : FileUtil.findFiles(dir, File::isFile, true)) {
+				paths.add(dir.toPath().relativize(file.toPath()).toString());
+			}
+		} catch (IOException e) {
+			throw new AdminException(e);
+		}
+		return paths.toArray(new String[0]);
+	}
+
+	public ServiceItemInfo.UploadContent getServiceItemInfoUploadedContent(String folderName, String serviceName,
+			String serviceType, String relativePath) throws AdminException {
+		File file = new File(uploadsDir(folderName, serviceName, serviceType), relativePath);
+		try {
+			return file.isFile() ? new ServiceItemInfo.UploadContent(new FileInputStream(file)) : null;
+		} catch (IOException e) {
+			throw new AdminException(e);
+		}
+	}
+
+	public void putServiceItemInfoUploadedContent(String folderName, String serviceName, String serviceType,
+			String relativePath, InputStream content) throws AdminException {
+		File file = new File(uploadsDir(folderName, serviceName, serviceType), relativePath);
+		file.getParentFile().mkdirs();
+		try {
+			Files.copy(content, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		} catch (IOException e) {
+			throw new AdminException(e);
+		}
+	}
+
+	public void putServiceBackup(String fqsn, String directoryName, File source, long lastEditedTimeStamp)
+			throws AdminException {
+		File backup = new File(new File(new File(root, SERVICE_BACKUPS), fqsn), directoryName);
+		try {
+			for (File file : FileUtil.findFiles(source, File::isFile, true)) {
+				File copy = new File(backup, source.toPath().relativize(file.toPath()).toString());
+				copy.getParentFile().mkdirs();
+				Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
+			FileUtil.writeStringToFile(new File(backup.getParentFile(), LAST_EDITED).getPath(),
+					String.valueOf(lastEditedTimeStamp), false);
+		} catch (IOException e) {
+			throw new AdminException(e);
+		}
+	}
+
+	public void removeServiceBackup(String fqsn) throws AdminException {
+		File backup = new File(new File(root, SERVICE_BACKUPS), fqsn);
+		if (!FileUtil.deleteDir(backup.getPath())) {
+			throw new AdminException(AgsadminLogCode.SERVICE_BACKUP_NOT_REMOVED.params(fqsn));
+		}
+	}
+
+	public void removePermissions(String resourceName) throws AdminException {
+		delete(PERMISSIONS, resourceName.replace('/', '_'));
 	}
 }

@@ -17,4 +17,8 @@ public class SystemManager {
 	public SystemProperties getProperties() throws AdminException {
 		return store.getSystemProperties();
 	}
+
+	public ServerDirectory[] getAllDirectories(ServerDirectoryType type) throws AdminException {
+		return store.getAllServerDirs(type);
+	}
 }

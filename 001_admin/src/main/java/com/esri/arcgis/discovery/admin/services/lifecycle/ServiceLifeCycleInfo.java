@@ -1,7 +1,7 @@
 package com.esri.arcgis.discovery.admin.services.lifecycle;
 
 import com.esri.arcgis.discovery.admin.SiteManager;
-import com.esri.arcgis.discovery.admin.services.util.ExportUtil;
+import com.esri.arcgis.discovery.admin.backuprestore.BackupRestoreUtil;
 import com.esri.arcgis.discovery.json.JSONObject;
 
 import java.util.Date;
@@ -145,7 +145,7 @@ public class ServiceLifeCycleInfo
   
   public String getDate()
   {
-    return ExportUtil.getlocalizedDate(new Date(this.timestamp));
+    return BackupRestoreUtil.getlocalizedDate(new Date(this.timestamp));
   }
   
   public void setTimestamp(long t)

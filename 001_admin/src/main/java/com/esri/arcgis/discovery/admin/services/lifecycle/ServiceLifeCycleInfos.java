@@ -1,7 +1,7 @@
 package com.esri.arcgis.discovery.admin.services.lifecycle;
 
 import com.esri.arcgis.discovery.admin.SiteManager;
-import com.esri.arcgis.discovery.admin.services.util.ExportUtil;
+import com.esri.arcgis.discovery.admin.backuprestore.BackupRestoreUtil;
 import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
 
@@ -225,7 +225,7 @@ public class ServiceLifeCycleInfos implements Serializable
   
   public String getLastModifiedDate()
   {
-    return ExportUtil.getlocalizedDate(new Date(this.lastModified));
+    return BackupRestoreUtil.getlocalizedDate(new Date(this.lastModified));
   }
   
   public JSONObject toJSON()
