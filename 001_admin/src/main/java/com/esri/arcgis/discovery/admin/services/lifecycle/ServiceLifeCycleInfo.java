@@ -44,7 +44,7 @@ public class ServiceLifeCycleInfo
         {
           char[] work = buffer;
           int at = pos;
-          while (true)
+          while (at < work.length)
           {
             char ch = work[at];
             int mask;

@@ -54,7 +54,7 @@ public class ServiceLifeCycleInfos implements Serializable
         {
           char[] work = buffer;
           int at = pos;
-          while (true)
+          while (at < work.length)
           {
             char ch = work[at];
             int mask;
