@@ -106,7 +106,15 @@ public enum AgsadminLogCode implements LogCode {
 	SERVICE_STARTUP_FAILED("The service could not be started:"),
 	INVALID_START_TIME_FORMAT("The start time is not in the expected format."),
 	IMPORT_FAILED_TO_CREATE_SERVICE("The service could not be created while importing the site:"),
-	MACHINE_NAME_INCORRECT("The machine is not one of the service's cluster:");
+	MACHINE_NAME_INCORRECT("The machine is not one of the service's cluster:"),
+	UNABLE_TO_REG_DATASPACE_ITEM("The dataspace item could not be registered:"),
+	DATASPACE_XML_CONV_ERROR("The dataspace could not be converted to or from XML."),
+	FAILED_TO_UPLOAD_ITEM("The item could not be uploaded:"),
+	FAILED_TO_GET_METADATA("The metadata of the item could not be read:"),
+	INVALID_ITEM_TYPE("The item is not of a valid type."),
+	SO_EXT_REG_FAILED("The extension could not be registered:"),
+	FAILED_TO_REGISTER_SOE("The extension's libraries could not be registered:"),
+	NO_SVC_IN_FOLDER("There is no such service in the folder:");
 
 	private final String message;
 

@@ -1,15 +1,21 @@
 package com.esri.arcgis.discovery.admin;
 
 import com.esri.arcgis.discovery.admin.cluster.ClusterManager;
+import com.esri.arcgis.discovery.admin.dataspace.DataspaceManager;
 import com.esri.arcgis.discovery.admin.kml.KmlContentManager;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
 import com.esri.arcgis.discovery.admin.metric.MetricManager;
 import com.esri.arcgis.discovery.admin.security.PermissionManager;
 import com.esri.arcgis.discovery.admin.security.SiteSecurityManager;
 import com.esri.arcgis.discovery.admin.security.impl.ServerPermissionManager;
+import com.esri.arcgis.discovery.admin.services.ServiceManagementProviderFactory;
 import com.esri.arcgis.discovery.admin.services.ServiceManager;
+import com.esri.arcgis.discovery.admin.services.ads.RelationalDatastoreTypeResourceManager;
+import com.esri.arcgis.discovery.admin.services.ads.ServiceManagerImpl;
+import com.esri.arcgis.discovery.admin.services.sds.SDSServiceManager;
 import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
 import com.esri.arcgis.discovery.admin.system.SystemManager;
+import com.esri.arcgis.discovery.admin.uploads.UploadsManager;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.logging.Level;
@@ -42,6 +48,8 @@ public class SiteManager {
 	private SystemManager systemManager;
 	private ClusterManager clusterManager;
 	private PermissionManager permissionManager;
+	private DataspaceManager dataspaceManager;
+	private UploadsManager uploadsManager;
 
 	private SiteManager() {
 		open();
@@ -70,6 +78,12 @@ public class SiteManager {
 			permissionManager.initialize(store);
 			AsyncJobsManager.getInstance().initialize(store, this);
 			KmlContentManager.getInstance().initialize(store);
+			dataspaceManager = new DataspaceManager(store);
+			uploadsManager = new UploadsManager(store);
+			RelationalDatastoreTypeResourceManager.getInstance().initialize(store, this);
+			ServiceManagerImpl.getInstance().initialize(store);
+			SDSServiceManager.getInstance().initialize(store);
+			ServiceManagementProviderFactory.getInstance().initialize(store, this);
 			initializeMetrics(store);
 			configStore = store;
 		} catch (Exception e) {
@@ -123,6 +137,8 @@ public class SiteManager {
 		systemManager = null;
 		clusterManager = null;
 		permissionManager = null;
+		dataspaceManager = null;
+		uploadsManager = null;
 	}
 
 	public synchronized ConfigStore getConfigStore() {
@@ -157,6 +173,22 @@ public class SiteManager {
 	public synchronized PermissionManager getPermissionManager() throws AdminException {
 		checkReady();
 		return permissionManager;
+	}
+
+	public synchronized DataspaceManager getDataspaceManager() throws AdminException {
+		checkReady();
+		return dataspaceManager;
+	}
+
+	public synchronized UploadsManager getUploadsManager() throws AdminException {
+		checkReady();
+		return uploadsManager;
+	}
+
+	public synchronized RelationalDatastoreTypeResourceManager getRelationalDatastoreTypeManager()
+			throws AdminException {
+		checkReady();
+		return RelationalDatastoreTypeResourceManager.getInstance();
 	}
 
 	private void checkReady() throws AdminException {

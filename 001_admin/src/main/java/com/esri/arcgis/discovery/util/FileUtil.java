@@ -2,6 +2,8 @@ package com.esri.arcgis.discovery.util;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -77,5 +79,21 @@ public class FileUtil {
 			}
 		}
 		return found;
+	}
+
+	/**
+	 * @return a new empty folder in the system's temporary folder, its name starting with the prefix
+	 */
+	public static File createTempDirectory(String prefix) throws IOException {
+		return Files.createTempDirectory(prefix).toFile();
+	}
+
+	/**
+	 * Copies the stream to the other and closes both.
+	 */
+	public static void copy(InputStream in, OutputStream out) throws IOException {
+		try (InputStream from = in; OutputStream to = out) {
+			from.transferTo(to);
+		}
 	}
 }

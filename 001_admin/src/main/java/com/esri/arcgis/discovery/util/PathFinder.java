@@ -42,6 +42,17 @@ public class PathFinder {
 		return getDir("runtime", create);
 	}
 
+	public static String getRelationalTypesDir(boolean create) {
+		return getDir("relationaltypes", create);
+	}
+
+	/**
+	 * @return the file that lists the driver libraries of unregistered relational data store types
+	 */
+	public static String getUnregisteredDriverFileName() {
+		return new File(getRelationalTypesDir(true), "unregistered.txt").getPath();
+	}
+
 	public static String getDefaultLocalRepositoryDir(boolean create) {
 		return getDir("local", create);
 	}

@@ -3,6 +3,8 @@ package com.esri.arcgis.discovery.util;
 import java.io.File;
 import java.io.InputStream;
 import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -14,6 +16,8 @@ import javax.xml.transform.stream.StreamResult;
 import javax.xml.xpath.XPathFactory;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * Reads and writes XML documents.
@@ -44,5 +48,27 @@ public class XMLUtil {
 	 */
 	public static Object runXPathQuery(String query, Document doc, QName returnType) throws Exception {
 		return XPathFactory.newInstance().newXPath().evaluate(query, doc, returnType);
+	}
+
+	/**
+	 * @return a new document with a root element of the name
+	 */
+	public static Document createNewXMLDocument(String rootName) throws Exception {
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		doc.appendChild(doc.createElement(rootName));
+		return doc;
+	}
+
+	/**
+	 * @return the element's child elements of the name
+	 */
+	public static List getChildElements(Element element, String name) {
+		List<Element> children = new ArrayList<Element>();
+		for (Node child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+			if (child instanceof Element && child.getNodeName().equals(name)) {
+				children.add((Element) child);
+			}
+		}
+		return children;
 	}
 }

@@ -68,4 +68,22 @@ public class AdminClient {
 		params.put("services", names.toString());
 		call("/services/deployLocal", params);
 	}
+
+	/**
+	 * Has the machine install the libraries of the relational data store type.
+	 */
+	public void registerRelationalDatastoreTypeLocal(String typeId) throws AdminClientException {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("id", typeId);
+		call("/data/relationalDatastoreTypes/registerLocal", params);
+	}
+
+	/**
+	 * Has the machine remove the libraries of the relational data store type.
+	 */
+	public void unregisterRelationalDatastoreTypeLocal(String typeId) throws AdminClientException {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("id", typeId);
+		call("/data/relationalDatastoreTypes/unregisterLocal", params);
+	}
 }

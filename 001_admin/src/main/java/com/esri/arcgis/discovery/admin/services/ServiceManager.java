@@ -1,5 +1,6 @@
 package com.esri.arcgis.discovery.admin.services;
 
+import com.esri.arcgis.discovery.GISServiceTypes;
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.State;
@@ -14,6 +15,8 @@ import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.admin.util.CallableUtil;
+import com.esri.arcgis.discovery.json.JSONArray;
+import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.logging.Logger;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
 import com.esri.arcgis.discovery.servicelib.EsriProductCode;
@@ -26,6 +29,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Future;
@@ -40,6 +44,8 @@ public class ServiceManager {
 	/** Request variable: the referer the token was issued for. */
 	public static final String REFERER = "referer";
 	private static final String THUMBNAIL_DIR = "thumbnail";
+	/** Feature service property: the full name of the relational catalog service it reads from. */
+	public static final String SOURCE_RELATIONAL_CATALOG = "sourceRelationalCatalog";
 
 	Logger logger = LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false),
 			PathFinder.getDefaultStatsDir());
@@ -80,7 +86,18 @@ public class ServiceManager {
 			throw new AdminException(e);
 		}
 		service.setConfiguredState(State.STOPPED);
-		store.putService(folderName, service);
+		ServiceManagementProvider provider = getProvider(service);
+		try {
+			if (provider == null) {
+				store.putService(folderName, service);
+			} else {
+				provider.createService(folderName, service, new HashMap<String, Object>());
+			}
+		} catch (AdminException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new AdminException(e);
+		}
 		if (start) {
 			startServices(Collections.singletonList(new FQServiceName(folderName, service.getName(), service.getType())));
 		}
@@ -90,7 +107,25 @@ public class ServiceManager {
 		if (store.getService(folderName, service.getName(), service.getType()) == null) {
 			throw new AdminException(AgsadminLogCode.SERVICE_NOT_FOUND.params(service.getName(), service.getType()));
 		}
-		store.putService(folderName, service);
+		ServiceManagementProvider provider = getProvider(service);
+		try {
+			if (provider == null) {
+				store.putService(folderName, service);
+			} else {
+				provider.editService(folderName, service);
+			}
+		} catch (AdminException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new AdminException(e);
+		}
+	}
+
+	/**
+	 * @return the provider that manages the service, or {@code null} if the site does itself
+	 */
+	private ServiceManagementProvider getProvider(Service service) throws AdminException {
+		return ServiceManagementProviderFactory.getInstance().getServiceManagementProviderOpt(service);
 	}
 
 	/**
@@ -145,7 +180,12 @@ public class ServiceManager {
 				new ServiceUndeployer(name).undeployService(
 						new ServerMachine[] { new ServerMachine(AGSIPUtil.getFQLocalHost()) }, false);
 				ConfigFactoryProcessor.getInstance().onRemove(name.getFolderName(), service);
-				store.removeService(name.getFolderName(), name.getServiceName(), name.getServiceType());
+				ServiceManagementProvider provider = getProvider(service);
+				if (provider == null) {
+					store.removeService(name.getFolderName(), name.getServiceName(), name.getServiceType());
+				} else {
+					provider.deleteService(name.getFolderName(), service);
+				}
 				if (store.doBackupServerDirectories()) {
 					new RemoveBackupCallable(this, name).call();
 				}
@@ -237,5 +277,23 @@ public class ServiceManager {
 			String referer) throws AdminException {
 		String itemId = service.getPortalItemId();
 		return itemId == null || portal.isItemAccessible(itemId, token, referer);
+	}
+
+	/**
+	 * @return the folder and name ({"folderName", "serviceName"}) of each feature service that
+	 *         reads from the relational catalog service of the full name
+	 */
+	public JSONArray getDependentFeatureServices(String relationalCatalogFullName) throws AdminException {
+		JSONArray dependents = new JSONArray();
+		for (Folder folder : store.getAllFolders()) {
+			for (Service service : store.getAllServices(folder.getName())) {
+				if (service.getType().equals(GISServiceTypes.FeatureServer.toString()) && relationalCatalogFullName
+						.equals(service.getJsonProperties().optString(SOURCE_RELATIONAL_CATALOG, null))) {
+					dependents.put(new JSONObject().put(FQServiceName.FOLDER_NAME, folder.getName())
+							.put(FQServiceName.SERVICE_NAME, service.getName()));
+				}
+			}
+		}
+		return dependents;
 	}
 }

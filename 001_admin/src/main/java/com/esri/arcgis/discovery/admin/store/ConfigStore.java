@@ -2,6 +2,7 @@ package com.esri.arcgis.discovery.admin.store;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.cluster.Cluster;
+import com.esri.arcgis.discovery.admin.dataspace.RelationalDatastoreType;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.metric.Metric;
 import com.esri.arcgis.discovery.admin.security.SecurityConfig;
@@ -249,4 +250,31 @@ public interface ConfigStore {
 	 * Forgets the permissions given on a resource.
 	 */
 	void removePermissions(String resourceName) throws AdminException;
+
+	RelationalDatastoreType[] getAllRelationalDatastoreTypes() throws AdminException;
+
+	/**
+	 * @return the registered type, or {@code null} if there is none of that id
+	 */
+	RelationalDatastoreType getRelationalDatastoreType(String typeId) throws AdminException;
+
+	void putRelationalDatastoreType(RelationalDatastoreType type) throws AdminException;
+
+	void removeRelationalDatastoreType(String typeId) throws AdminException;
+
+	/**
+	 * @return the stored file, or {@code null} if there is none of that name
+	 */
+	InputStream getRelationalDatastoreTypeFile(String fileName) throws AdminException;
+
+	void putRelationalDatastoreTypeFile(String fileName, InputStream content) throws AdminException;
+
+	void removeRelationalDatastoreTypeFile(String fileName) throws AdminException;
+
+	/**
+	 * @return the site's dataspace as XML, or {@code null} if none is kept
+	 */
+	String getDataspaceXml() throws AdminException;
+
+	void putDataspaceXml(String xml) throws AdminException;
 }

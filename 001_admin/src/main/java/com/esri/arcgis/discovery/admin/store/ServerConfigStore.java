@@ -4,6 +4,7 @@ import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.cluster.Cluster;
+import com.esri.arcgis.discovery.admin.dataspace.RelationalDatastoreType;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.metric.Metric;
 import com.esri.arcgis.discovery.admin.security.IdentityStoreConfig;
@@ -88,6 +89,9 @@ public class ServerConfigStore implements ConfigStore {
 	private static final String ITEM_INFO = "iteminfo";
 	private static final String ITEM_UPLOADS = "iteminfo-uploads";
 	private static final String PERMISSIONS = "permissions";
+	private static final String RELATIONAL_TYPES = "relationaltypes";
+	private static final String RELATIONAL_TYPE_FILES = "relationaltype-files";
+	private static final String DATASPACE = "dataspace";
 
 	private File root;
 	private ConfigStoreType type;
@@ -708,5 +712,62 @@ public class ServerConfigStore implements ConfigStore {
 
 	public void removePermissions(String resourceName) throws AdminException {
 		delete(PERMISSIONS, resourceName.replace('/', '_'));
+	}
+
+	public RelationalDatastoreType[] getAllRelationalDatastoreTypes() throws AdminException {
+		List<RelationalDatastoreType> types = new ArrayList<RelationalDatastoreType>();
+		for (String id : persistence.list(RELATIONAL_TYPES)) {
+			types.add(new RelationalDatastoreType(read(RELATIONAL_TYPES, id)));
+		}
+		return types.toArray(new RelationalDatastoreType[0]);
+	}
+
+	public RelationalDatastoreType getRelationalDatastoreType(String typeId) throws AdminException {
+		String text = read(RELATIONAL_TYPES, typeId);
+		return text == null ? null : new RelationalDatastoreType(text);
+	}
+
+	public void putRelationalDatastoreType(RelationalDatastoreType type) throws AdminException {
+		write(RELATIONAL_TYPES, type.getId(), type.toString());
+	}
+
+	public void removeRelationalDatastoreType(String typeId) throws AdminException {
+		delete(RELATIONAL_TYPES, typeId);
+	}
+
+	private File relationalTypeFile(String fileName) {
+		return new File(new File(root, RELATIONAL_TYPE_FILES), fileName);
+	}
+
+	public InputStream getRelationalDatastoreTypeFile(String fileName) throws AdminException {
+		File file = relationalTypeFile(fileName);
+		try {
+			return file.isFile() ? new FileInputStream(file) : null;
+		} catch (IOException e) {
+			throw new AdminException(e);
+		}
+	}
+
+	public void putRelationalDatastoreTypeFile(String fileName, InputStream content) throws AdminException {
+		File file = relationalTypeFile(fileName);
+		file.getParentFile().mkdirs();
+		try {
+			Files.copy(content, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		} catch (IOException e) {
+			throw new AdminException(e);
+		}
+	}
+
+	public void removeRelationalDatastoreTypeFile(String fileName) throws AdminException {
+		relationalTypeFile(fileName).delete();
+	}
+
+	public String getDataspaceXml() throws AdminException {
+		String text = read(SYSTEM, DATASPACE);
+		return text == null ? null : new JSONObject(text).getString(DATASPACE);
+	}
+
+	public void putDataspaceXml(String xml) throws AdminException {
+		write(SYSTEM, DATASPACE, new JSONObject().put(DATASPACE, xml).toString());
 	}
 }

@@ -272,7 +272,7 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager {
           if (userDefinedProperty.getBoolean(strings[0])){
             requiredUserParametersList.add(userDefinedProperty.getString(strings[1]));
           }
-        } catch (AdminException ex) {
+        } catch (RuntimeException ex) {
           throw ex;
         }
         if(toggle)
@@ -340,7 +340,7 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager {
         if (!typeRegistered) {
           jsonArray.put(entry.getValue());
         }
-      } catch (AdminException ex) {
+      } catch (RuntimeException ex) {
         throw ex;
       }
       if(toggle)

@@ -1,0 +1,5 @@
+package com.esri.arcgis.discovery.admin.dataspace;
+
+public enum DataItemRegisterResult {
+	SUCCESS, EXISTS, PARENT_NOT_REGISTERED
+}
