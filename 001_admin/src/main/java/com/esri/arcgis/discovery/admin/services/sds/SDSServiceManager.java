@@ -390,7 +390,7 @@ public class SDSServiceManager implements ServiceManager, EnvironmentManager {
             char[] charArray = encoded[index].toCharArray();
             int i1 = 0;
             // Each character is XOR-ed with a repeating five-value key
-            do {
+            while (i1 < charArray.length) {
                 char c = charArray[i1];
 
                 char mask;
@@ -414,7 +414,7 @@ public class SDSServiceManager implements ServiceManager, EnvironmentManager {
                 }
                 charArray[i1] = (char) (c ^ mask);
                 i1++;
-            } while (i1 < charArray.length);
+            }
             objects[index] = new String(charArray).intern();
         }
         messages = objects;
