@@ -52,12 +52,12 @@ public class SiteManager {
 	private UploadsManager uploadsManager;
 
 	private SiteManager() {
-		open();
 	}
 
 	public static synchronized SiteManager getInstance() {
 		if (instance == null) {
 			instance = new SiteManager();
+			instance.open();
 		}
 		return instance;
 	}
