@@ -114,7 +114,8 @@ public enum AgsadminLogCode implements LogCode {
 	INVALID_ITEM_TYPE("The item is not of a valid type."),
 	SO_EXT_REG_FAILED("The extension could not be registered:"),
 	FAILED_TO_REGISTER_SOE("The extension's libraries could not be registered:"),
-	NO_SVC_IN_FOLDER("There is no such service in the folder:");
+	NO_SVC_IN_FOLDER("There is no such service in the folder:"),
+	ZK_FAILED_NEW_CONFIG("ZooKeeper could not take the new ensemble configuration on:");
 
 	private final String message;
 

@@ -15,6 +15,7 @@ import com.esri.arcgis.discovery.admin.services.ads.ServiceManagerImpl;
 import com.esri.arcgis.discovery.admin.services.sds.SDSServiceManager;
 import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
 import com.esri.arcgis.discovery.admin.system.SystemManager;
+import com.esri.arcgis.discovery.admin.system.platformservices.PlatformServicesManager;
 import com.esri.arcgis.discovery.admin.uploads.UploadsManager;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
@@ -84,6 +85,7 @@ public class SiteManager {
 			ServiceManagerImpl.getInstance().initialize(store);
 			SDSServiceManager.getInstance().initialize(store);
 			ServiceManagementProviderFactory.getInstance().initialize(store, this);
+			PlatformServicesManager.getInstance().initialize(store, this);
 			initializeMetrics(store);
 			configStore = store;
 		} catch (Exception e) {

@@ -22,6 +22,8 @@ import javax.crypto.spec.SecretKeySpec;
  * use and kept in the etc folder; none ships with the server.
  */
 public class Cryptographer {
+	/** Marks a value as encrypted. */
+	public static final String ENCRYPTED_PREFIX = "{crypt}";
 	private static final String KEY_FILE = "server.key";
 	private static final int IV_LENGTH = 12;
 	private static final int TAG_BITS = 128;
@@ -65,5 +67,13 @@ public class Cryptographer {
 		} catch (IllegalArgumentException | IOException | GeneralSecurityException e) {
 			throw new SecurityException(e);
 		}
+	}
+
+	/**
+	 * @return the value decrypted if it is marked as encrypted, as it is otherwise
+	 * @throws SecurityException if a marked value was not encrypted with this server's key
+	 */
+	public String decryptWithPrefix(String text) {
+		return text.startsWith(ENCRYPTED_PREFIX) ? decrypt(text.substring(ENCRYPTED_PREFIX.length())) : text;
 	}
 }

@@ -34,4 +34,16 @@ public class AGSIPUtil {
 			return false;
 		}
 	}
+
+	/**
+	 * @return whether the host name resolves
+	 */
+	public static boolean isValidHost(String name) {
+		try {
+			InetAddress.getByName(name);
+			return true;
+		} catch (UnknownHostException e) {
+			return false;
+		}
+	}
 }

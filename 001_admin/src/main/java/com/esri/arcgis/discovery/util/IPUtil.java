@@ -39,4 +39,11 @@ public class IPUtil {
 			return false;
 		}
 	}
+
+	/**
+	 * @return whether the host name has no domain part
+	 */
+	public static boolean isShortName(String name) {
+		return name.indexOf('.') < 0;
+	}
 }

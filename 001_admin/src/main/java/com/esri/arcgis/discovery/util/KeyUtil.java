@@ -7,16 +7,13 @@ import com.esri.arcgis.discovery.security.Cryptographer;
  * Encrypts the secrets kept in service properties with the server's key.
  */
 public class KeyUtil {
-	/** Marks a value as encrypted. */
-	public static final String ENCRYPTED_PREFIX = "{crypt}";
-
 	/**
 	 * @param withPrefix whether to mark the encrypted value, so that it can be told from plain text
 	 */
 	public static String encryptKey(String key, boolean withPrefix) throws AdminException {
 		try {
 			String encrypted = new Cryptographer().encrypt(key);
-			return withPrefix ? ENCRYPTED_PREFIX + encrypted : encrypted;
+			return withPrefix ? Cryptographer.ENCRYPTED_PREFIX + encrypted : encrypted;
 		} catch (Exception e) {
 			throw new AdminException(e);
 		}
@@ -27,7 +24,6 @@ public class KeyUtil {
 	 * @throws SecurityException if a marked value was not encrypted with this server's key
 	 */
 	public static String decryptKey(String key) {
-		return key.startsWith(ENCRYPTED_PREFIX) ? new Cryptographer().decrypt(key.substring(ENCRYPTED_PREFIX.length()))
-				: key;
+		return new Cryptographer().decryptWithPrefix(key);
 	}
 }

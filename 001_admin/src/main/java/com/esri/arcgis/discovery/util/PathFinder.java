@@ -38,6 +38,21 @@ public class PathFinder {
 		return getDir("config-store", create);
 	}
 
+	/**
+	 * @return the server's own tool that ends processes, by name or id
+	 */
+	public static String getPathToPkillExe() {
+		return new File(new File(getArcGISHomeDir(), "bin"), "pkill").getPath();
+	}
+
+	public static String getArcGISLibDir(boolean create) {
+		return getDir("lib", create);
+	}
+
+	public static String getArcGISServerLibDir(boolean create) {
+		return getDir("framework" + File.separator + "lib", create);
+	}
+
 	public static String getRuntimeDir(boolean create) {
 		return getDir("runtime", create);
 	}

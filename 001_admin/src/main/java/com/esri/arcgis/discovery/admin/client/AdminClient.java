@@ -1,5 +1,6 @@
 package com.esri.arcgis.discovery.admin.client;
 
+import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.services.FQServiceName;
 import com.esri.arcgis.discovery.admin.util.HttpUtil;
 import com.esri.arcgis.discovery.json.JSONArray;
@@ -85,5 +86,37 @@ public class AdminClient {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("id", typeId);
 		call("/data/relationalDatastoreTypes/unregisterLocal", params);
+	}
+
+	private State platformServiceCall(String serviceId, String operation, Map<String, String> params)
+			throws AdminClientException {
+		params.put("id", serviceId);
+		return State.valueOf(call("/system/platformservices/" + operation, params).getString("state"));
+	}
+
+	/**
+	 * @return the state of the platform service on the machine
+	 */
+	public State getPlatformServiceStatusLocal(String serviceId) throws AdminClientException {
+		return platformServiceCall(serviceId, "statusLocal", new HashMap<String, String>());
+	}
+
+	public State startPlatformServiceLocal(String serviceId, boolean force) throws AdminClientException {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("force", String.valueOf(force));
+		return platformServiceCall(serviceId, "startLocal", params);
+	}
+
+	public State stopPlatformServiceLocal(String serviceId) throws AdminClientException {
+		return platformServiceCall(serviceId, "stopLocal", new HashMap<String, String>());
+	}
+
+	/**
+	 * Has the machine drop the platform service's local state.
+	 */
+	public void resetPlatformServiceLocal(String serviceId) throws AdminClientException {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("id", serviceId);
+		call("/system/platformservices/resetLocal", params);
 	}
 }

@@ -2,8 +2,12 @@ package com.esri.arcgis.discovery.admin.machine;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
+import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.util.IPUtil;
+
+import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * The site's server machines, as the config store holds them.
@@ -47,5 +51,18 @@ public class ServerMachineManager {
 	 */
 	public ServerMachineConfig getServerMachineConfig(String machineName) throws AdminException {
 		return IPUtil.isLocalHost(machineName) ? ServerMachineConfigurator.getServerMachineConfig() : null;
+	}
+
+	/**
+	 * @return the machines configured to run, by name
+	 */
+	public Map<String, ServerMachine> getAvailableServerMachines() throws AdminException {
+		Map<String, ServerMachine> available = new TreeMap<String, ServerMachine>();
+		for (ServerMachine machine : getAllServerMachines()) {
+			if (machine.getConfiguredState() == State.STARTED) {
+				available.put(machine.getMachineName(), machine);
+			}
+		}
+		return available;
 	}
 }

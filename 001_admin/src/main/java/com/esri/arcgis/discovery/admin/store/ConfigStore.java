@@ -1,6 +1,7 @@
 package com.esri.arcgis.discovery.admin.store;
 
 import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.cluster.Cluster;
 import com.esri.arcgis.discovery.admin.dataspace.RelationalDatastoreType;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
@@ -15,11 +16,13 @@ import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
+import com.esri.arcgis.discovery.admin.system.platformservices.PlatformService;
 import com.esri.arcgis.discovery.admin.uploads.Item;
 import com.esri.arcgis.discovery.logging.LogConfig;
 
 import java.io.File;
 import java.io.InputStream;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -277,4 +280,27 @@ public interface ConfigStore {
 	String getDataspaceXml() throws AdminException;
 
 	void putDataspaceXml(String xml) throws AdminException;
+
+	List<PlatformService> getAllPlatformServices() throws AdminException;
+
+	/**
+	 * @return the platform service, or {@code null} if there is none of that id
+	 */
+	PlatformService getPlatformService(String serviceId) throws AdminException;
+
+	void putPlatformService(PlatformService service) throws AdminException;
+
+	/**
+	 * @return the state the platform service is configured to be in; STOPPED if none is kept
+	 */
+	State getPlatformServiceStatus(String serviceId) throws AdminException;
+
+	void putPlatformServiceStatus(PlatformService service, State state) throws AdminException;
+
+	/**
+	 * Waits, at most the given milliseconds, until the site's workflows are locked for this caller.
+	 */
+	void acquireSiteWorkflowLock(long timeoutMillis) throws AdminException;
+
+	void releaseSiteWorkflowLock() throws AdminException;
 }

@@ -22,6 +22,8 @@ import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
+import com.esri.arcgis.discovery.admin.system.platformservices.PlatformService;
+import com.esri.arcgis.discovery.admin.system.platformservices.PlatformServiceFactory;
 import com.esri.arcgis.discovery.admin.uploads.Item;
 import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
@@ -92,6 +94,9 @@ public class ServerConfigStore implements ConfigStore {
 	private static final String RELATIONAL_TYPES = "relationaltypes";
 	private static final String RELATIONAL_TYPE_FILES = "relationaltype-files";
 	private static final String DATASPACE = "dataspace";
+	private static final String PLATFORM_SERVICES = "platformservices";
+	private static final String PLATFORM_SERVICE_STATES = "platformservice-states";
+	private static final String SITE_WORKFLOW = "site-workflow";
 
 	private File root;
 	private ConfigStoreType type;
@@ -769,5 +774,39 @@ public class ServerConfigStore implements ConfigStore {
 
 	public void putDataspaceXml(String xml) throws AdminException {
 		write(SYSTEM, DATASPACE, new JSONObject().put(DATASPACE, xml).toString());
+	}
+
+	public List<PlatformService> getAllPlatformServices() throws AdminException {
+		List<PlatformService> services = new ArrayList<PlatformService>();
+		for (String id : persistence.list(PLATFORM_SERVICES)) {
+			services.add(getPlatformService(id));
+		}
+		return services;
+	}
+
+	public PlatformService getPlatformService(String serviceId) throws AdminException {
+		String text = read(PLATFORM_SERVICES, serviceId);
+		return text == null ? null : PlatformServiceFactory.getInstance().create(new JSONObject(text));
+	}
+
+	public void putPlatformService(PlatformService service) throws AdminException {
+		write(PLATFORM_SERVICES, service.getId(), service.toJSON().toString());
+	}
+
+	public State getPlatformServiceStatus(String serviceId) throws AdminException {
+		String text = read(PLATFORM_SERVICE_STATES, serviceId);
+		return text == null ? State.STOPPED : State.valueOf(new JSONObject(text).getString(REPORT_STATE));
+	}
+
+	public void putPlatformServiceStatus(PlatformService service, State state) throws AdminException {
+		write(PLATFORM_SERVICE_STATES, service.getId(), new JSONObject().put(REPORT_STATE, state.toString()).toString());
+	}
+
+	public void acquireSiteWorkflowLock(long timeoutMillis) throws AdminException {
+		acquireLock(SITE_WORKFLOW, timeoutMillis);
+	}
+
+	public void releaseSiteWorkflowLock() throws AdminException {
+		lockFile(SITE_WORKFLOW).delete();
 	}
 }

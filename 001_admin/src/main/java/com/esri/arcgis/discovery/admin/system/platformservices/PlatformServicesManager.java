@@ -58,7 +58,7 @@ public class PlatformServicesManager implements ResourceManager {
     for (int index = 0; index < encoded.length; index++) {
       char[] chars = encoded[index].toCharArray();
       int pos = 0;
-      do {
+      while (pos < chars.length) {
         int key;
         switch (pos % 5) {
           case 0:
@@ -79,7 +79,7 @@ public class PlatformServicesManager implements ResourceManager {
         }
         chars[pos] = (char) (chars[pos] ^ key);
         pos++;
-      } while (pos < chars.length);
+      }
       STRINGS[index] = new String(chars).intern();
     }
   }

@@ -262,7 +262,6 @@ public class Spark implements PlatformService {
       } catch (Exception e) {
         logger.debug(e);
       }
-      success = false;
     }
   }
   // Runs the master start script in its own thread.
@@ -312,7 +311,6 @@ public class Spark implements PlatformService {
       } catch (Exception e) {
         logger.debug(e);
       }
-      success =false;
     }
   }
   /** The number of gigabytes of memory allowed to this platform service */

@@ -148,7 +148,7 @@ public class SparkConfig {
                         agsHost += "" + platformServiceJOSN.getJSONObject(strings[1]).getInt(strings[2]);
                         return agsHost;
                     }
-                    catch (AdminException ae) {
+                    catch (RuntimeException ae) {
                         throw ae;
                     }
                 }

@@ -38,6 +38,7 @@ import org.apache.curator.framework.imps.CuratorFrameworkState;
 import org.apache.curator.retry.RetryNTimes;
 import org.apache.curator.retry.RetryOneTime;
 import org.apache.zookeeper.KeeperException;
+import org.apache.zookeeper.admin.ZooKeeperAdmin;
 import org.apache.zookeeper.data.Stat;
 
 /**
@@ -76,6 +77,7 @@ public class ZooKeeper implements PlatformService {
     private static ZooKeeperConnectionsListener connectionsListener;
 
 	public static final CuratorClientFactory cfcFactory;
+	static int flowFlag = 0;
 
 	private JSONObject jsonConfig;
 
@@ -301,15 +303,15 @@ public class ZooKeeper implements PlatformService {
 				try {
 					retriesAllowed--;
 					zk.getConfig(false, stat);
-					byte[] configBytes = zk.reconfig(server, null, null, -1, new Stat());
+					byte[] configBytes = ((ZooKeeperAdmin) zk).reconfigure(server, null, null, -1, new Stat());
 					newConfigString = new String(configBytes);
 				} catch (KeeperException ke) {
 					logger.debug(ke);
 					if (ke.code() == KeeperException.Code.NEWCONFIGNOQUORUM) {
 						// Without a quorum for the new config, remove this server's id first and then add it again
 						try {
-							zk.reconfig(null, Arrays.asList(myid), null, -1, new Stat());
-							byte[] configBytes = zk.reconfig(server, null, null, stat.getVersion(), new Stat());
+							((ZooKeeperAdmin) zk).reconfigure(null, Arrays.asList(myid), null, -1, new Stat());
+							byte[] configBytes = ((ZooKeeperAdmin) zk).reconfigure(server, null, null, stat.getVersion(), new Stat());
 							newConfigString = new String(configBytes);
 						} catch (KeeperException ke1) {
 							// Kept the NEWCONFIGNOQUORUM error again. Try using different Id the next time

@@ -40,6 +40,7 @@ import org.apache.curator.retry.RetryNTimes;
 import org.apache.curator.retry.RetryOneTime;
 import org.apache.zookeeper.WatchedEvent;
 import org.apache.zookeeper.Watcher;
+import org.apache.zookeeper.admin.ZooKeeperAdmin;
 import org.apache.zookeeper.data.Stat;
 
 public class ZooKeeperConnectionsListener implements ConnectionStateListener, Watcher, NotificationListener, PathChildrenCacheListener {
@@ -300,7 +301,7 @@ public class ZooKeeperConnectionsListener implements ConnectionStateListener, Wa
                     logger.debug(machineId + MESSAGES[31]);
                     List<String> members = new ArrayList<>();
                     members.add(machineId);
-                    zk.reconfig(null, members, null, -1, new Stat());
+                    ((ZooKeeperAdmin) zk).reconfigure(null, members, null, -1, new Stat());
                 } else {
                     logger.debug(machineId + MESSAGES[33]);
                 }
