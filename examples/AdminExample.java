@@ -1,12 +1,28 @@
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
+import com.esri.arcgis.discovery.admin.plugins.AutomaticMachineRenameObserver;
+import com.esri.arcgis.discovery.admin.plugins.ConfigSynchronizer;
+import com.esri.arcgis.discovery.admin.plugins.LogFileLimiter;
+import com.esri.arcgis.discovery.admin.plugins.LogServiceObserver;
+import com.esri.arcgis.discovery.admin.plugins.RelationalDatastoreObserver;
+import com.esri.arcgis.discovery.admin.plugins.ServerConfigObserver;
+import com.esri.arcgis.discovery.admin.plugins.VerifyMachineRegistrationObserver;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
+import com.esri.arcgis.discovery.logging.LoggerFactory;
+import com.esri.arcgis.discovery.nodeagent.NodeAgentContext;
+import com.esri.arcgis.discovery.nodeagent.NodeAgentObserver;
+import com.esri.arcgis.discovery.nodeagent.NodeAgentPlugin;
+import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
 
 /**
  * Opens the site of the server home named on the command line, making its default config
- * store connection first if there is none, and prints the site's state.
+ * store connection first if there is none, and prints the site's state; then does the node
+ * agent's part: takes each plug-in and observer through its steps and prints what each gave.
  */
 public class AdminExample {
 	public static void main(String[] args) throws Exception {
@@ -26,6 +42,40 @@ public class AdminExample {
 			for (ServerMachine machine : site.getServerMachineManager().getAllServerMachines()) {
 				System.out.println("server machine: " + machine.getMachineName() + " " + machine.getAdminURL());
 			}
+		}
+
+		Map<String, String> properties = new HashMap<String, String>();
+		NodeAgentContext context = new NodeAgentContext(LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(),
+				PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir()), properties);
+		for (NodeAgentPlugin plugin : new NodeAgentPlugin[] { new ConfigSynchronizer(), new LogFileLimiter() }) {
+			System.out.println(plugin.getClass().getSimpleName() + ":");
+			step("load", () -> { plugin.load(properties, context); return null; });
+			step("install", () -> { plugin.install(); return null; });
+			step("start", () -> { plugin.start(); return null; });
+			if (plugin.isPeriodicTask()) {
+				step("run every " + plugin.getPeriodicInterval() + " minutes, once", () -> { ((Runnable) plugin).run(); return null; });
+			}
+			step("stop", () -> { plugin.stop(); return null; });
+		}
+		for (NodeAgentObserver observer : new NodeAgentObserver[] { new AutomaticMachineRenameObserver(),
+				new LogServiceObserver(), new RelationalDatastoreObserver(), new ServerConfigObserver(),
+				new VerifyMachineRegistrationObserver() }) {
+			System.out.println(observer.getClass().getSimpleName() + ":");
+			step("load", () -> { observer.load(properties, context); return null; });
+			step("install", () -> { observer.install(); return null; });
+			step("beforeStart", observer::beforeStart);
+			step("afterStart", () -> { observer.afterStart(); return null; });
+			step("beforeStop", () -> { observer.beforeStop(); return null; });
+			step("afterStop", () -> { observer.afterStop(); return null; });
+		}
+	}
+
+	private static void step(String name, Callable<Object> call) {
+		try {
+			Object result = call.call();
+			System.out.println("  " + name + ": " + (result == null ? "done" : result));
+		} catch (Exception e) {
+			System.out.println("  " + name + ": failed: " + e);
 		}
 	}
 }

@@ -115,7 +115,10 @@ public enum AgsadminLogCode implements LogCode {
 	SO_EXT_REG_FAILED("The extension could not be registered:"),
 	FAILED_TO_REGISTER_SOE("The extension's libraries could not be registered:"),
 	NO_SVC_IN_FOLDER("There is no such service in the folder:"),
-	ZK_FAILED_NEW_CONFIG("ZooKeeper could not take the new ensemble configuration on:");
+	ZK_FAILED_NEW_CONFIG("ZooKeeper could not take the new ensemble configuration on:"),
+	HTTPS_BEST_PRACTICES("The site does not serve HTTPS; serving it is recommended."),
+	SSL_CERTIFICATE_NOT_MADE("The SSL certificate could not be made:"),
+	SSL_CERTIFICATE_NOT_FOUND("There is no such SSL certificate:");
 
 	private final String message;
 

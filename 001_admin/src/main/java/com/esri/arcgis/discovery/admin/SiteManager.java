@@ -8,6 +8,9 @@ import com.esri.arcgis.discovery.admin.metric.MetricManager;
 import com.esri.arcgis.discovery.admin.security.PermissionManager;
 import com.esri.arcgis.discovery.admin.security.SiteSecurityManager;
 import com.esri.arcgis.discovery.admin.security.impl.ServerPermissionManager;
+import com.esri.arcgis.discovery.admin.services.FQServiceName;
+import com.esri.arcgis.discovery.admin.services.Folder;
+import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.services.ServiceManagementProviderFactory;
 import com.esri.arcgis.discovery.admin.services.ServiceManager;
 import com.esri.arcgis.discovery.admin.services.ads.RelationalDatastoreTypeResourceManager;
@@ -23,6 +26,9 @@ import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.Logger;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
 import com.esri.arcgis.discovery.util.PathFinder;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The site this machine belongs to: opens the site's config store and starts the managers
@@ -103,6 +109,30 @@ public class SiteManager {
 		} catch (Exception | LinkageError e) {
 			logger.log(Level.WARNING, AgsadminLogCode.METRIC_MANAGER_NOT_STARTED, e);
 		}
+	}
+
+	/**
+	 * What a machine is to take of the site's configuration.
+	 */
+	public class SyncWithSiteRequestParams {
+	}
+
+	/**
+	 * Has this machine take the site's configuration: the site is opened anew and the services
+	 * configured to run are deployed on this machine.
+	 */
+	public synchronized void synchronizeWithSiteLocal(SyncWithSiteRequestParams params) throws AdminException {
+		reinitialize();
+		checkReady();
+		List<FQServiceName> started = new ArrayList<FQServiceName>();
+		for (Folder folder : configStore.getAllFolders()) {
+			for (Service service : configStore.getAllServices(folder.getName())) {
+				if (service.getConfiguredState() == State.STARTED) {
+					started.add(new FQServiceName(folder.getName(), service.getName(), service.getType()));
+				}
+			}
+		}
+		serviceManager.deployServicesLocal(started, false);
 	}
 
 	public synchronized boolean isSiteReady() {

@@ -9,6 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -65,7 +67,7 @@ public class FileUtil {
 	/**
 	 * @return the files in the folder that the filter accepts, and in its sub-folders if asked
 	 */
-	public static List<File> findFiles(File dir, FileFilter filter, boolean recursive) throws IOException {
+	public static List<File> findFiles(File dir, FileFilter filter, boolean recursive) {
 		List<File> found = new ArrayList<File>();
 		File[] children = dir.listFiles();
 		if (children != null) {
@@ -95,5 +97,25 @@ public class FileUtil {
 		try (InputStream from = in; OutputStream to = out) {
 			from.transferTo(to);
 		}
+	}
+
+	/**
+	 * @return the file's lines
+	 */
+	public static String[] readFileAsStringArray(String path) throws IOException {
+		return Files.readAllLines(new File(path).toPath(), StandardCharsets.UTF_8).toArray(new String[0]);
+	}
+
+	public static void deleteFiles(String[] paths) {
+		for (String path : paths) {
+			new File(path).delete();
+		}
+	}
+
+	/**
+	 * Puts the files in the order they were last changed, the oldest first.
+	 */
+	public static void sort(File[] files) {
+		Arrays.sort(files, Comparator.comparingLong(File::lastModified));
 	}
 }

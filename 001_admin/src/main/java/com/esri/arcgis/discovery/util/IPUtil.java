@@ -4,6 +4,10 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.ServerSocket;
+import java.net.SocketException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Answers questions about this machine's names, addresses and ports.
@@ -45,5 +49,43 @@ public class IPUtil {
 	 */
 	public static boolean isShortName(String name) {
 		return name.indexOf('.') < 0;
+	}
+
+	public static String getFQLocalHost() {
+		return AGSIPUtil.getFQLocalHost();
+	}
+
+	/**
+	 * @return the addresses of this machine's network interfaces
+	 */
+	public static List<String> getAllIPsForLocalHost() throws SocketException {
+		List<String> addresses = new ArrayList<String>();
+		for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+			for (InetAddress address : Collections.list(nic.getInetAddresses())) {
+				addresses.add(address.getHostAddress());
+			}
+		}
+		return addresses;
+	}
+
+	/**
+	 * @return the names of this machine's network interfaces' addresses
+	 */
+	public static List<String> getAllNamesForLocalHost() throws SocketException {
+		List<String> names = new ArrayList<String>();
+		for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+			for (InetAddress address : Collections.list(nic.getInetAddresses())) {
+				names.add(address.getCanonicalHostName());
+			}
+		}
+		return names;
+	}
+
+	/**
+	 * @return whether the name is this machine's, as its own name or one its addresses answer to
+	 */
+	public static boolean isValidNameForLocalHost(String name) throws SocketException {
+		return name.equalsIgnoreCase(getFQLocalHost()) || getAllNamesForLocalHost().contains(name)
+				|| isLocalHost(name);
 	}
 }

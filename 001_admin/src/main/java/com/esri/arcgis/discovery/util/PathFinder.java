@@ -53,6 +53,17 @@ public class PathFinder {
 		return getDir("framework" + File.separator + "lib", create);
 	}
 
+	public static String getWebServerHomeDir(boolean create) {
+		return getDir("webserver", create);
+	}
+
+	/**
+	 * @return the file the log service keeps its settings in, in the etc folder
+	 */
+	public static String getLogConfigFilePath() {
+		return new File(getEtcDir(false), "logsettings.json").getPath();
+	}
+
 	public static String getRuntimeDir(boolean create) {
 		return getDir("runtime", create);
 	}

@@ -65,4 +65,22 @@ public class ServerMachineManager {
 		}
 		return available;
 	}
+
+	/**
+	 * Gives the machine a new name, as when the machine's own name changed.
+	 */
+	public void renameServerMachine(String oldName, String newName) throws AdminException {
+		ServerMachine machine = store.getServerMachine(oldName);
+		if (machine == null) {
+			throw new AdminException(AgsadminLogCode.MACHINE_NOT_FOUND.params(oldName));
+		}
+		machine.setMachineName(newName);
+		if (machine.getAdminURL() != null) {
+			machine.setAdminURL(machine.getAdminURL().replace(oldName, newName));
+		}
+		store.putServerMachine(machine);
+		if (!oldName.equals(newName)) {
+			store.removeServerMachine(oldName);
+		}
+	}
 }

@@ -43,7 +43,7 @@ public class AutomaticMachineRenameObserver implements NodeAgentObserver {
 	private static String decode(String encoded) {
 		char[] chars = encoded.toCharArray();
 		int index = 0;
-		do {
+		while (index < chars.length) {
 			int mask;
 			switch (index % 5) {
 			case 0:
@@ -64,7 +64,7 @@ public class AutomaticMachineRenameObserver implements NodeAgentObserver {
 			}
 			chars[index] = (char) (chars[index] ^ mask);
 			index++;
-		} while (index < chars.length);
+		}
 		return new String(chars).intern();
 	}
 	

@@ -55,7 +55,7 @@ public class ConfigSynchronizer implements NodeAgentPlugin {
 	private static String decode(String encoded) {
 		char[] chars = encoded.toCharArray();
 		int index = 0;
-		do {
+		while (index < chars.length) {
 			int mask;
 			switch (index % 5) {
 			case 0:
@@ -76,7 +76,7 @@ public class ConfigSynchronizer implements NodeAgentPlugin {
 			}
 			chars[index] = (char) (chars[index] ^ mask);
 			index++;
-		} while (index < chars.length);
+		}
 		return new String(chars).intern();
 	}
 
@@ -86,7 +86,7 @@ public class ConfigSynchronizer implements NodeAgentPlugin {
 	private static String decodeThreadText(String encoded) {
 		char[] chars = encoded.toCharArray();
 		int index = 0;
-		do {
+		while (index < chars.length) {
 			int mask;
 			switch (index % 5) {
 			case 0:
@@ -107,7 +107,7 @@ public class ConfigSynchronizer implements NodeAgentPlugin {
 			}
 			chars[index] = (char) (chars[index] ^ mask);
 			index++;
-		} while (index < chars.length);
+		}
 		return new String(chars).intern();
 	}
 

@@ -76,7 +76,7 @@ public class LogFileLimiter extends NodeAgentPeriodicTask implements NodeAgentPl
                 if (notification instanceof AttributeChangeNotification) {
                     AttributeChangeNotification attrNotification = (AttributeChangeNotification)notification;
                     LogConfig logConfig = (LogConfig)attrNotification.getNewValue();
-                    LogFileLimiter.this.maxLogFileAge =LogFileLimiter.this.logger.getConfig().getMaxLogFileAge();
+                    LogFileLimiter.this.maxLogFileAge = logConfig.getMaxLogFileAge();
                     LogFileLimiter.this.logger.debug(LogFileLimiter.listenerMessages[0] + LogFileLimiter.this.maxLogFileAge);
                     LogFileLimiter.this.maxErrReportFileCount = logConfig.getMaxErrReportFileCount();
                     LogFileLimiter.this.logger.debug(LogFileLimiter.listenerMessages[1] + LogFileLimiter.this.maxErrReportFileCount);
@@ -145,7 +145,7 @@ public class LogFileLimiter extends NodeAgentPeriodicTask implements NodeAgentPl
             for (final File tmpFile : oldFiles) {
                 boolean checkDirectory = true;
                 if (tmpFile.isFile() && tmpFile.exists()) {
-                    final File lckFile = new File(tmpFile.getName() + LogFileLimiter.strings[15]);
+                    final File lckFile = new File(tmpFile.getPath() + LogFileLimiter.strings[15]);
                     if (lckFile.exists() && !lckFile.delete()) {
                         // the log is still locked: roll over the current log instead of deleting it
                         final LogServiceMXBean logservice = LogService.getLogServiceMXBean(PathFinder.getEtcDir(false));

@@ -37,10 +37,10 @@ public class VerifyMachineRegistrationObserver implements NodeAgentObserver {
 		int[] key = { 86, 17, 121, 75, 53 };
 		char[] chars = encoded.toCharArray();
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			chars[i] = (char) (chars[i] ^ key[i % 5]);
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 
@@ -129,7 +129,7 @@ public class VerifyMachineRegistrationObserver implements NodeAgentObserver {
 				logger.debug(messages[7]);
 				ServerMachineConfig machConfig = ServerMachineConfigurator.getServerMachineConfig();
 				try {
-					logger.debug(messages[5] + machConfig.getMachineName());
+					logger.debug(messages[5] + (machConfig == null ? null : machConfig.getMachineName()));
 					if (machConfig == null || store.getServerMachine(machConfig.getMachineName()) == null) {
 						badRegistration = true;
 						Thread.sleep(5000);

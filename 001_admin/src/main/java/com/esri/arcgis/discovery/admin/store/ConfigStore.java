@@ -303,4 +303,6 @@ public interface ConfigStore {
 	void acquireSiteWorkflowLock(long timeoutMillis) throws AdminException;
 
 	void releaseSiteWorkflowLock() throws AdminException;
+
+	void removeServerMachine(String machineName) throws AdminException;
 }

@@ -661,12 +661,8 @@ public class ServerConfigStore implements ConfigStore {
 			throws AdminException {
 		File dir = uploadsDir(folderName, serviceName, serviceType);
 		List<String> paths = new ArrayList<String>();
-		try {
-			for (File file : FileUtil.findFiles(dir, File::isFile, true)) {
-				paths.add(dir.toPath().relativize(file.toPath()).toString());
-			}
-		} catch (IOException e) {
-			throw new AdminException(e);
+		for (File file : FileUtil.findFiles(dir, File::isFile, true)) {
+			paths.add(dir.toPath().relativize(file.toPath()).toString());
 		}
 		return paths.toArray(new String[0]);
 	}
@@ -808,5 +804,9 @@ public class ServerConfigStore implements ConfigStore {
 
 	public void releaseSiteWorkflowLock() throws AdminException {
 		lockFile(SITE_WORKFLOW).delete();
+	}
+
+	public void removeServerMachine(String machineName) throws AdminException {
+		delete(MACHINES, machineName);
 	}
 }

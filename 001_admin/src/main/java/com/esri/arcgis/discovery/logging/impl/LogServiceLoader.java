@@ -15,11 +15,12 @@ import javax.management.MBeanServer;
  */
 public class LogServiceLoader {
 	/**
-	 * Starts the log service of the machine whose etc folder is given, with the settings given;
-	 * a service that already runs takes the settings.
+	 * Starts the log service of the machine whose settings file, in its etc folder, is given, with
+	 * the settings given; a service that already runs takes the settings.
 	 */
-	public static void createLogService(LogConfig config, String logDir, String etcDir, String statsDir,
+	public static void createLogService(LogConfig config, String configFilePath, String logDir, String statsDir,
 			String machineName, LogServiceType type) throws JMException {
+		String etcDir = new File(configFilePath).getParent();
 		MBeanServer server = ManagementFactory.getPlatformMBeanServer();
 		Logger logger = LoggerFactory.getAdminLogger(logDir, etcDir, statsDir);
 		if (!server.isRegistered(LogService.objectName(etcDir))) {

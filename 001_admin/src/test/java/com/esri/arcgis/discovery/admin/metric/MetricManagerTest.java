@@ -112,7 +112,7 @@ public class MetricManagerTest {
 		}
 
 		LogServiceLoader.createLogService(LogConfig.defaultLogConfig(PathFinder.getDefaultLogHomeDir(),
-				PathFinder.getDefaultStatsDir()), PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false),
+				PathFinder.getDefaultStatsDir()), PathFinder.getLogConfigFilePath(), PathFinder.getDefaultLogHomeDir(),
 				PathFinder.getDefaultStatsDir(), "m1", LogServiceType.SERVER);
 		LogConfig before = logger.getConfig();
 		metrics.updateStatConfigLocal(changed);
