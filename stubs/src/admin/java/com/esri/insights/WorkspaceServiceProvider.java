@@ -1,5 +1,4 @@
-// Stand-in for the workspace host's service provider: the host manages its workspace services
-// itself, so this stand-in takes each call and changes nothing.
+// Stand-in for the workspace host's service provider, which manages its services itself: it takes each call and changes nothing.
 package com.esri.insights;
 
 import com.esri.arcgis.discovery.admin.dataspace.DataspaceManager;

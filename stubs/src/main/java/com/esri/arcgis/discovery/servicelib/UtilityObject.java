@@ -1,5 +1,4 @@
-// Stand-in for the service runtime's API: a utility object that hosts a .NET membership provider.
-// It keeps the users it is given in memory, one user list a provider class.
+// Stand-in for the service runtime's API: a utility object hosting a .NET membership provider, which keeps the users it is given, one list a provider class.
 package com.esri.arcgis.discovery.servicelib;
 
 import java.util.ArrayList;
