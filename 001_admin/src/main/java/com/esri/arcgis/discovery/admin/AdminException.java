@@ -28,10 +28,6 @@ public class AdminException extends Exception {
 		super(code.message(), cause);
 	}
 
-	public int getHttpErrorCode() {
-		return httpErrorCode;
-	}
-
 	protected void setHttpErrorCode(int httpErrorCode) {
 		this.httpErrorCode = httpErrorCode;
 	}

@@ -4,17 +4,14 @@ import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.Base64;
 
-import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
-import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -25,8 +22,6 @@ public class Cryptographer {
 	/** Marks a value as encrypted. */
 	public static final String ENCRYPTED_PREFIX = "{crypt}";
 	private static final String KEY_FILE = "server.key";
-	private static final int IV_LENGTH = 12;
-	private static final int TAG_BITS = 128;
 	private static final SecureRandom random = new SecureRandom();
 
 	public Cryptographer() {
@@ -43,13 +38,7 @@ public class Cryptographer {
 	}
 
 	public String encrypt(String text) throws IOException, GeneralSecurityException {
-		byte[] iv = new byte[IV_LENGTH];
-		random.nextBytes(iv);
-		Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-		cipher.init(Cipher.ENCRYPT_MODE, getKey(), new GCMParameterSpec(TAG_BITS, iv));
-		byte[] encrypted = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
-		return Base64.getEncoder().encodeToString(
-				ByteBuffer.allocate(iv.length + encrypted.length).put(iv).put(encrypted).array());
+		return Base64.getEncoder().encodeToString(AESCryptographer.seal(getKey(), text.getBytes(StandardCharsets.UTF_8)));
 	}
 
 	/**
@@ -57,13 +46,7 @@ public class Cryptographer {
 	 */
 	public String decrypt(String text) {
 		try {
-			byte[] data = Base64.getDecoder().decode(text);
-			if (data.length <= IV_LENGTH) {
-				throw new SecurityException("not an encrypted text");
-			}
-			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-			cipher.init(Cipher.DECRYPT_MODE, getKey(), new GCMParameterSpec(TAG_BITS, data, 0, IV_LENGTH));
-			return new String(cipher.doFinal(data, IV_LENGTH, data.length - IV_LENGTH), StandardCharsets.UTF_8);
+			return new String(AESCryptographer.open(getKey(), Base64.getDecoder().decode(text)), StandardCharsets.UTF_8);
 		} catch (IllegalArgumentException | IOException | GeneralSecurityException e) {
 			throw new SecurityException(e);
 		}

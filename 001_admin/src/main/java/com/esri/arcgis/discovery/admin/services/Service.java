@@ -171,10 +171,6 @@ public class Service {
 		this.oldName = oldName;
 	}
 
-	public String getOldName() {
-		return oldName;
-	}
-
 	/**
 	 * @return the service's portal properties, or {@code null} if it has none
 	 */

@@ -239,8 +239,7 @@ public class ServerConfigStore implements ConfigStore {
 	}
 
 	private static String serviceKind(String folderName) {
-		return folderName == null || folderName.isEmpty() || folderName.equals("/") ? SERVICES
-				: SERVICES + File.separator + folderName;
+		return isRoot(folderName) ? SERVICES : SERVICES + File.separator + folderName;
 	}
 
 	public Service getService(String folderName, String serviceName, String serviceType) throws AdminException {

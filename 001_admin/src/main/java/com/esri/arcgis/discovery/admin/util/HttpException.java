@@ -10,8 +10,4 @@ public class HttpException extends Exception {
 		super(message);
 		this.errorCode = errorCode;
 	}
-
-	public int getErrorCode() {
-		return errorCode;
-	}
 }

@@ -92,7 +92,7 @@ public class ExtensionTest {
 		assertEquals(folders, names((Object[]) dir.listFiles(new DirectorySuffixFilter(null))));
 		assertEquals(folders, names((Object[]) dir.listFiles(new SuffixExcludeFileFilter(null))));
 		assertEquals(all, names((Object[]) dir.listFiles(new FileNameContainsFilter())));
-		assertEquals(all, names((Object[]) new ExtensionManager().getExtensionFiles(dir)));
+		assertEquals(all, names((Object[]) dir.list(new ExtensionFilter(new ExtensionManager()))));
 		all.remove("readme");
 		assertEquals(all, names((Object[]) dir.listFiles(new UnmappedFileFilter(null,
 				Collections.singletonMap(new File(dir, "readme").getPath(), "data source")))));
