@@ -102,7 +102,18 @@ public class ServerConfigStore implements ConfigStore {
 	private ConfigStoreType type;
 
 	private FSConfigPersistence persistence;
-	private Map<String, String> cache;
+	private Map<String, CachedRecord> cache;
+	private final Map<String, Thread> heldLocks = new ConcurrentHashMap<String, Thread>();
+
+	private static class CachedRecord {
+		final String text;
+		final Object version;
+
+		CachedRecord(String text, Object version) {
+			this.text = text;
+			this.version = version;
+		}
+	}
 
 	public ServerConfigStore() {
 	}
@@ -137,21 +148,27 @@ public class ServerConfigStore implements ConfigStore {
 		root = checkLocation(conn);
 		type = conn.getType();
 		persistence = new FSConfigPersistence(root);
-		cache = isCacheMode ? new ConcurrentHashMap<String, String>() : null;
+		cache = isCacheMode ? new ConcurrentHashMap<String, CachedRecord>() : null;
 	}
 
+	/**
+	 * @return the record's text; a cached text only while its file is the one it was read from
+	 */
 	private String read(String kind, String name) throws AdminException {
 		String key = kind + File.separator + name;
-		String text = cache == null ? null : cache.get(key);
-		if (text == null) {
-			try {
-				text = persistence.read(kind, name);
-			} catch (IOException e) {
-				throw new AdminException(e);
-			}
-			if (text != null && cache != null) {
-				cache.put(key, text);
-			}
+		Object version = persistence.version(kind, name);
+		CachedRecord cached = cache == null ? null : cache.get(key);
+		if (cached != null && cached.version.equals(version)) {
+			return cached.text;
+		}
+		String text;
+		try {
+			text = persistence.read(kind, name);
+		} catch (IOException e) {
+			throw new AdminException(e);
+		}
+		if (text != null && version != null && cache != null) {
+			cache.put(key, new CachedRecord(text, version));
 		}
 		return text;
 	}
@@ -163,7 +180,7 @@ public class ServerConfigStore implements ConfigStore {
 			throw new AdminException(e);
 		}
 		if (cache != null) {
-			cache.put(kind + File.separator + name, text);
+			cache.remove(kind + File.separator + name);
 		}
 	}
 
@@ -411,6 +428,7 @@ public class ServerConfigStore implements ConfigStore {
 				}
 				Thread.sleep(100);
 			}
+			heldLocks.put(name, Thread.currentThread());
 		} catch (IOException e) {
 			throw new AdminException(e);
 		} catch (InterruptedException e) {
@@ -419,12 +437,21 @@ public class ServerConfigStore implements ConfigStore {
 		}
 	}
 
+	/**
+	 * Deletes the lock's file if this thread of the store holds the lock; another holder's lock stays.
+	 */
+	private void releaseLock(String name) {
+		if (heldLocks.remove(name, Thread.currentThread())) {
+			lockFile(name).delete();
+		}
+	}
+
 	public void acquireMetricLock(String metricName, long timeoutMillis) throws AdminException {
 		acquireLock(METRICS + "-" + metricName, timeoutMillis);
 	}
 
 	public void releaseMetricLock(String metricName) throws AdminException {
-		lockFile(METRICS + "-" + metricName).delete();
+		releaseLock(METRICS + "-" + metricName);
 	}
 
 	public LogConfig getLogConfig() throws AdminException {
@@ -562,7 +589,7 @@ public class ServerConfigStore implements ConfigStore {
 	}
 
 	public void releaseServiceLock(String folderName, String serviceName, String serviceType) throws AdminException {
-		lockFile(SERVICES + "-" + serviceKey(folderName, serviceName, serviceType)).delete();
+		releaseLock(SERVICES + "-" + serviceKey(folderName, serviceName, serviceType));
 	}
 
 	public Cluster[] getAllClusters() throws AdminException {
@@ -802,7 +829,7 @@ public class ServerConfigStore implements ConfigStore {
 	}
 
 	public void releaseSiteWorkflowLock() throws AdminException {
-		lockFile(SITE_WORKFLOW).delete();
+		releaseLock(SITE_WORKFLOW);
 	}
 
 	public void removeServerMachine(String machineName) throws AdminException {

@@ -4,9 +4,13 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Keeps the config store's records on the file system: one folder a kind of record, one
@@ -35,10 +39,33 @@ public class FSConfigPersistence {
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 
+	/**
+	 * @return what tells this version of the record's file from others (the file and its
+	 *         last-modified time), or {@code null} if there is no such record
+	 */
+	public Object version(String kind, String name) {
+		try {
+			BasicFileAttributes attributes = Files.readAttributes(recordFile(kind, name).toPath(), BasicFileAttributes.class);
+			return Arrays.asList(attributes.fileKey(), attributes.lastModifiedTime());
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * Writes the record beside its file, then moves it into place at once, so that a reader in
+	 * another process never sees half of it.
+	 */
 	public void write(String kind, String name, String text) throws IOException {
 		File file = recordFile(kind, name);
 		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		Path temp = file.toPath().resolveSibling(file.getName() + "." + UUID.randomUUID() + ".tmp");
+		try {
+			Files.write(temp, text.getBytes(StandardCharsets.UTF_8));
+			Files.move(temp, file.toPath(), StandardCopyOption.ATOMIC_MOVE);
+		} finally {
+			Files.deleteIfExists(temp);
+		}
 	}
 
 	/**

@@ -3,12 +3,14 @@ package com.esri.arcgis.discovery.admin.machine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 
 import java.io.File;
@@ -64,6 +66,27 @@ public class ServerMachineManagerTest {
 		}
 		site.reinitialize();
 		assertTrue(site.isSiteReady());
+	}
+
+	@Test
+	public void siteSeesMachinesThatAnotherProcessChanged() throws Exception {
+		ConfigStoreFactory.getDefaultConnection(true);
+		SiteManager site = SiteManager.getInstance();
+		site.reinitialize();
+		site.getConfigStore().putServerMachine(new ServerMachine("m1.local"));
+		site.getConfigStore().putServerMachine(new ServerMachine("m2.local"));
+		ServerMachineManager machines = site.getServerMachineManager();
+		assertFalse(machines.getServerMachine("m1.local").shouldSynchronize());
+		assertNotNull(machines.getServerMachine("m2.local"));
+
+		ConfigStore other = ConfigStoreFactory.validate(ConfigStoreFactory.getDefaultConnection(false));
+		other.removeServerMachine("m2.local");
+		ServerMachine m1 = other.getServerMachine("m1.local");
+		m1.setSynchronize(true);
+		other.putServerMachine(m1);
+		assertNull(machines.getServerMachine("m2.local"));
+		assertTrue(machines.getServerMachine("m1.local").shouldSynchronize());
+		assertEquals(1, machines.getAllServerMachines().length);
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.logging.LogConfig;
 import com.esri.arcgis.discovery.logging.Logger;
@@ -37,7 +38,7 @@ public class MetricManagerTest {
 	public static void openSite() throws Exception {
 		System.setProperty("server.home", tmp.getRoot().getPath());
 		// the metric lock timeout, in minutes, is the admin property of blank name
-		FileUtil.writeStringToFile(PathFinder.getEtcDir(true) + "/admin.properties", "=1\n", false);
+		FileUtil.writeStringToFile(PathFinder.getEtcDir(true) + "/admin.properties", "=0\n", false);
 		ConfigStoreFactory.getDefaultConnection(true);
 		SiteManager.getInstance().reinitialize();
 		metrics = MetricManager.getInstance();
@@ -80,6 +81,23 @@ public class MetricManagerTest {
 		assertEquals(1, metrics.getAllMetrics().length);
 		metrics.cleanup();
 		assertEquals(0, metrics.getAllMetrics().length);
+	}
+
+	@Test
+	public void metricLockedByAnotherHolderStaysLocked() throws Exception {
+		ConfigStore other = ConfigStoreFactory.validate(ConfigStoreFactory.getDefaultConnection(false));
+		other.acquireMetricLock("held", 0);
+		for (int attempt = 0; attempt < 2; attempt++) {
+			try {
+				metrics.addMetric(metric("held", "LAST_DAY"));
+				fail("the other holder's lock is still in place");
+			} catch (AdminException expected) {
+				assertTrue(expected.getCause().getMessage().startsWith("The lock could not be acquired in time"));
+			}
+		}
+		other.releaseMetricLock("held");
+		metrics.addMetric(metric("held", "LAST_DAY"));
+		metrics.deleteMetric("held");
 	}
 
 	@Test
