@@ -26,7 +26,7 @@ public class Service {
 	public static final String MAX_USAGE_TIME = "maxUsageTime";
 	public static final String MANAGED_SERVICES = "managedServices";
 	/** The provider of the services that run in the newer service runtime. */
-	public static final String RUNTIME11_PROVIDER = "ArcObjects11";
+	public static final String RUNTIME11_PROVIDER = "Runtime11";
 
 	private final ServiceTypeInfo typeInfo;
 	private JSONObject properties = new JSONObject();

@@ -11,7 +11,7 @@ public class ServerMachineTest {
 	@Test
 	public void toJSONKeepsOnlyTheSynchronizeFlag() {
 		ServerMachine m = new ServerMachine("m1");
-		m.setAdminURL("https://m1:6443/arcgis/admin");
+		m.setAdminURL("https://m1:6443/server/admin");
 		m.setConfiguredState(State.STARTED);
 		m.setSynchronize(true);
 		// name, URL and flag are all put under the blank key; the state is never written

@@ -53,7 +53,7 @@ public class MachinePluginsTest {
 			x.close();
 		});
 		admin.start();
-		ConfigStore store = openSite(host, "http://localhost:" + admin.getAddress().getPort() + "/arcgis/admin");
+		ConfigStore store = openSite(host, "http://localhost:" + admin.getAddress().getPort() + "/server/admin");
 		FileUtil.writeStringToFile(ConfigStoreFactory.getDefaultConnection(false).getConnectionString()
 				+ "/services/roads.MapServer.json", "{\"serviceName\":\"roads\",\"configuredState\":\"STARTED\"}", false);
 		ConfigSynchronizer sync = new ConfigSynchronizer();
@@ -93,7 +93,7 @@ public class MachinePluginsTest {
 
 	@Test
 	public void staleMachineRecordIsRenamedToThisHost() throws Exception {
-		ConfigStore store = openSite("192.0.2.1", "https://192.0.2.1:6443/arcgis/admin");
+		ConfigStore store = openSite("192.0.2.1", "https://192.0.2.1:6443/server/admin");
 		boolean[] deleted = { false };
 		AutomaticMachineRenameObserver observer = new AutomaticMachineRenameObserver() {
 			protected boolean isConfigStoreConnected() {
@@ -116,7 +116,7 @@ public class MachinePluginsTest {
 		assertTrue(observer.beforeStart());
 		assertTrue(deleted[0]);
 		assertNull(store.getServerMachine("192.0.2.1"));
-		assertEquals("https://" + host + ":6443/arcgis/admin", store.getServerMachine(host).getAdminURL());
+		assertEquals("https://" + host + ":6443/server/admin", store.getServerMachine(host).getAdminURL());
 		observer.afterStart();
 		assertTrue(adminLog().contains("WARNING The machine's name changed: 192.0.2.1 " + host));
 	}

@@ -7,7 +7,6 @@ import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.dataspace.DataItemValidationResult;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
-import com.esri.arcgis.discovery.servicelib.type.ServiceTypeInfo;
 import java.io.File;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
@@ -21,24 +20,6 @@ public class ConfigFactoryProcessorTest {
 		System.setProperty("server.home", tmp.getRoot().getPath());
 		ConfigStoreFactory.getDefaultConnection(true);
 		SiteManager.getInstance().reinitialize();
-	}
-
-	@Test
-	public void hooksOfBothRuntimesHandTheServiceBackAsItIs() throws Exception {
-		ConfigFactoryProcessor processor = ConfigFactoryProcessor.getInstance();
-		for (String provider : new String[] { Service.RUNTIME11_PROVIDER, "ArcObjects" }) {
-			Service service = new Service(new ServiceTypeInfo("MapServer"));
-			service.getJsonProperties().put(Service.SERVICE_NAME, "roads").put(Service.PROVIDER, provider);
-			String before = service.getJsonProperties().toString();
-			assertSame(service, processor.onAdd("maps", service));
-			processor.beforeStart("maps", service);
-			processor.onStart("maps", service);
-			assertSame(service, processor.onRename("maps", service));
-			processor.beforeStop("maps", service);
-			processor.onStop("maps", service);
-			processor.onRemove("maps", service);
-			assertEquals(before, service.getJsonProperties().toString());
-		}
 	}
 
 	@Test

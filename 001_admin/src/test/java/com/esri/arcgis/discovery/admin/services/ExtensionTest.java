@@ -27,7 +27,7 @@ public class ExtensionTest {
 						+ "\"allowedUploadFileTypes\":\"zip\"}]}", false);
 		String root = ConfigStoreFactory.getDefaultConnection(true).getConnectionString();
 		output = tmp.newFolder("output");
-		FileUtil.writeStringToFile(root + "/directories/arcgisoutput.json",
+		FileUtil.writeStringToFile(root + "/directories/output.json",
 				"{\"type\":\"OUTPUT\",\"physicalPath\":\"" + output + "\"}", false);
 		SiteManager.getInstance().reinitialize();
 	}
@@ -46,7 +46,7 @@ public class ExtensionTest {
 		JSONObject plain = extension.toJSON(false).getJSONObject("");
 		assertEquals("Roads", plain.getString("title"));
 		assertEquals(output + "/wms", plain.getString("outputDir"));
-		assertEquals("${arcgisoutput}/wms", extension.toJSON(true).getJSONObject("").getString("outputDir"));
+		assertEquals("${output}/wms", extension.toJSON(true).getJSONObject("").getString("outputDir"));
 		try {
 			new Extension("GPServer", "WMSServer");
 			fail();

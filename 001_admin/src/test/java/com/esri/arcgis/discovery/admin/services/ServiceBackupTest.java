@@ -23,7 +23,7 @@ public class ServiceBackupTest {
 		System.setProperty("server.home", tmp.getRoot().getPath());
 		root = new File(ConfigStoreFactory.getDefaultConnection(true).getConnectionString());
 		output = tmp.newFolder("output");
-		FileUtil.writeStringToFile(root + "/directories/arcgisoutput.json",
+		FileUtil.writeStringToFile(root + "/directories/output.json",
 				"{\"type\":\"OUTPUT\",\"physicalPath\":\"" + output + "\",\"virtualPath\":\"/output\"}", false);
 		SiteManager.getInstance().reinitialize();
 		services = SiteManager.getInstance().getServiceManager();
@@ -35,13 +35,13 @@ public class ServiceBackupTest {
 		service.getJsonProperties().put(Service.SERVICE_NAME, "roads");
 		FileUtil.writeStringToFile(output + "/maps/roads.MapServer/tiles/t.txt", "tile", false);
 		File backups = new File(root, "backups/services/maps");
-		FileUtil.writeStringToFile(backups + "/streets.MapServer/arcgisoutput/old.txt", "old", false);
+		FileUtil.writeStringToFile(backups + "/streets.MapServer/output/old.txt", "old", false);
 
 		FQServiceName name = new FQServiceName("maps", "roads", "MapServer");
 		new BackupServiceCallable(services, new FQServiceName("maps", "streets", "MapServer"), name, "maps",
 				service, 42L).call();
 		assertFalse(new File(backups, "streets.MapServer").exists());
-		assertEquals("tile", FileUtil.readFileAsString(backups + "/roads.MapServer/arcgisoutput/tiles/t.txt"));
+		assertEquals("tile", FileUtil.readFileAsString(backups + "/roads.MapServer/output/tiles/t.txt"));
 		assertEquals("42", FileUtil.readFileAsString(backups + "/roads.MapServer/lastEdited"));
 		new RemoveBackupCallable(services, name).call();
 		assertFalse(new File(backups, "roads.MapServer").exists());

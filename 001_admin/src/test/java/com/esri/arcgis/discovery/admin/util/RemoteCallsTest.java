@@ -44,7 +44,7 @@ public class RemoteCallsTest {
 			exchange.close();
 		});
 		server.start();
-		url = "http://127.0.0.1:" + server.getAddress().getPort() + "/arcgis/admin";
+		url = "http://127.0.0.1:" + server.getAddress().getPort() + "/server/admin";
 	}
 
 	@After
@@ -81,7 +81,7 @@ public class RemoteCallsTest {
 	public void urlsAreKeptAsTheyAre() {
 		assertEquals("127.0.0.1", getHost(url));
 		assertNull(getHost("not a url"));
-		String http = "http://m1:6080/arcgis/admin", https = "https://m1:6443/arcgis/admin";
+		String http = "http://m1:6080/server/admin", https = "https://m1:6443/server/admin";
 		assertEquals(http, getHttpsAdminUrl(http));
 		assertEquals(https, getHttpAdminUrl(https));
 		assertEquals(http, getAdminUrlComplement(http));

@@ -89,7 +89,7 @@ public class ArcGISPortalIdentityStoreTest {
 
 	@Test
 	public void tokensAreValidatedAndServicesAuthorisedByThePortal() throws Exception {
-		String token = new ArcGISPortalTokenClient(portal.getUrl()).token("ann", "secret");
+		String token = new PortalTokenClient(portal.getUrl()).token("ann", "secret");
 		assertEquals("ann", store.validateToken(token, null).getUsername());
 		try {
 			store.validateToken("forged", null);
@@ -118,10 +118,10 @@ public class ArcGISPortalIdentityStoreTest {
 	}
 
 	/** Signs in to the portal as a browser would. */
-	private static class ArcGISPortalTokenClient {
+	private static class PortalTokenClient {
 		private final String url;
 
-		ArcGISPortalTokenClient(String url) {
+		PortalTokenClient(String url) {
 			this.url = url;
 		}
 

@@ -30,7 +30,7 @@ final class TestSite {
 
 	static void machine(String name) throws Exception {
 		write("machines/" + name, "{\"machineName\":\"" + name + "\",\"adminURL\":\"http://" + name
-				+ ":1/arcgis/admin\",\"configuredState\":\"STARTED\",\"synchronize\":false}");
+				+ ":1/server/admin\",\"configuredState\":\"STARTED\",\"synchronize\":false}");
 	}
 
 	/** A service whose blank-keyed setting, its id and provider, is the id. */

@@ -1,3 +1,4 @@
+// Stand-in for the service runtime's config factories: none is registered here, so each hook hands the service back as it is.
 package com.esri.arcgis.discovery.admin.services;
 
 import com.esri.arcgis.discovery.admin.AdminException;
