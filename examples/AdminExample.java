@@ -22,7 +22,8 @@ import java.util.concurrent.Callable;
 /**
  * Opens the site of the server home named on the command line, making its default config
  * store connection first if there is none, and prints the site's state; then does the node
- * agent's part: takes each plug-in and observer through its steps and prints what each gave.
+ * agent's part: takes each plug-in and observer through its steps in the node agent's order and
+ * prints what each gave.
  */
 public class AdminExample {
 	public static void main(String[] args) throws Exception {
@@ -47,35 +48,47 @@ public class AdminExample {
 		Map<String, String> properties = new HashMap<String, String>();
 		NodeAgentContext context = new NodeAgentContext(LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(),
 				PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir()), properties);
-		for (NodeAgentPlugin plugin : new NodeAgentPlugin[] { new ConfigSynchronizer(), new LogFileLimiter() }) {
-			System.out.println(plugin.getClass().getSimpleName() + ":");
-			step("load", () -> { plugin.load(properties, context); return null; });
-			step("install", () -> { plugin.install(); return null; });
-			step("start", () -> { plugin.start(); return null; });
-			if (plugin.isPeriodicTask()) {
-				step("run every " + plugin.getPeriodicInterval() + " minutes, once", () -> { ((Runnable) plugin).run(); return null; });
-			}
-			step("stop", () -> { plugin.stop(); return null; });
+		NodeAgentPlugin[] plugins = { new ConfigSynchronizer(), new LogFileLimiter() };
+		NodeAgentObserver[] observers = { new AutomaticMachineRenameObserver(), new LogServiceObserver(),
+				new RelationalDatastoreObserver(), new ServerConfigObserver(), new VerifyMachineRegistrationObserver() };
+		for (NodeAgentObserver observer : observers) {
+			step(observer, "load", () -> { observer.load(properties, context); return null; });
+			step(observer, "install", () -> { observer.install(); return null; });
 		}
-		for (NodeAgentObserver observer : new NodeAgentObserver[] { new AutomaticMachineRenameObserver(),
-				new LogServiceObserver(), new RelationalDatastoreObserver(), new ServerConfigObserver(),
-				new VerifyMachineRegistrationObserver() }) {
-			System.out.println(observer.getClass().getSimpleName() + ":");
-			step("load", () -> { observer.load(properties, context); return null; });
-			step("install", () -> { observer.install(); return null; });
-			step("beforeStart", observer::beforeStart);
-			step("afterStart", () -> { observer.afterStart(); return null; });
-			step("beforeStop", () -> { observer.beforeStop(); return null; });
-			step("afterStop", () -> { observer.afterStop(); return null; });
+		for (NodeAgentPlugin plugin : plugins) {
+			step(plugin, "load", () -> { plugin.load(properties, context); return null; });
+			step(plugin, "install", () -> { plugin.install(); return null; });
+		}
+		for (NodeAgentObserver observer : observers) {
+			step(observer, "beforeStart", observer::beforeStart);
+		}
+		for (NodeAgentPlugin plugin : plugins) {
+			step(plugin, "start", () -> { plugin.start(); return null; });
+			if (plugin.isPeriodicTask()) {
+				step(plugin, "run every " + plugin.getPeriodicInterval() + " minutes, once", () -> { ((Runnable) plugin).run(); return null; });
+			}
+		}
+		for (NodeAgentObserver observer : observers) {
+			step(observer, "afterStart", () -> { observer.afterStart(); return null; });
+		}
+		for (NodeAgentObserver observer : observers) {
+			step(observer, "beforeStop", () -> { observer.beforeStop(); return null; });
+		}
+		for (NodeAgentPlugin plugin : plugins) {
+			step(plugin, "stop", () -> { plugin.stop(); return null; });
+		}
+		for (NodeAgentObserver observer : observers) {
+			step(observer, "afterStop", () -> { observer.afterStop(); return null; });
 		}
 	}
 
-	private static void step(String name, Callable<Object> call) {
+	private static void step(Object part, String name, Callable<Object> call) {
+		String step = part.getClass().getSimpleName() + " " + name;
 		try {
 			Object result = call.call();
-			System.out.println("  " + name + ": " + (result == null ? "done" : result));
+			System.out.println(step + ": " + (result == null ? "done" : result));
 		} catch (Exception e) {
-			System.out.println("  " + name + ": failed: " + e);
+			System.out.println(step + ": failed: " + e);
 		}
 	}
 }
