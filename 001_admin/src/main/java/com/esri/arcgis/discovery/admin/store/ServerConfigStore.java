@@ -40,6 +40,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -102,18 +103,9 @@ public class ServerConfigStore implements ConfigStore {
 	private ConfigStoreType type;
 
 	private FSConfigPersistence persistence;
-	private Map<String, CachedRecord> cache;
+	/** Each record's text, read when its file had the version that is the entry's key. */
+	private Map<String, Map.Entry<Object, String>> cache;
 	private final Map<String, Thread> heldLocks = new ConcurrentHashMap<String, Thread>();
-
-	private static class CachedRecord {
-		final String text;
-		final Object version;
-
-		CachedRecord(String text, Object version) {
-			this.text = text;
-			this.version = version;
-		}
-	}
 
 	public ServerConfigStore() {
 	}
@@ -148,7 +140,7 @@ public class ServerConfigStore implements ConfigStore {
 		root = checkLocation(conn);
 		type = conn.getType();
 		persistence = new FSConfigPersistence(root);
-		cache = isCacheMode ? new ConcurrentHashMap<String, CachedRecord>() : null;
+		cache = isCacheMode ? new ConcurrentHashMap<String, Map.Entry<Object, String>>() : null;
 	}
 
 	/**
@@ -157,9 +149,9 @@ public class ServerConfigStore implements ConfigStore {
 	private String read(String kind, String name) throws AdminException {
 		String key = kind + File.separator + name;
 		Object version = persistence.version(kind, name);
-		CachedRecord cached = cache == null ? null : cache.get(key);
-		if (cached != null && cached.version.equals(version)) {
-			return cached.text;
+		Map.Entry<Object, String> cached = cache == null ? null : cache.get(key);
+		if (cached != null && cached.getKey().equals(version)) {
+			return cached.getValue();
 		}
 		String text;
 		try {
@@ -168,7 +160,7 @@ public class ServerConfigStore implements ConfigStore {
 			throw new AdminException(e);
 		}
 		if (text != null && version != null && cache != null) {
-			cache.put(key, new CachedRecord(text, version));
+			cache.put(key, new AbstractMap.SimpleImmutableEntry<Object, String>(version, text));
 		}
 		return text;
 	}
