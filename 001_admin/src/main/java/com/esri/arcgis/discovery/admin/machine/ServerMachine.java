@@ -170,6 +170,7 @@ public class ServerMachine {
 		JSONObject jsonMachine = new JSONObject();
 		jsonMachine.put(strings[2], machine.getMachineName());
 		jsonMachine.put(strings[0], machine.getAdminURL());
+		jsonMachine.put(strings[7], machine.getConfiguredState().toString());
 		jsonMachine.put(strings[1], machine.shouldSynchronize());
 		return jsonMachine;
 	}
@@ -186,7 +187,7 @@ public class ServerMachine {
 		JSONObject jsonMachine = new JSONObject(strJSONMachine);
 		String name = jsonMachine.getString(strings[5]);
 		ServerMachine machine = new ServerMachine(name);
-		machine.setAdminURL(jsonMachine.getString(strings[6]));
+		machine.setAdminURL(jsonMachine.optString(strings[6], null));
 		String strState = jsonMachine.optString(strings[7]);
 		if (!strState.isEmpty()){
 			machine.setConfiguredState(State.valueOf(strState));

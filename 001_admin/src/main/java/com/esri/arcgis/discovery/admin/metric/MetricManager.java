@@ -347,14 +347,14 @@ public class MetricManager implements ResourceManager {
     Args.checkForNull(new Object[] { metric });
     String metricExists;
     try {
+      this.configStore.acquireMetricLock(metric.getMetricName(), this.lockTimeoutMillis);
+      
       if ((testExist) && (this.configStore.existsMetric(metric.getMetricName()))) {
         metricExists = AgsadminLogCode.METRIC_ALREADY_EXISTS.params(new Object[] { metric.getMetricName() }).message();
 
         this.logger.log(Level.SEVERE, AgsadminLogCode.METRIC_ALREADY_EXISTS.params(new Object[] { metric.getMetricName() }), new String[0]);
         throw new Exception(metricExists);
       }
-      
-      this.configStore.acquireMetricLock(metric.getMetricName(), this.lockTimeoutMillis);
       
       this.configStore.putMetric(metric);
     } catch (AdminException e) {

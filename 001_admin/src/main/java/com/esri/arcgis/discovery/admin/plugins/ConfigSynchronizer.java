@@ -209,6 +209,7 @@ public class ConfigSynchronizer implements NodeAgentPlugin {
 
 		public void stopThread() {
 			stopRequested = true;			
+			interrupt();
 		}
 
 		public void run() {

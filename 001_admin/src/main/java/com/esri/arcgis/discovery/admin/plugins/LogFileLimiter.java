@@ -119,6 +119,7 @@ public class LogFileLimiter extends NodeAgentPeriodicTask implements NodeAgentPl
                     File logDir = new File(LogManager.getLogHomeDir());
                     this.trimLogDirectory(new File(logDir.getAbsolutePath() + File.separator + LogFileLimiter.strings[9]), maxErrReportFileCount, maxErrReportFileCount);
                 } catch (final Exception err) {
+                    this.logger.debug(err);
                 }
             }
             

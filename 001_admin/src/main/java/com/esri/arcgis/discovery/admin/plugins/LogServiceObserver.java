@@ -72,10 +72,10 @@ public class LogServiceObserver implements NodeAgentObserver {
         this.upgraded = true;
         LogConfig logConfig = loadLogConfig();
         // switch the stored config to VERBOSE when VERBOSE compares above its level,
-        // otherwise fall back to the default config
+        // fall back to the default config when none is stored
         if (logConfig != null && Level.VERBOSE.compareTo(logConfig.getLogLevel())>0) {
             logConfig.setLogLevel(Level.VERBOSE);
-        } else {
+        } else if (logConfig == null) {
             logConfig = LogConfig.defaultLogConfig(PathFinder.getDefaultLogHomeDir(), PathFinder.getDefaultStatsDir());
         }
 

@@ -9,6 +9,7 @@ import com.esri.arcgis.discovery.util.FileUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Map;
 
 /**
@@ -45,7 +46,7 @@ public class RelationalDatastoreObserver implements NodeAgentObserver {
                 if (unregisteredDriver.length>0) {
                     FileUtil.deleteFiles(unregisteredDriver);
                 }
-                logger.debug(messages[1]+unregisteredDriver.toString());
+                logger.debug(messages[1]+Arrays.toString(unregisteredDriver));
                 unregisteredDriverFlagFile.delete();
                 logger.debug(messages[0]);
             } catch (Exception e) {

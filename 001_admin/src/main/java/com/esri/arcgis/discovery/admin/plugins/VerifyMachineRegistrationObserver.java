@@ -105,7 +105,8 @@ public class VerifyMachineRegistrationObserver implements NodeAgentObserver {
 	private String resolveMachineName() {
 		String machineName = null;
 		try {
-			machineName = ServerMachineConfigurator.getServerMachineConfig().getMachineName();
+			ServerMachineConfig machConfig = ServerMachineConfigurator.getServerMachineConfig();
+			machineName = machConfig == null ? AGSIPUtil.getFQLocalHost() : machConfig.getMachineName();
 		} catch (AdminException e) {
 			try {
 				machineName = AGSIPUtil.getFQLocalHost();

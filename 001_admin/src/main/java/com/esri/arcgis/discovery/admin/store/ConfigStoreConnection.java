@@ -15,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Locale;
 import java.util.Properties;
 
 /**
@@ -154,7 +155,7 @@ public class ConfigStoreConnection
             }
             try
             {
-                type = ConfigStoreType.valueOf(props.getProperty(lookupStrings[21]).toUpperCase());
+                type = ConfigStoreType.valueOf(props.getProperty(lookupStrings[21]).toUpperCase(Locale.ROOT));
             }
             catch (Exception ex)
             {

@@ -14,7 +14,7 @@ public class ServerMachineTest {
 		m.setAdminURL("https://m1:6443/server/admin");
 		m.setConfiguredState(State.STARTED);
 		m.setSynchronize(true);
-		// name, URL and flag are all put under the blank key; the state is never written
+		// name, URL, state and flag are all put under the blank key: the flag, put last, stays
 		assertEquals("{\"\":true}", ServerMachine.toJSON(m).toString());
 	}
 

@@ -69,7 +69,7 @@ public class MachinePluginsTest {
 		admin.stop(0);
 		assertFalse(thread.isAlive());
 		// HttpUtil.isURLAlive asks for an SSL context of blank name, so the admin URL never answers:
-		// after ten tries the loop gives up, and neither deploys the site's services nor clears the flag
+		// the stop cuts the wait short, and neither deploys the site's services nor clears the flag
 		assertTrue(adminLog().contains("The machine could not take the site's configuration."));
 		assertTrue(store.getServerMachine(host).shouldSynchronize());
 		assertEquals(-1, AppServer.getInstance().isServiceStarted("", "roads", "MapServer", null, null));
