@@ -251,7 +251,7 @@ public class PlatformServicesManager implements ResourceManager {
               status.setRtState(machine.getMachineName(), state);
             } else {
               logger.debug(STRINGS[1] + machine + STRINGS[2] + STRINGS[4]);
-              machine.setSynchronize(true);
+              siteManager.getServerMachineManager().setSynchronizeFlag(true, machine.getMachineName());
             }
           }
         } catch (Exception ex) {
@@ -269,6 +269,7 @@ public class PlatformServicesManager implements ResourceManager {
         State.STOPPED);
       logger.debug(STRINGS[3] + serviceId);
       logger.debug(e);
+      throw new AdminException(e);
     } finally {
       cs.releaseSiteWorkflowLock();
     }
@@ -351,7 +352,7 @@ public class PlatformServicesManager implements ResourceManager {
                 status.setRtState(machine.getMachineName(), state);
               } else {
                 logger.debug(STRINGS[18] + machine + STRINGS[16] + STRINGS[20]);
-                machine.setSynchronize(true);
+                siteManager.getServerMachineManager().setSynchronizeFlag(true, machine.getMachineName());
               }
             }
           } catch (Exception ex) {

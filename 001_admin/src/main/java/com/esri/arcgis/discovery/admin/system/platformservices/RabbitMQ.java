@@ -399,7 +399,7 @@ public class RabbitMQ implements PlatformService {
 			String password = config.getJSONObject("").getString("");
 			setupProcess = ProcessUtil.generateShellProcessBuilder(erlangHome, rabbitHome,
 					new String[] { "", username, password }, environment);
-			logger.debug(setupProcess.command().toString());
+			logger.debug(setupProcess.command().subList(0, setupProcess.command().size() - 1).toString());
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			ProcessUtil.waitForProcessExec(setupProcess, out);
 			String response = new String(out.toByteArray());
@@ -489,7 +489,8 @@ public class RabbitMQ implements PlatformService {
 				out = new ByteArrayOutputStream();
 				ProcessUtil.waitForProcessExec(joinProcess, out);
 				response = new String(out.toByteArray());
-				// the listing output is appended to the same buffer
+				// the listing output is read on its own
+				out = new ByteArrayOutputStream();
 				ProcessUtil.waitForProcessExec(listProcess, out);
 				response = new String(out.toByteArray());
 				if (!response.contains(""))
@@ -537,7 +538,7 @@ public class RabbitMQ implements PlatformService {
 			if (response.contains(""))
 				return true;
 		} catch (Exception e) {
-			new AdminException(e);
+			throw new AdminException(e);
 		}
 		return false;
 	}

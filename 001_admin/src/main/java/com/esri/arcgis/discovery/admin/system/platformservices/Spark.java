@@ -138,19 +138,23 @@ public class Spark implements PlatformService {
         if(!isMasterAlive()){
           master.start();//start the master and worker
           Thread.sleep(startDelayMillis);
+          master.join();
           worker.start();
           Thread.sleep(startDelayMillis);
+          worker.join();
           if(master.isSuccess() && worker.isSuccess())
             return State.STARTED;
         } else{
           worker.start();
           Thread.sleep(startDelayMillis);
+          worker.join();
           if(worker.isSuccess())
             return State.STARTED;
         }
       }else if(!isMasterAlive()){
         master.start();
         Thread.sleep(startDelayMillis);
+        master.join();
         if(master.isSuccess())
           return State.STARTED;
       }

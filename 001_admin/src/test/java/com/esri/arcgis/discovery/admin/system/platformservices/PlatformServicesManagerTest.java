@@ -62,8 +62,7 @@ public class PlatformServicesManagerTest {
 		assertEquals(STARTED, status.getConfiguredState());
 		assertEquals("the unresolved machine is to synchronise instead", Map.of(LOCAL, STARTED), status.getRtStates());
 		assertEquals(STARTED, stored("spark"));
-		// fault: the synchronise flag is set on a copy of the machine and never saved
-		assertFalse(SiteManager.getInstance().getServerMachineManager().getServerMachine("m2.invalid").shouldSynchronize());
+		assertTrue(SiteManager.getInstance().getServerMachineManager().getServerMachine("m2.invalid").shouldSynchronize());
 		// started already: the answer is the status query's, which asks the unresolved machine too
 		assertEquals(Map.of(LOCAL, STARTED, "m2.invalid", UNKNOWN), services.startService("spark").getRtStates());
 		assertEquals(STARTED, services.startServiceLocal("spark"));
@@ -91,9 +90,7 @@ public class PlatformServicesManagerTest {
 		// the "ZooKeeper process" found is to be killed first, with the missing kill tool
 		Throwable failed = assertThrows(AdminException.class, () -> services.startServiceLocal("zk"));
 		assertTrue(failed.getCause().getCause() instanceof IOException);
-		status = services.startService("zk");
-		assertNull(status.getConfiguredState());
-		assertTrue(status.getRtStates().isEmpty());
+		assertThrows(AdminException.class, () -> services.startService("zk"));
 		assertEquals(STOPPED, stored("zk"));
 	}
 
@@ -109,7 +106,7 @@ public class PlatformServicesManagerTest {
 		assertEquals(STARTED, stored("zk"));
 		assertTrue(zkBase.exists());
 
-		services.resetService("");
+		assertThrows(AdminException.class, () -> services.resetService(""));
 		assertFalse(zkBase.exists());
 		assertEquals("stopped, and the restart fails", STOPPED, stored(""));
 		machine(OTHER);
