@@ -127,6 +127,9 @@ public class BackupRestoreUtil {
 					logger.debug(e);
 					logger.log(Level.WARNING,
 							AgsadminLogCode.IMPORT_FAILED_TO_CREATE_SERVICE.params(fqsn));
+					for (ServiceItemInfo.UploadContent content : uploadContents.values()) {
+						content.close();
+					}
 				}
 			}
 			return null;
@@ -220,6 +223,7 @@ public class BackupRestoreUtil {
 			}
 		}
 
+		tp.shutdown();
 		// check for service creation status
 		for (int i = 0; i < serviceNamesSorted.size(); i++) {
 			completionService.take().get();

@@ -349,7 +349,7 @@ public class AutoDeployer {
       returnFolders[i] = XMLSerializer.xmlToFolder((Element)n.item(i));
       if (this.resourceBundle != null) {
         String name = STRINGS[42] + returnFolders[i].getName() + STRINGS[39];
-        String description = this.resourceBundle.getString(name);
+        String description = this.resourceBundle.containsKey(name) ? this.resourceBundle.getString(name) : null;
         if (description != null) {
           returnFolders[i].setDescription(description);
         }

@@ -13,7 +13,7 @@ public class ConfigFactoryProcessor {
         private static final ConfigFactoryProcessor INSTANCE = new ConfigFactoryProcessor();
     }
 
-    public static ConfigFactoryProcessor getInstance() {
+    public static synchronized ConfigFactoryProcessor getInstance() {
         if (!InstanceHolder.INSTANCE.isInitialized()) {
             try {
                 InstanceHolder.INSTANCE.initialize();
@@ -32,7 +32,7 @@ public class ConfigFactoryProcessor {
         }
     }
 
-    public void shutdown() {
+    public synchronized void shutdown() {
         this.initialized = false;
         this.legacyProcessor.shutdown();
         this.runtime11Processor.shutdown();

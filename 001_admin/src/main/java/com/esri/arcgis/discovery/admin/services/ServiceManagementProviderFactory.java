@@ -69,7 +69,7 @@ public class ServiceManagementProviderFactory {
         this.siteManager=sm;
     }
 
-    public ServiceManagementProvider getServiceManagementProviderOpt(
+    public synchronized ServiceManagementProvider getServiceManagementProviderOpt(
             final Service svc) throws AdminException {
         if (svc.getType().equals(PROVIDER_KEYS[0]) ) {
             if(workspaceProvider == null){
@@ -87,7 +87,7 @@ public class ServiceManagementProviderFactory {
         }
 
     }
-    public ServiceManagementProvider getServiceManagementProvider(
+    public synchronized ServiceManagementProvider getServiceManagementProvider(
             final String provider) throws AdminException {
         if (provider.equals(PROVIDER_KEYS[2])) {
             if (sdsProvider == null) {
@@ -111,7 +111,9 @@ public class ServiceManagementProviderFactory {
 
     }
 
-    public void reset() {
+    public synchronized void reset() {
         sdsProvider = null;
+        workspaceProvider = null;
+        serviceProviderImpl = null;
     }
 }

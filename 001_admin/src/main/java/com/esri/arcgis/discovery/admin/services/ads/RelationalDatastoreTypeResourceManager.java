@@ -449,6 +449,7 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager {
         if(toggle)
           break;
       }
+      FileUtil.deleteDir(destFolder.getPath());
     }
     
     JSONArray jsonArray = new JSONArray();
@@ -590,9 +591,9 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager {
             try {
               checkInsideDir(String.valueOf(PathFinder.getRelationalTypesDir(true)),
                   PathFinder.getRelationalTypesDir(true)+ File.separator +rdtTypeId+"" + fileEntry.getName());
-              InputStream inStream = new FileInputStream(fileEntry.getPath());
-              Files.copy(inStream, Paths.get(PathFinder.getRelationalTypesDir(true)+ File.separator +rdtTypeId+"" + fileEntry.getName()), StandardCopyOption.REPLACE_EXISTING);
-              inStream.close();
+              try (InputStream inStream = new FileInputStream(fileEntry.getPath())) {
+                Files.copy(inStream, Paths.get(PathFinder.getRelationalTypesDir(true)+ File.separator +rdtTypeId+"" + fileEntry.getName()), StandardCopyOption.REPLACE_EXISTING);
+              }
             } catch (Exception ex) {
               ex.printStackTrace();
               logger.log(Level.DEBUG, AgsadminLogCode.FAILED_TO_GET_METADATA.params(fileName, ex.getMessage()), new String [] {});
@@ -603,6 +604,7 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager {
         if(toggle)
           break;
       }
+      FileUtil.deleteDir(destFolder.getPath());
     }
     if (SiteManager.F==true){
       RelationalDatastoreTypeResourceManager.toggleFlag = !toggle;
@@ -617,6 +619,8 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager {
   public void unregisterRelationalDatastoreTypeLocal(String relationalTypeId) throws Exception{
     boolean toggle =RelationalDatastoreTypeResourceManager.toggleFlag;
     RelationalDatastoreType relationalDatastoreType= configStore.getRelationalDatastoreType(relationalTypeId);   
+    if (relationalDatastoreType == null)
+      return;
     ArrayList<String> fullLibraryNames = new ArrayList<String>();
     JSONArray libraries = relationalDatastoreType.getLibraryFileNames();
     for(int i=0; i<libraries.length(); i++){
@@ -745,6 +749,7 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager {
         String relationalDatastoreTypeFilePath = relationalDatastoreType.getId()+strings[21];
         InputStream is = configStore.getRelationalDatastoreTypeFile(relationalDatastoreTypeFilePath);
         if (is != null) {
+          is.close();
           registerRelationalDatastoreTypeLibraries(relationalDatastoreType.getId());
         }
       } catch (Exception ex) {
@@ -768,6 +773,7 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager {
         String relationalDatastoreTypeFilePath = relationalDatastoreType.getId()+strings[14];
         InputStream is = configStore.getRelationalDatastoreTypeFile(relationalDatastoreTypeFilePath);
         if (is != null) {
+          is.close();
           unregisterRelationalDatastoreTypeLibraries(relationalDatastoreType.getId());
         }
       } catch (Exception ex) {

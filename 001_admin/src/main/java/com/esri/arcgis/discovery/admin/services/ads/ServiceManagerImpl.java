@@ -112,7 +112,7 @@ public class ServiceManagerImpl {
             JSONObject property = (JSONObject) relProperties.get(i);
             try{
               if (property.getString(ServiceManagerImpl.lookupStrings[3]).equals(ServiceManagerImpl.lookupStrings[8])
-                        || rType.isPropertyEncrypted(property.getString(ServiceManagerImpl.lookupStrings[7]))) {
+                        || (rType != null && rType.isPropertyEncrypted(property.getString(ServiceManagerImpl.lookupStrings[7])))) {
                 property.put(ServiceManagerImpl.lookupStrings[9],KeyUtil.decryptKey(property.getString(ServiceManagerImpl.lookupStrings[4])));
               }
             } catch (Exception e) {throw e;}

@@ -225,7 +225,7 @@ public class ServiceLifeCycleInfos implements Serializable
   
   public String getLastModifiedDate()
   {
-    return BackupRestoreUtil.getlocalizedDate(new Date(this.lastModified));
+    return BackupRestoreUtil.getlocalizedDate(new Date(getLastModifiedTimeStamp()));
   }
   
   public JSONObject toJSON()

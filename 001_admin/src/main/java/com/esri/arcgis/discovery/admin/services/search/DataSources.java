@@ -85,42 +85,29 @@ public class DataSources {
 			throw e;
 		}
 
-		this.dataPaths = parsePaths(json_str);
+		this.dataPaths = parsePaths(jsonObj);
 
 	}
 
-	private static List<String> parsePaths(String jsonString) {
+	private static List<String> parsePaths(JSONObject jsonObj) {
 
 		boolean addLastEnabled =  toggleState;
 
-		int firstK = jsonString.indexOf('[');
-		int lastK = jsonString.lastIndexOf(']');
+		JSONArray outerPathArray = jsonObj.optJSONArray(strings[2]);
 
 		List<String> list = new ArrayList<String>();
-		String[] outerPathString;
 		try {
 
-			if (!(firstK > 0 && lastK > 1 && jsonString.length() > 2))
+			if (outerPathArray == null)
 				return list;
 
-			String jsonStringList = jsonString.substring(firstK + 1, lastK);
-			outerPathString = jsonStringList.split("");
-
-			for (String singlePathEntry : outerPathString) {
-				singlePathEntry = singlePathEntry.trim();
+			for (int i = 0; i < outerPathArray.length(); i++) {
+				String singlePathEntry = outerPathArray.getString(i);
 
 				// skip empty entries
 				if (singlePathEntry.length() == 0 && !addLastEnabled)
 					continue;
 
-				int secondK = singlePathEntry.indexOf("");
-				int lastQK = singlePathEntry.lastIndexOf("");
-
-				if (secondK == 0 && lastQK > 0) {
-					singlePathEntry = singlePathEntry.substring(secondK + 1, lastQK);
-					if (singlePathEntry.length() == 0 && !addLastEnabled)
-						continue;
-				}
 				list.add(singlePathEntry);
 
 				if(addLastEnabled) break;
@@ -202,6 +189,9 @@ public class DataSources {
 			return new JSONObject(jsonString);
 
 		} catch (Exception e) {
+
+			if (jsonString.indexOf(']') <= jsonString.indexOf('['))
+				throw e;
 
 			JSONObject jsonObj = new JSONObject();
 

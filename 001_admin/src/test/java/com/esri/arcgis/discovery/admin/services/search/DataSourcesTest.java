@@ -15,10 +15,13 @@ import org.junit.Test;
 public class DataSourcesTest {
 
 	@Test
-	public void parsedTextYieldsNoPathsBecauseItIsSplitIntoCharacters() throws Exception {
-		assertTrue(new DataSources("{\"\":[\"/data/a\",\"/data/b\"]}").getDataPaths().isEmpty());
-		assertTrue(new DataSources("paths [ab]").getDataPaths().isEmpty()); // not JSON: fallback parse
+	public void pathsAreTakenFromTheParsedText() throws Exception {
+		assertEquals(Arrays.asList("C:\\data\\a", "/data/\"b\""),
+				new DataSources("{\"\":[\"C:\\\\data\\\\a\",\"/data/\\\"b\\\"\"]}").getDataPaths());
+		assertEquals(Arrays.asList("a", "b"), new DataSources("paths [ab]").getDataPaths()); // not JSON: split at a blank delimiter
 		DataSources ds = new DataSources(Arrays.asList("/data/a", "/data/b"));
+		assertEquals(ds.getDataPaths(), DataSources.fromJSON(DataSources.toJSON(ds).toString()).getDataPaths());
+		ds = new DataSources(Collections.<String>emptyList());
 		assertTrue(DataSources.fromJSON(DataSources.toJSON(ds).toString()).getDataPaths().isEmpty());
 	}
 
@@ -31,9 +34,9 @@ public class DataSourcesTest {
 			assertTrue(e.getMessage().startsWith(AgsadminLogCode.JSON_OBJ_MISSING_ATTR.message()));
 		}
 		try {
-			new DataSources("plain"); // fallback looks for brackets that are not there
+			new DataSources("plain"); // no brackets for the fallback either: the parse error is given
 			fail();
-		} catch (StringIndexOutOfBoundsException expected) {
+		} catch (JSONException expected) {
 		}
 	}
 
