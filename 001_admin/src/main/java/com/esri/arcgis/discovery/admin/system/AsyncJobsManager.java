@@ -156,7 +156,9 @@ public class AsyncJobsManager implements ResourceManager
 						failed = true;
 						try
 						{
-							writeAsyncJobError(e.getCause().getMessage());
+							Throwable cause = e.getCause() != null ? e.getCause() : e;
+							if(cause.getMessage() != null)
+								writeAsyncJobError(cause.getMessage());
 							if(adminStore.getAsyncJobStatus(jobId) == AsyncJobStatus.CANCELLING)
 								adminStore.putAsyncJobStatus(jobId, AsyncJobStatus.CANCELLED);
 							else

@@ -146,7 +146,7 @@ public class Event {
        Args.checkForNull(new Object[] {evt});
        
        JSONObject evtObject = new JSONObject();
-       evtObject.put(JSON_KEYS[3], evt.getPublishedDate().toString());
+       evtObject.put(JSON_KEYS[3], evt.getPublishedDate() == null ? null : evt.getPublishedDate().toString());
        evtObject.put(JSON_KEYS[1], evt.getAuthor());
        evtObject.put(JSON_KEYS[5], evt.getTitle());
        evtObject.put(JSON_KEYS[4], evt.getDescription());

@@ -41,7 +41,7 @@ public class CallableUtil {
 	public static <V>List<Future<V>> execute(List<? extends Callable<V>> callables, long waitTime, TimeUnit waitTimeUnit) throws InterruptedException {
 		List<Future<V>> futures = null;
 		boolean mustOrphanAllThreads=false;
-		ExecutorService executor = new ContextThreadPoolExecutor(callables.size());
+		ExecutorService executor = new ContextThreadPoolExecutor(Math.max(1, callables.size()));
 		try {
 			/* if we have a valid wait time block at max the waitTime amount for the tasks to complete execution */	
 			if (waitTime <= 0 || waitTimeUnit == null) 

@@ -23,6 +23,13 @@ public class CookieFactory {
 		}
 	}
 
+	// the site may not have been ready when the class loaded: fetch the manager once it is
+	private static SiteSecurityManager getSecurityManager() throws AdminException {
+		if (securityManager == null)
+			securityManager = SiteManager.getInstance().getSecurityManager();
+		return securityManager;
+	}
+
 	/**
 	 * Reverses the XOR masking applied to the string constants.
 	 */
@@ -63,7 +70,7 @@ public class CookieFactory {
 		Cookie cookie = new Cookie( cookieName, cookieValue);
 		try {
 			cookie.setHttpOnly(true);
-			if  ( securityManager.getSecurityConfig().getProtocol().equals(protocolNames[2]) ){
+			if  ( getSecurityManager().getSecurityConfig().getProtocol().equals(protocolNames[2]) ){
 				//default maxage is 3600
 				cookie.setMaxAge(3600);
 				cookie.setSecure(true);
@@ -96,7 +103,7 @@ public class CookieFactory {
 		}
 		
 		try{
-			if( securityManager.getSecurityConfig().getProtocol().equals(protocolNames[3]) ){
+			if( getSecurityManager().getSecurityConfig().getProtocol().equals(protocolNames[3]) ){
 				cookie.setSecure(true);
 			}
 		}
@@ -121,7 +128,7 @@ public class CookieFactory {
 			cookie.setHttpOnly(true);
 			cookie.setMaxAge(expirationTime);
 			
-			if ( securityManager.getSecurityConfig().getProtocol().equals(protocolNames[0] )) {
+			if ( getSecurityManager().getSecurityConfig().getProtocol().equals(protocolNames[0] )) {
 				cookie.setSecure(true);
 			}
 			return cookie;
@@ -145,7 +152,7 @@ public class CookieFactory {
 			cookie.setMaxAge(expirationTime);
 			cookie.setHttpOnly(true);
 			
-			if  ( securityManager.getSecurityConfig().getProtocol().equals(protocolNames[1] ) ){
+			if  ( getSecurityManager().getSecurityConfig().getProtocol().equals(protocolNames[1] ) ){
 				cookie.setSecure(true);
 			}
 		}catch ( AdminException ce){

@@ -27,6 +27,7 @@ import javax.net.ssl.TrustManager;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.http.Consts;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -136,7 +137,7 @@ public class HttpUtil
         for (itr = inParams.keySet().iterator(); itr.hasNext();)
         {
           String nextKey = (String)itr.next();
-          mpe.addPart(nextKey, new StringBody((String)inParams.get(nextKey)));
+          mpe.addPart(nextKey, new StringBody((String)inParams.get(nextKey), Consts.UTF_8));
         }
       }
       postReq.setEntity(mpe);
@@ -208,7 +209,7 @@ public class HttpUtil
         for (itr = inParams.keySet().iterator(); itr.hasNext();)
         {
           String nextKey = (String)itr.next();
-          mpe.addPart(nextKey, new StringBody((String)inParams.get(nextKey)));
+          mpe.addPart(nextKey, new StringBody((String)inParams.get(nextKey), Consts.UTF_8));
         }
       }
       List<NameValuePair> parameters = new ArrayList();

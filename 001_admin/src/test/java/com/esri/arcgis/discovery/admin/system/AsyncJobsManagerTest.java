@@ -120,7 +120,13 @@ public class AsyncJobsManagerTest {
 	public void failingJobIsNeverFinished() throws Exception {
 		// the error text is cut 5 past the blank marker, which stands at its end
 		assertTrue(runUntilItDies(false, "explode", "boom") instanceof StringIndexOutOfBoundsException);
-		// the cancelled job's exception has no message
-		assertTrue(runUntilItDies(true, "waitForCancel", true) instanceof NullPointerException);
+	}
+
+	@Test
+	public void jobStoppedByItsCancelExceptionIsCancelled() throws Exception {
+		// the exception has no message: there is no error to record
+		String id = submit(true, "waitForCancel", true);
+		assertEquals(CANCELLED, await(id, CANCELLED));
+		assertEquals(0, jobs.getJobErrors(id).length);
 	}
 }

@@ -50,8 +50,8 @@ public class SystemJsonTest {
 				Event.toJSON(new Event[] { event("/a"), event("/b") }).toString());
 	}
 
-	@Test(expected = NullPointerException.class)
-	public void eventWithoutDateCannotBeWritten() {
-		Event.toJSON(new Event());
+	@Test
+	public void eventWithoutDateIsWritten() {
+		assertEquals("{\"\":\"\"}", Event.toJSON(new Event()).toString());
 	}
 }

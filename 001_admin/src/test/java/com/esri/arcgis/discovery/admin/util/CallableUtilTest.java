@@ -44,7 +44,5 @@ public class CallableUtilTest {
 		assertTrue(System.currentTimeMillis() - start < 3000);
 		assertEquals("ok", results.get(0).get());
 		assertTrue(results.get(1).isCancelled());
-		// no task gives a pool of no threads, which cannot be made
-		assertThrows(IllegalArgumentException.class, () -> CallableUtil.execute(new ArrayList<Callable<String>>()));
 	}
 }

@@ -2,8 +2,10 @@ package com.esri.arcgis.discovery.admin.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.util.FileUtil;
@@ -27,6 +29,9 @@ public class CookieFactoryTest {
 	@Test
 	public void cookiesAreSecureOnlyForTheBlankProtocolName() throws Exception {
 		System.setProperty("server.home", tmp.getRoot().getPath());
+		SiteManager.getInstance().disconnectFromSite();
+		// the factory loads while the site is not ready: cookies wait for the site
+		assertThrows(AdminException.class, () -> CookieFactory.createNewCookie("session", "v0"));
 		File root = new File(ConfigStoreFactory.getDefaultConnection(true).getConnectionString());
 		SiteManager.getInstance().reinitialize();
 

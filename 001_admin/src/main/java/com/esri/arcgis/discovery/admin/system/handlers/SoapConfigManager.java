@@ -215,7 +215,7 @@ public class SoapConfigManager {
 				throws Exception {
 
 			if( !ExceptionUtil.contains( ioe, IOException.class ) )
-				return;
+				throw ioe;
 
 			ServerMachineManager server_machine_manager = SiteManager
 					.getInstance().getServerMachineManager();
