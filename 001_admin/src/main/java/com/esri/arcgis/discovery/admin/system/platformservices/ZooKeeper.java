@@ -329,7 +329,7 @@ public class ZooKeeper implements PlatformService {
 					break;
 				}
 			}
-			if (retriesAllowed == 0) {
+			if (retriesAllowed == 0 && !isLocalMachineListed(config, newConfigString)) {
 				logger.log(Level.SEVERE, AgsadminLogCode.ZK_FAILED_NEW_CONFIG.params(localMachineName()), new String[0]);
 			}
 		} catch (Throwable ex) {
@@ -351,8 +351,8 @@ public class ZooKeeper implements PlatformService {
 					try {
 						process = zkProcessBuilder.start();
 						outPipe = new Pipe(process.getInputStream(),System.out);
-						reconfigureCluster(zkConfig);
 						outPipe.start();
+						reconfigureCluster(zkConfig);
 						outPipe.join();
 						process.waitFor();
 						return;

@@ -55,8 +55,8 @@ public class ZooKeeperTest {
 		assertThrows(StringIndexOutOfBoundsException.class, () -> zooKeeper("\"zk\"").getMachineInfosFromConfig("server.1=a:1:2;3"));
 	}
 
-	@Test(timeout = 10000)
-	public void monitoringWaitsForTheServerThenStopsAtTheBlankZnodePaths() throws Exception {
+	@Test(timeout = 40000)
+	public void monitoringGivesUpWaitingForTheServerThenStopsAtTheBlankZnodePaths() throws Exception {
 		ZooKeeperConfig config = config(tmp.newFolder("monitor").toPath(), "{}");
 		CuratorFramework client = config.getZkClient();
 		assertSame(client, config.getZkClient());
@@ -67,13 +67,8 @@ public class ZooKeeperTest {
 		Thread start = new Thread(() -> monitor.startMonitoring(client, "zk"));
 		start.setDaemon(true);
 		start.start();
-		start.join(500);
-		assertTrue("waits for a connection without a timeout", start.isAlive());
-		// each of its five reads of the ensemble gives up when interrupted
-		for (int i = 0; i < 50 && start.isAlive(); i++) {
-			start.interrupt();
-			start.join(100);
-		}
+		// each of its five reads of the ensemble stops waiting for a connection on its own
+		start.join(25000);
 		assertFalse(start.isAlive());
 		assertEquals("aborted before listening to the connection", before, listeners.size());
 

@@ -404,8 +404,7 @@ public class CommentedProperties extends Properties {
 
 	public String delete(String keyString) {
 		String oldValue = (String) remove(keyString);
-		if (oldValue != null) {
-			int ki = keyData.indexOf(keyString);
+		for (int ki; oldValue != null && (ki = keyData.indexOf(keyString)) >= 0;) {
 			keyData.remove(ki);
 			lineData.remove(ki);
 		}

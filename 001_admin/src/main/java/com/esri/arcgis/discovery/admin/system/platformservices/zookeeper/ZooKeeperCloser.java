@@ -35,7 +35,7 @@ public class ZooKeeperCloser implements Closeable {
 	 */
 	private void closeKeeper(ZooKeeper keeper)
 	{
-		if (keeper != null) try { keeper.close(); } catch (InterruptedException e) {}
+		if (keeper != null) try { keeper.close(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
 	}
 
 	/** 

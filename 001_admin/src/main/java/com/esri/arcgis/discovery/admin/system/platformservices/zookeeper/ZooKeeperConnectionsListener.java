@@ -292,7 +292,9 @@ public class ZooKeeperConnectionsListener implements ConnectionStateListener, Wa
             InterProcessMutex mutex = null;
             try {
                 mutex = new InterProcessMutex(client, MESSAGES[34]);
-                mutex.acquire(10, TimeUnit.SECONDS);
+                if (!mutex.acquire(10, TimeUnit.SECONDS)) {
+                    return;
+                }
                 logger.debug(MESSAGES[35] + machineId + MESSAGES[36]);
                 org.apache.zookeeper.ZooKeeper zk = client.getZookeeperClient().getZooKeeper();
                 String cfg = new String(zk.getConfig(false, new Stat()));
@@ -380,20 +382,22 @@ public class ZooKeeperConnectionsListener implements ConnectionStateListener, Wa
     }
 
     private MachineEntry getOrCreateConnection(String machineName, int clientPort) {
-        MachineEntry me = getConnection(machineName);
-        if (me == null) {
-            logger.debug(MESSAGES[29] + machineName);
-            String listenerConnectionString = machineName + "" + clientPort;
+        synchronized (connections) {
+            MachineEntry me = getConnection(machineName);
+            if (me == null) {
+                logger.debug(MESSAGES[29] + machineName);
+                String listenerConnectionString = machineName + "" + clientPort;
 
-            CuratorFramework db = clientFactory.newClient(listenerConnectionString, 30000, 15000, this.retryPolicy);
+                CuratorFramework db = clientFactory.newClient(listenerConnectionString, 30000, 15000, this.retryPolicy);
 
-            db.start();
-            db.getConnectionStateListenable().addListener(new ConnectionListener(machineName));
+                db.start();
+                db.getConnectionStateListenable().addListener(new ConnectionListener(machineName));
 
-            me = new MachineEntry(machineName, db);
-            addConnection(me);
+                me = new MachineEntry(machineName, db);
+                addConnection(me);
+            }
+            return me;
         }
-        return me;
     }
 
     private void connectToSiteMachines() throws Exception {
@@ -468,7 +472,7 @@ public class ZooKeeperConnectionsListener implements ConnectionStateListener, Wa
 
             try (CuratorFramework db = clientFactory.newClient(this.config.getZkClient().getZookeeperClient().getCurrentConnectionString(), 30000, 5000, new RetryNTimes(5, 2000))) {
                 db.start();
-                db.blockUntilConnected();
+                db.blockUntilConnected(1, TimeUnit.SECONDS);
                 config = new String(db.getZookeeperClient().getZooKeeper().getConfig(this, new Stat()));
             }
 
@@ -505,7 +509,7 @@ public class ZooKeeperConnectionsListener implements ConnectionStateListener, Wa
     private Set<String> getServerMachineNames() throws AdminException {
         SiteManager sm = SiteManager.getInstance();
         ServerMachine[] machines = sm.getServerMachineManager().getAllServerMachines();
-        Set<String> serverNames = new TreeSet<>();
+        Set<String> serverNames = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
         if (machines != null) {
             for (ServerMachine machine : machines)
                 serverNames.add(machine.getMachineName());
@@ -698,7 +702,8 @@ public class ZooKeeperConnectionsListener implements ConnectionStateListener, Wa
                 State configState = this.config.getConfigState();
                 if ((!State.STOPPED.equals(configState)) &&
                         (!State.STOPPING.equals(configState))) {
-                    reconnectMachine(entry);
+                    if (entry != null)
+                        reconnectMachine(entry);
                 }
                 else {
                     logger.debug(MESSAGES[10] + event.getType().toString() + MESSAGES[12]);

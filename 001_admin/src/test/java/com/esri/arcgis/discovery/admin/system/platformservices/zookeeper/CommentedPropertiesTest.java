@@ -43,4 +43,14 @@ public class CommentedPropertiesTest {
 		assertEquals("host1:2888:3888", props.getProperty("server.1"));
 		assertNull(props.getProperty("tickTime"));
 	}
+
+	@Test
+	public void deleteTakesOutAKeyThatWasPutWithoutALine() {
+		CommentedProperties props = new CommentedProperties();
+		props.add("tickTime", "2000");
+		props.setProperty("initLimit", "10");
+		assertEquals("10", props.delete("initLimit"));
+		assertNull(props.getProperty("initLimit"));
+		assertEquals(Arrays.asList("tickTime"), props.keyData);
+	}
 }
