@@ -76,32 +76,32 @@ public class DialectProvider extends ElasticsearchDialectProvider implements Spa
   }
 
   @Override
-  public Set<WKBType> getGeometryTypes(Connection connection, java.lang.String tableCatalog, java.lang.String tableSchema, java.lang.String tableName, java.lang.String geometryFieldName) throws SQLException {
+  public Set<WKBType> getGeometryTypes(Connection connection, String tableCatalog, String tableSchema, String tableName, String geometryFieldName) throws SQLException {
     return null;
   }
 
   @Override
-  public Map<String, Double> getExtent(Connection connection, java.lang.String tableCatalog, java.lang.String tableSchema, java.lang.String tableName, java.lang.String geometryColumnName) throws SQLException {
+  public Map<String, Double> getExtent(Connection connection, String tableCatalog, String tableSchema, String tableName, String geometryColumnName) throws SQLException {
     return null;
   }
 
   @Override
-  public String getGdbStatus(Connection connection, java.lang.String tableCatalog, java.lang.String tableSchema, java.lang.String tableName) throws SQLException {
+  public String getGdbStatus(Connection connection, String tableCatalog, String tableSchema, String tableName) throws SQLException {
     return STRINGS[0];
   }
 
   @Override
-  public String getRowIdFieldName(Connection connection, java.lang.String tableCatalog, java.lang.String tableSchema, java.lang.String tableName) throws SQLException {
+  public String getRowIdFieldName(Connection connection, String tableCatalog, String tableSchema, String tableName) throws SQLException {
     return null;
   }
 
   @Override
-  public String getVersionViewName(Connection connection, java.lang.String tableCatalog, java.lang.String tableSchema, java.lang.String tableName) throws SQLException {
+  public String getVersionViewName(Connection connection, String tableCatalog, String tableSchema, String tableName) throws SQLException {
     return null;
   }
 
   @Override
-  public Map<String, Object> getSpatialRefInfo(Connection connection, java.lang.String tableCatalog, java.lang.String tableSchema, java.lang.String tableName, java.lang.String geomColumnName) throws SQLException {
+  public Map<String, Object> getSpatialRefInfo(Connection connection, String tableCatalog, String tableSchema, String tableName, String geomColumnName) throws SQLException {
     return null;
   }
 
@@ -116,17 +116,17 @@ public class DialectProvider extends ElasticsearchDialectProvider implements Spa
   }
 
   @Override
-  public List<String> getGeometryCollumns(Connection connection, java.lang.String tableCatalog, java.lang.String tableSchema, java.lang.String tableName) throws SQLException {
+  public List<String> getGeometryCollumns(Connection connection, String tableCatalog, String tableSchema, String tableName) throws SQLException {
     return null;
   }
 
   @Override
-  public int getNextRowId(Connection connection, java.lang.String tableCatalog, java.lang.String tableSchema, java.lang.String tableName) throws SQLException {
+  public int getNextRowId(Connection connection, String tableCatalog, String tableSchema, String tableName) throws SQLException {
     return -1;
   }
 
   @Override
-  public boolean isVersioned(Connection connection, java.lang.String tableCatalog, java.lang.String tableSchema, java.lang.String tableName) throws SQLException {
+  public boolean isVersioned(Connection connection, String tableCatalog, String tableSchema, String tableName) throws SQLException {
     return false;
   }
 
