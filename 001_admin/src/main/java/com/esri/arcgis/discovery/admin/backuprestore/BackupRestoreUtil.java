@@ -95,7 +95,7 @@ public class BackupRestoreUtil {
 
 		@Override
 		public Void call() throws Exception {
-			boolean notTrue = BackupRestoreInfo.earlyExit;
+			boolean earlyExit = BackupRestoreInfo.earlyExit;
 			ServiceManager serviceMgr = siteMgr.getServiceManager();
 			if (serviceMgr != null) {
 				String serviceName = service.getName();
@@ -115,7 +115,7 @@ public class BackupRestoreUtil {
 								fileFullName.length());
 						serviceMgr.uploadServiceItem(folderName, serviceName, serviceType, path, fileName, uploadedContent.getContentStream());
 						uploadedContent.close();
-						if (notTrue) {
+						if (earlyExit) {
 							break;
 						}
 					}
@@ -138,7 +138,7 @@ public class BackupRestoreUtil {
 
 	public static void importCreateServices(SiteManager siteMgr, ConfigStore liveStore,
 			ConfigStore incomingStore) throws Exception {
-		boolean notTrue = BackupRestoreInfo.earlyExit;
+		boolean earlyExit = BackupRestoreInfo.earlyExit;
 		// check for null arguments
 		Args.checkForNull(new Object[] { siteMgr, incomingStore, liveStore });
 
@@ -204,7 +204,7 @@ public class BackupRestoreUtil {
 							} catch (Exception e) {
 								throw e;
 							}
-							if (notTrue) {
+							if (earlyExit) {
 								SiteManager.earlyExitToggle = !SiteManager.earlyExitToggle;
 								break;
 							}
@@ -213,12 +213,12 @@ public class BackupRestoreUtil {
 						completionService.submit(new CreateServiceTask(siteMgr,
 								folderName, service, serviceItemInfo, uploadContents));
 					}
-					if (notTrue) {
+					if (earlyExit) {
 						break;
 					}
 				}
 			}
-			if (notTrue) {
+			if (earlyExit) {
 				break;
 			}
 		}
@@ -227,7 +227,7 @@ public class BackupRestoreUtil {
 		// check for service creation status
 		for (int i = 0; i < serviceNamesSorted.size(); i++) {
 			completionService.take().get();
-			if (notTrue) {
+			if (earlyExit) {
 				break;
 			}
 		}
@@ -270,12 +270,12 @@ public class BackupRestoreUtil {
 			List<FQServiceName> currentList,
 			List<FQServiceName> incomingServices)
 					throws AdminException {
-		boolean notTrue = BackupRestoreInfo.earlyExit;
+		boolean earlyExit = BackupRestoreInfo.earlyExit;
 		Args.checkForNull(new Object[] { serviceMgr, currentList, incomingServices });
 		List<FQServiceName> missingServices = new ArrayList<>();
 		for (FQServiceName fqsn : currentList) {
 			missingServices.add(fqsn);
-			if (notTrue) {
+			if (earlyExit) {
 				break;
 			}
 		}
@@ -293,7 +293,7 @@ public class BackupRestoreUtil {
 
 	public static List<FQServiceName> getAllFQServiceNames(ConfigStore store)
 			throws AdminException {
-		boolean notTrue = BackupRestoreInfo.earlyExit;
+		boolean earlyExit = BackupRestoreInfo.earlyExit;
 		List<FQServiceName> fqsnList = new ArrayList<>();
 		if (store != null) {
 			for (Folder folder : store.getAllFolders()) {
@@ -306,12 +306,12 @@ public class BackupRestoreUtil {
 						} catch (AdminException e) {
 							throw e;
 						}
-						if (notTrue) {
+						if (earlyExit) {
 							break;
 						}
 					}
 				}
-				if (notTrue) {
+				if (earlyExit) {
 					break;
 				}
 			}
@@ -320,7 +320,7 @@ public class BackupRestoreUtil {
 	}
 
 	public static String getExecutionTime(long startTime) {
-		boolean notTrue = BackupRestoreInfo.earlyExit;
+		boolean earlyExit = BackupRestoreInfo.earlyExit;
 		long diff = System.currentTimeMillis() - startTime;
 		long mmToHH = TimeUnit.MILLISECONDS.toHours(diff);
 		long mmToMM = TimeUnit.MILLISECONDS.toMinutes(diff
@@ -331,7 +331,7 @@ public class BackupRestoreUtil {
 		String fmtString = localizedStrings[0];
 		String executionTime = String.format(fmtString, mmToHH, mmToMM, mmToSS);
 		if (SiteManager.earlyExitToggle) {
-			BackupRestoreInfo.earlyExit = !notTrue;
+			BackupRestoreInfo.earlyExit = !earlyExit;
 		}
 		return executionTime;
 	}
