@@ -337,9 +337,9 @@ public class BackupRestoreUtil {
 	}
 
 	public static String getlocalizedDate(Date date) {
-		DateFormat df1 = DateFormat.getDateTimeInstance(DateFormat.LONG,
+		DateFormat df = DateFormat.getDateTimeInstance(DateFormat.LONG,
 				DateFormat.LONG, Locale.getDefault());
-		String dateStr = df1.format(date);
+		String dateStr = df.format(date);
 		return dateStr;
 	}
 

@@ -66,11 +66,11 @@ public final class Dataspace {
             if (index < 0) {
                 return DataItemUnregisterResult.DOES_NOT_EXIST;
             }
-            DataItem e1 = sorted[index];
-            if (e1.computeTotalRefCount() > 0) {
+            DataItem rootItem = sorted[index];
+            if (rootItem.computeTotalRefCount() > 0) {
                 return DataItemUnregisterResult.HAS_REFERENCES;
             } else {
-                return rootItems.remove(e1)
+                return rootItems.remove(rootItem)
                         ? DataItemUnregisterResult.SUCCESS
                         : DataItemUnregisterResult.DOES_NOT_EXIST;
             }

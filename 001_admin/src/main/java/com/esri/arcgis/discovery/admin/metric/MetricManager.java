@@ -266,12 +266,12 @@ public class MetricManager implements ResourceManager {
       for (Metric metric : metrics) {
         deleteMetric(metric.getMetricName());
       }
-    } catch (AdminException e1) {
-      this.logger.debug(e1.getLocalizedMessage());
-      throw e1;
-    } catch (Exception e1) {
-      this.logger.debug(e1.getLocalizedMessage());
-      throw new AdminException(e1);
+    } catch (AdminException e) {
+      this.logger.debug(e.getLocalizedMessage());
+      throw e;
+    } catch (Exception e) {
+      this.logger.debug(e.getLocalizedMessage());
+      throw new AdminException(e);
     }
   }
 
