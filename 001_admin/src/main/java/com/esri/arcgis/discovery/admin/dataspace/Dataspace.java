@@ -205,7 +205,7 @@ public final class Dataspace {
     public static Dataspace fromXml(Document doc) {
         Args.checkForNull(doc);
         Dataspace dspace = newInstance();
-        List<Element> childElements = (List<Element>) (List) XMLUtil.getChildElements (doc.getDocumentElement(),
+        List<Element> childElements = (List<Element>) XMLUtil.getChildElements (doc.getDocumentElement(),
                 XmlNode.ITEM.getName());
         for (Element item : childElements) {
             DataItem dataItem = DataItem.fromXml(item);

@@ -95,7 +95,7 @@ public class KmlContentManager
 			try 
 			{
 
-				kmzItemId=(String) (""+UUID.randomUUID().toString());
+				kmzItemId=""+UUID.randomUUID().toString();
 				item.setItemID(kmzItemId);
 				
 				ServerDirectory kmlDir = getKmlDirectory();
