@@ -749,7 +749,7 @@ public class MetricManager implements ResourceManager {
     return false;
   }
 
-  private class StatConfigUpdateTask implements Callable<MetricManager.StatConfigUpdateTask> {
+  private class StatConfigUpdateTask implements Callable<StatConfigUpdateTask> {
     private String machineName;
     private StatConfig statConfig;
     private Exception exception = null;
@@ -804,7 +804,7 @@ public class MetricManager implements ResourceManager {
       return this.exception;
     }
 
-    public MetricManager.StatConfigUpdateTask call() {
+    public StatConfigUpdateTask call() {
       try {
         if (this.machineName.equalsIgnoreCase(this.localHost)) {
           MetricManager.this.updateStatConfigLocal(this.statConfig);

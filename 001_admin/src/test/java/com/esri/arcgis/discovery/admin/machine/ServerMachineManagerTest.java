@@ -12,10 +12,12 @@ import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
+import com.esri.arcgis.discovery.util.IPUtil;
 
 import java.io.File;
 import java.util.Collections;
 import java.util.Map;
+import java.util.Random;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -99,7 +101,7 @@ public class ServerMachineManagerTest {
 	@Test
 	public void configuratorPicksFreePortsThenCannotWriteUnderABlankName() throws Exception {
 		int port = 0;
-		while (!com.esri.arcgis.discovery.util.IPUtil.isPortAvailable(port = 20000 + new java.util.Random().nextInt(20000))) {
+		while (!IPUtil.isPortAvailable(port = 20000 + new Random().nextInt(20000))) {
 		}
 		ServerMachineConfig config = new ServerMachineConfig("localhost", port, port + 100);
 		try {
