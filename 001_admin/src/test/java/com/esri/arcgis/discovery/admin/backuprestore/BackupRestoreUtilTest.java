@@ -73,7 +73,7 @@ public class BackupRestoreUtilTest {
 		assertEquals(State.STOPPED, roads.getConfiguredState()); // the state given back later is not stored
 		assertArrayEquals(new String[] { "thumbnail/t.png" },
 				live.getAllUploadedServiceItemInfoDataPaths("maps", "roads", "MapServer"));
-		assertFalse(permissions.exists()); // l.175 runs with the site's permission manager
+		assertFalse(permissions.exists()); // the permission cleanup runs with the site's permission manager
 		// a service that exists already is not created again, which is only logged
 		assertEquals("Live", live.getService("", "world", "MapServer").getDescription());
 
@@ -88,7 +88,7 @@ public class BackupRestoreUtilTest {
 	public void anItemFileOutsideAnyFolderStopsTheImport() throws Exception {
 		try {
 			BackupRestoreUtil.importCreateServices(site, live, incoming("parks", "trees", "t.png"));
-			fail("l.191 cuts the path before a separator that is not there");
+			fail("the item's path is cut before a separator that is not there");
 		} catch (StringIndexOutOfBoundsException expected) {
 		}
 		assertTrue(live.existsFolder("parks"));
