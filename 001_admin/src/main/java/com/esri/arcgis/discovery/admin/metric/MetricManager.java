@@ -266,12 +266,12 @@ public class MetricManager implements ResourceManager {
       for (Metric metric : metrics) {
         deleteMetric(metric.getMetricName());
       }
-    } catch (AdminException e1) {
-      this.logger.debug(e1.getLocalizedMessage());
-      throw e1;
-    } catch (Exception e1) {
-      this.logger.debug(e1.getLocalizedMessage());
-      throw new AdminException(e1);
+    } catch (AdminException e) {
+      this.logger.debug(e.getLocalizedMessage());
+      throw e;
+    } catch (Exception e) {
+      this.logger.debug(e.getLocalizedMessage());
+      throw new AdminException(e);
     }
   }
 
@@ -749,7 +749,7 @@ public class MetricManager implements ResourceManager {
     return false;
   }
 
-  private class StatConfigUpdateTask implements Callable<MetricManager.StatConfigUpdateTask> {
+  private class StatConfigUpdateTask implements Callable<StatConfigUpdateTask> {
     private String machineName;
     private StatConfig statConfig;
     private Exception exception = null;
@@ -804,7 +804,7 @@ public class MetricManager implements ResourceManager {
       return this.exception;
     }
 
-    public MetricManager.StatConfigUpdateTask call() {
+    public StatConfigUpdateTask call() {
       try {
         if (this.machineName.equalsIgnoreCase(this.localHost)) {
           MetricManager.this.updateStatConfigLocal(this.statConfig);
