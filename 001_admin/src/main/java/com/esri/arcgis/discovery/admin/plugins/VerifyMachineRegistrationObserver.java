@@ -120,7 +120,7 @@ public class VerifyMachineRegistrationObserver implements NodeAgentObserver {
 	
 	private boolean verifyRegistration() throws Exception {
 		final int MAX_RETRIES = 5;		
-		int retriesLeft = 0;
+		int retries = 0;
 		boolean badRegistration = false;
 		do {
 			logger.debug(messages[2]);
@@ -142,7 +142,7 @@ public class VerifyMachineRegistrationObserver implements NodeAgentObserver {
 					throw e;
 				}
 			}
-		} while (++retriesLeft <= MAX_RETRIES);
+		} while (++retries <= MAX_RETRIES);
 		logger.debug(messages[4]);
 		return badRegistration;
 	}
