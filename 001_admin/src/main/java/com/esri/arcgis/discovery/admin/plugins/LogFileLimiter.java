@@ -132,8 +132,8 @@ public class LogFileLimiter extends NodeAgentPeriodicTask implements NodeAgentPl
                     this.deleteOldFiles(dbLogDir, maxLogFileAge);
                     final File libLogDir = new File(logDir.getAbsolutePath() + File.separator + LogFileLimiter.strings[7]);
                     this.deleteOldFiles(libLogDir, maxLogFileAge);
-                } catch (final Exception err2) {
-                    this.logger.debug(err2);
+                } catch (final Exception err) {
+                    this.logger.debug(err);
                 }
          }
         }
