@@ -77,9 +77,9 @@ public class LogFileLimiter extends NodeAgentPeriodicTask implements NodeAgentPl
                     AttributeChangeNotification attrNotification = (AttributeChangeNotification)notification;
                     LogConfig logConfig = (LogConfig)attrNotification.getNewValue();
                     LogFileLimiter.this.maxLogFileAge = logConfig.getMaxLogFileAge();
-                    LogFileLimiter.this.logger.debug(LogFileLimiter.listenerMessages[0] + LogFileLimiter.this.maxLogFileAge);
+                    LogFileLimiter.this.logger.debug(listenerMessages[0] + LogFileLimiter.this.maxLogFileAge);
                     LogFileLimiter.this.maxErrReportFileCount = logConfig.getMaxErrReportFileCount();
-                    LogFileLimiter.this.logger.debug(LogFileLimiter.listenerMessages[1] + LogFileLimiter.this.maxErrReportFileCount);
+                    LogFileLimiter.this.logger.debug(listenerMessages[1] + LogFileLimiter.this.maxErrReportFileCount);
                 }
             }
         };
@@ -117,7 +117,7 @@ public class LogFileLimiter extends NodeAgentPeriodicTask implements NodeAgentPl
             
                 try {
                     File logDir = new File(LogManager.getLogHomeDir());
-                    this.trimLogDirectory(new File(logDir.getAbsolutePath() + File.separator + LogFileLimiter.strings[9]), maxErrReportFileCount, maxErrReportFileCount);
+                    this.trimLogDirectory(new File(logDir.getAbsolutePath() + File.separator + strings[9]), maxErrReportFileCount, maxErrReportFileCount);
                 } catch (final Exception err) {
                     this.logger.debug(err);
                 }
@@ -128,9 +128,9 @@ public class LogFileLimiter extends NodeAgentPeriodicTask implements NodeAgentPl
            
                 try {
                     final File logDir = new File(LogManager.getLogHomeDir());
-                    final File dbLogDir = new File(logDir.getAbsolutePath() + File.separator + LogFileLimiter.strings[8]);
+                    final File dbLogDir = new File(logDir.getAbsolutePath() + File.separator + strings[8]);
                     this.deleteOldFiles(dbLogDir, maxLogFileAge);
-                    final File libLogDir = new File(logDir.getAbsolutePath() + File.separator + LogFileLimiter.strings[7]);
+                    final File libLogDir = new File(logDir.getAbsolutePath() + File.separator + strings[7]);
                     this.deleteOldFiles(libLogDir, maxLogFileAge);
                 } catch (final Exception err) {
                     this.logger.debug(err);
@@ -141,12 +141,12 @@ public class LogFileLimiter extends NodeAgentPeriodicTask implements NodeAgentPl
     private void deleteOldFiles(final File logDir, final int maxAgeDays) {
         boolean controlFlag = ProcessMonitor.controlFlag;
         try {
-            this.logger.debug(LogFileLimiter.strings[14] + logDir.getAbsolutePath());
+            this.logger.debug(strings[14] + logDir.getAbsolutePath());
             final List<File> oldFiles = FileUtil.findFiles(logDir, new MaxAgeFilter(maxAgeDays), true);
             for (final File tmpFile : oldFiles) {
                 boolean checkDirectory = true;
                 if (tmpFile.isFile() && tmpFile.exists()) {
-                    final File lckFile = new File(tmpFile.getPath() + LogFileLimiter.strings[15]);
+                    final File lckFile = new File(tmpFile.getPath() + strings[15]);
                     if (lckFile.exists() && !lckFile.delete()) {
                         // the log is still locked: roll over the current log instead of deleting it
                         final LogServiceMXBean logservice = LogService.getLogServiceMXBean(PathFinder.getEtcDir(false));
@@ -156,13 +156,13 @@ public class LogFileLimiter extends NodeAgentPeriodicTask implements NodeAgentPl
                             } catch (Exception exp) {}
                         }
                         if (controlFlag) {
-                            this.logger.debug(LogFileLimiter.strings[13] + tmpFile.getAbsolutePath());
+                            this.logger.debug(strings[13] + tmpFile.getAbsolutePath());
                             tmpFile.delete();
                         }
                     }
                     else
                     {
-                        this.logger.debug(LogFileLimiter.strings[13] + tmpFile.getAbsolutePath());
+                        this.logger.debug(strings[13] + tmpFile.getAbsolutePath());
                         tmpFile.delete();
                     }
                     checkDirectory = controlFlag;
@@ -186,11 +186,11 @@ public class LogFileLimiter extends NodeAgentPeriodicTask implements NodeAgentPl
     
     private void trimLogDirectory(final File logDir, final int maxCount, final int preserveCount) {
         if (logDir.isDirectory()) {
-            this.logger.debug(LogFileLimiter.strings[6] + logDir.getAbsolutePath());
+            this.logger.debug(strings[6] + logDir.getAbsolutePath());
             final File[] fileList = logDir.listFiles();
             if (fileList.length > maxCount) {
                 final int deleteCount = fileList.length - preserveCount;
-                this.logger.debug(deleteCount + LogFileLimiter.strings[5] + logDir.getAbsolutePath());
+                this.logger.debug(deleteCount + strings[5] + logDir.getAbsolutePath());
                 this.deleteOldestFiles(deleteCount, fileList, null);
             }
         }
@@ -198,9 +198,9 @@ public class LogFileLimiter extends NodeAgentPeriodicTask implements NodeAgentPl
     
     private void deleteOldestFiles(final int deleteCount, final File[] fileList, final String errorMessage) {
         boolean controlFlag = ProcessMonitor.controlFlag;
-        this.logger.debug(LogFileLimiter.strings[12]);
+        this.logger.debug(strings[12]);
         FileUtil.sort(fileList);
-        final StringBuilder buf = new StringBuilder(LogFileLimiter.strings[10]);
+        final StringBuilder buf = new StringBuilder(strings[10]);
         int fileInd = 0;
         int deleted = 0;
         while (deleted < deleteCount && fileInd < fileList.length) {
@@ -211,11 +211,11 @@ public class LogFileLimiter extends NodeAgentPeriodicTask implements NodeAgentPl
                 buf.append("");
                 ++deleted;
                 if (controlFlag) {
-                    this.logger.debug(LogFileLimiter.strings[11] + tmpFile.getAbsolutePath());
+                    this.logger.debug(strings[11] + tmpFile.getAbsolutePath());
                 }
             }
             else {
-                this.logger.debug(LogFileLimiter.strings[11] + tmpFile.getAbsolutePath());
+                this.logger.debug(strings[11] + tmpFile.getAbsolutePath());
             }
             ++fileInd;
             if (controlFlag) {
