@@ -115,10 +115,9 @@ public class AutoDeployer {
       ConfigStore store = SiteManager.getInstance().getConfigStore();
 
       Folder[] folders = store.getAllFolders();
-      Folder[] folderArray;
-      int j = (folderArray = folders).length; for (int i = 0; i < j; i++) { Folder fld = folderArray[i];
+      for (Folder fld : folders) {
         Service[] servicesInFolder = store.getAllServices(fld.getName());
-        Service[] serviceArray; int m = (serviceArray = servicesInFolder).length; for (int k = 0; k < m; k++) { Service svc = serviceArray[k];
+        for (Service svc : servicesInFolder) {
           if (svc.getType().equals(GISServiceTypes.GeometryServer.toString()))
           {
             geomServerFolderName = fld.getName();
@@ -251,7 +250,7 @@ public class AutoDeployer {
       File mFile = new File(metricsStore);
       if ((mFile.exists()) && (mFile.isDirectory())) {
         Metric[] metrics = getAllMetrics(metricsStore);
-        Metric[] metricArray; int i2 = (metricArray = metrics).length; for (int i1 = 0; i1 < i2; i1++) { Metric metric = metricArray[i1];
+        for (Metric metric : metrics) {
           store.putMetric(metric);
         }
       }
@@ -279,7 +278,7 @@ public class AutoDeployer {
 
       String[] metricsFiles = new File(_metricsStoreDirPath).list(new SuffixFileFilter());
       if (metricsFiles != null) {
-        String[] fileNames; int j = (fileNames = metricsFiles).length; for (int i = 0; i < j; i++) { String metricFile = fileNames[i];
+        for (String metricFile : metricsFiles) {
 
           String content = FileUtil.readFileAsString(_metricsStoreDirPath + File.separator + metricFile);
 
@@ -549,7 +548,7 @@ public class AutoDeployer {
         String[] tagsList = tags.split("");
         if ((tagsList != null) && (tagsList.length > 0)) {
           JSONArray jArr = new JSONArray();
-          String[] tagArray; int j = (tagArray = tagsList).length; for (int i = 0; i < j; i++) { String tag = tagArray[i];
+          for (String tag : tagsList) {
             jArr.put(tag);
           }
           jobj.put(STRINGS[29], jArr);
