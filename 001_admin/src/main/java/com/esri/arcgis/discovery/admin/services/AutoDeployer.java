@@ -331,12 +331,12 @@ public class AutoDeployer {
     if (xmlFile == null) {
       return returnFolders;
     }
-    XPathQueryBuilder queryBuilder1 = new XPathQueryBuilder(XPathQueryBuilder.XPathQuerySearchType.ANY_DEPTH);
+    XPathQueryBuilder queryBuilder = new XPathQueryBuilder(XPathQueryBuilder.XPathQuerySearchType.ANY_DEPTH);
 
-    queryBuilder1.addElement(STRINGS[40]);
-    queryBuilder1.addElement(STRINGS[41]);
+    queryBuilder.addElement(STRINGS[40]);
+    queryBuilder.addElement(STRINGS[41]);
 
-    String xPath = queryBuilder1.toXPath();
+    String xPath = queryBuilder.toXPath();
     Object retNodes = XMLUtil.runXPathQuery(xPath, xmlFile, XPathConstants.NODESET);
 
     if ((retNodes == null) || (!(retNodes instanceof NodeList))) {
@@ -376,12 +376,12 @@ public class AutoDeployer {
       return new LinkedHashMap();
     }
 
-    XPathQueryBuilder queryBuilder1 = new XPathQueryBuilder(XPathQueryBuilder.XPathQuerySearchType.ANY_DEPTH);
+    XPathQueryBuilder queryBuilder = new XPathQueryBuilder(XPathQueryBuilder.XPathQuerySearchType.ANY_DEPTH);
 
-    queryBuilder1.addElement(STRINGS[35]);
-    queryBuilder1.addElement(STRINGS[36]);
+    queryBuilder.addElement(STRINGS[35]);
+    queryBuilder.addElement(STRINGS[36]);
 
-    String xPath = queryBuilder1.toXPath();
+    String xPath = queryBuilder.toXPath();
     Object retNodes = XMLUtil.runXPathQuery(xPath, xmlFile, XPathConstants.NODESET);
 
     if ((retNodes == null) || (!(retNodes instanceof NodeList))) {
