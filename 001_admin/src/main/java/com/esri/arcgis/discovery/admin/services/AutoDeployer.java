@@ -409,7 +409,7 @@ public class AutoDeployer {
     String description = null;
     try {
       String name = STRINGS[6] + (
-        _folder == null ? "" : _folder.equals("") ? "" : new StringBuilder(String.valueOf(_folder)).append("").toString()) + _name + "";
+        _folder == null ? "" : _folder.equals("") ? "" : _folder + "") + _name + "";
 
       description = this.resourceBundle.getString(name + STRINGS[5]);
     }
@@ -526,7 +526,7 @@ public class AutoDeployer {
         return null;
       }
       String name = STRINGS[27] + (
-        folder == null ? "" : folder.equals("") ? "" : new StringBuilder(String.valueOf(folder)).append("").toString()) + s.getName() + "" + STRINGS[26];
+        folder == null ? "" : folder.equals("") ? "" : folder + "") + s.getName() + "" + STRINGS[26];
 
       JSONObject jobj = new JSONObject();
       String description = this.resourceBundle.getString(name + STRINGS[24]);
