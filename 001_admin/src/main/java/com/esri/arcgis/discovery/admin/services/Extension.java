@@ -65,14 +65,14 @@ public class Extension {
         try {
             this.serviceType = serviceTypeName;
 
-            TypeManager tName = TypeManager.getTypeManager();
-            ServiceTypeInfo sTypeInfo = tName.getServiceTypeInfo(serviceTypeName);
+            TypeManager typeManager = TypeManager.getTypeManager();
+            ServiceTypeInfo sTypeInfo = typeManager.getServiceTypeInfo(serviceTypeName);
 
             if (sTypeInfo == null) {
                 throw new Exception(AgsadminLogCode.SERVICE_TYPE_NOT_REGISTERED.params(serviceTypeName).message());
             }
 
-            ExtensionTypeInfo eTypeInfo = tName.getExtensionTypeInfo(
+            ExtensionTypeInfo eTypeInfo = typeManager.getExtensionTypeInfo(
                     sTypeInfo.getName(), extTypeName);
 
             if (eTypeInfo == null) {
@@ -144,8 +144,8 @@ public class Extension {
     public long getComputedMaxUploadFileSize() {
         if (this.maxUploadFileSize == 0)
         {
-            TypeManager tName = TypeManager.getTypeManager();
-            ExtensionTypeInfo eTypeInfo = tName.getExtensionTypeInfo(
+            TypeManager typeManager = TypeManager.getTypeManager();
+            ExtensionTypeInfo eTypeInfo = typeManager.getExtensionTypeInfo(
                     this.serviceType, this.type);
             return eTypeInfo.getMaxUploadFileSize();
         }
@@ -161,8 +161,8 @@ public class Extension {
     public String getComputedAllowedUploadFileTypes() {
         if (this.allowedUploadFileTypes == null || this.allowedUploadFileTypes.equals(""))
         {
-            TypeManager tName = TypeManager.getTypeManager();
-            ExtensionTypeInfo eTypeInfo = tName.getExtensionTypeInfo(
+            TypeManager typeManager = TypeManager.getTypeManager();
+            ExtensionTypeInfo eTypeInfo = typeManager.getExtensionTypeInfo(
                     this.serviceType, this.type);
             return eTypeInfo.getAllowedUploadFileTypes();
         }
