@@ -54,8 +54,7 @@ public class ConfigFactoryProcessor {
     }
 
     private ConfigFactoryProcessorImpl selectProcessor(Service svc) throws Exception {
-        String provider;
-        provider = svc.getProvider();
+        String provider = svc.getProvider();
 
         if (Service.isRuntime11(provider)) {
             return this.runtime11Processor;
