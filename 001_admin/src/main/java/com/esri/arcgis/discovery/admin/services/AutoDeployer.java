@@ -115,10 +115,9 @@ public class AutoDeployer {
       ConfigStore store = SiteManager.getInstance().getConfigStore();
 
       Folder[] folders = store.getAllFolders();
-      Folder[] folderArray;
-      int j = (folderArray = folders).length; for (int i = 0; i < j; i++) { Folder fld = folderArray[i];
+      for (Folder fld : folders) {
         Service[] servicesInFolder = store.getAllServices(fld.getName());
-        Service[] serviceArray; int m = (serviceArray = servicesInFolder).length; for (int k = 0; k < m; k++) { Service svc = serviceArray[k];
+        for (Service svc : servicesInFolder) {
           if (svc.getType().equals(GISServiceTypes.GeometryServer.toString()))
           {
             geomServerFolderName = fld.getName();
@@ -251,7 +250,7 @@ public class AutoDeployer {
       File mFile = new File(metricsStore);
       if ((mFile.exists()) && (mFile.isDirectory())) {
         Metric[] metrics = getAllMetrics(metricsStore);
-        Metric[] metricArray; int i2 = (metricArray = metrics).length; for (int i1 = 0; i1 < i2; i1++) { Metric metric = metricArray[i1];
+        for (Metric metric : metrics) {
           store.putMetric(metric);
         }
       }
@@ -279,7 +278,7 @@ public class AutoDeployer {
 
       String[] metricsFiles = new File(_metricsStoreDirPath).list(new SuffixFileFilter());
       if (metricsFiles != null) {
-        String[] fileNames; int j = (fileNames = metricsFiles).length; for (int i = 0; i < j; i++) { String metricFile = fileNames[i];
+        for (String metricFile : metricsFiles) {
 
           String content = FileUtil.readFileAsString(_metricsStoreDirPath + File.separator + metricFile);
 
@@ -332,12 +331,12 @@ public class AutoDeployer {
     if (xmlFile == null) {
       return returnFolders;
     }
-    XPathQueryBuilder queryBuilder1 = new XPathQueryBuilder(XPathQueryBuilder.XPathQuerySearchType.ANY_DEPTH);
+    XPathQueryBuilder queryBuilder = new XPathQueryBuilder(XPathQueryBuilder.XPathQuerySearchType.ANY_DEPTH);
 
-    queryBuilder1.addElement(STRINGS[40]);
-    queryBuilder1.addElement(STRINGS[41]);
+    queryBuilder.addElement(STRINGS[40]);
+    queryBuilder.addElement(STRINGS[41]);
 
-    String xPath = queryBuilder1.toXPath();
+    String xPath = queryBuilder.toXPath();
     Object retNodes = XMLUtil.runXPathQuery(xPath, xmlFile, XPathConstants.NODESET);
 
     if ((retNodes == null) || (!(retNodes instanceof NodeList))) {
@@ -377,12 +376,12 @@ public class AutoDeployer {
       return new LinkedHashMap();
     }
 
-    XPathQueryBuilder queryBuilder1 = new XPathQueryBuilder(XPathQueryBuilder.XPathQuerySearchType.ANY_DEPTH);
+    XPathQueryBuilder queryBuilder = new XPathQueryBuilder(XPathQueryBuilder.XPathQuerySearchType.ANY_DEPTH);
 
-    queryBuilder1.addElement(STRINGS[35]);
-    queryBuilder1.addElement(STRINGS[36]);
+    queryBuilder.addElement(STRINGS[35]);
+    queryBuilder.addElement(STRINGS[36]);
 
-    String xPath = queryBuilder1.toXPath();
+    String xPath = queryBuilder.toXPath();
     Object retNodes = XMLUtil.runXPathQuery(xPath, xmlFile, XPathConstants.NODESET);
 
     if ((retNodes == null) || (!(retNodes instanceof NodeList))) {
@@ -410,7 +409,7 @@ public class AutoDeployer {
     String description = null;
     try {
       String name = STRINGS[6] + (
-        _folder == null ? "" : _folder.equals("") ? "" : new StringBuilder(String.valueOf(_folder)).append("").toString()) + _name + "";
+        _folder == null ? "" : _folder.equals("") ? "" : _folder + "") + _name + "";
 
       description = this.resourceBundle.getString(name + STRINGS[5]);
     }
@@ -527,7 +526,7 @@ public class AutoDeployer {
         return null;
       }
       String name = STRINGS[27] + (
-        folder == null ? "" : folder.equals("") ? "" : new StringBuilder(String.valueOf(folder)).append("").toString()) + s.getName() + "" + STRINGS[26];
+        folder == null ? "" : folder.equals("") ? "" : folder + "") + s.getName() + "" + STRINGS[26];
 
       JSONObject jobj = new JSONObject();
       String description = this.resourceBundle.getString(name + STRINGS[24]);
@@ -549,7 +548,7 @@ public class AutoDeployer {
         String[] tagsList = tags.split("");
         if ((tagsList != null) && (tagsList.length > 0)) {
           JSONArray jArr = new JSONArray();
-          String[] tagArray; int j = (tagArray = tagsList).length; for (int i = 0; i < j; i++) { String tag = tagArray[i];
+          for (String tag : tagsList) {
             jArr.put(tag);
           }
           jobj.put(STRINGS[29], jArr);
