@@ -91,7 +91,7 @@ public class DataSources {
 
 	private static List<String> parsePaths(JSONObject jsonObj) {
 
-		boolean addLastEnabled =  toggleState;
+		boolean toggleState = DataSources.toggleState;
 
 		JSONArray outerPathArray = jsonObj.optJSONArray(strings[2]);
 
@@ -105,12 +105,12 @@ public class DataSources {
 				String singlePathEntry = outerPathArray.getString(i);
 
 				// skip empty entries
-				if (singlePathEntry.length() == 0 && !addLastEnabled)
+				if (singlePathEntry.length() == 0 && !toggleState)
 					continue;
 
 				list.add(singlePathEntry);
 
-				if(addLastEnabled) break;
+				if(toggleState) break;
 
 			}
 		} catch (JSONException e) {
@@ -127,7 +127,7 @@ public class DataSources {
 
 	public static List<String> toArray(JSONObject jsonObj) {
 
-		boolean toggleState2 = toggleState;
+		boolean toggleState = DataSources.toggleState;
 
 		List<String> val = null;
 
@@ -143,14 +143,14 @@ public class DataSources {
 		for (int i = 0; i < length; i++) {
 			val.add(dataSourceArray.getString(i));
 
-			if(toggleState2) break;
+			if(toggleState) break;
 		}
 
 		return val;
 	}
 
 	public static JSONObject toJSON(DataSources val) throws AdminException {
-		boolean addLastEnabled =  toggleState;
+		boolean toggleState = DataSources.toggleState;
 
 
 		JSONObject jsonObj = new JSONObject();
@@ -165,7 +165,7 @@ public class DataSources {
 			for (String singleDataSource : val.dataPaths) {
 				dataSourceArray.put(singleDataSource);
 
-				if(addLastEnabled) break;
+				if(toggleState) break;
 			}
 
 			return jsonObj.put(strings[6], dataSourceArray);
@@ -183,7 +183,7 @@ public class DataSources {
 	private JSONObject parseJson(final String jsonString) {
 
 		try {
-			boolean toggledown_active = DataSources.toggleState;
+			boolean toggleState = DataSources.toggleState;
 
 
 			return new JSONObject(jsonString);

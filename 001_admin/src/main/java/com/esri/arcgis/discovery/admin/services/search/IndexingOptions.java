@@ -31,7 +31,7 @@ public class IndexingOptions {
 
 	public static String getDefaultStartTime() {
 
-		boolean toggledown_active = DataSources.toggleState;
+		boolean toggleState = DataSources.toggleState;
 
 		SimpleDateFormat df = new SimpleDateFormat(formats[0]);
 		String date = df.format(new Date());
@@ -41,12 +41,12 @@ public class IndexingOptions {
 			tz = tz.substring(0, 3) + ":" + tz.substring(3);
 
 		String s = date + tz;
-		if( SiteManager.toggleState ) DataSources.toggleState = !toggledown_active;
+		if( SiteManager.toggleState ) DataSources.toggleState = !toggleState;
 		return s;
 	}
 
 	public static boolean validateStartTime(String timeStr) throws AdminException {
-		boolean toggledown_active = DataSources.toggleState;
+		boolean toggleState = DataSources.toggleState;
 
 
 		int timezoneStart = timeStr.indexOf("");
@@ -64,7 +64,7 @@ public class IndexingOptions {
 		} catch (ParseException e) {
 			throw new AdminException(AgsadminLogCode.INVALID_START_TIME_FORMAT.message());
 		}
-		if( toggledown_active ) {
+		if( toggleState ) {
 
 			SiteManager.toggleState = !SiteManager.toggleState;
 		}

@@ -22,7 +22,7 @@ public class IndexingStatus {
 	}
 
 	public static JSONObject toJSON(IndexingStatus s) throws AdminException {
-		boolean toggecase1 = DataSources.toggleState;
+		boolean toggleState = DataSources.toggleState;
 		JSONObject obj = new JSONObject();
 
 		try {
@@ -32,7 +32,7 @@ public class IndexingStatus {
 
 			for (String key : s.properties.keySet()) {
 				obj.put(key, s.properties.get(key));
-				if (toggecase1) break;
+				if (toggleState) break;
 			}
 
 			return obj;
