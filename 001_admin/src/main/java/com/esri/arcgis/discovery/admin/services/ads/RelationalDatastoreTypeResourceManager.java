@@ -645,9 +645,9 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager {
         private String typeId = null;
         String adminToken = null;
 
-        public RegisterLibraryTask(String serviceFullName, ServerMachine machine, String adminToken) {
-            Args.checkForNull(serviceFullName, machine);
-            this.typeId = serviceFullName;
+        public RegisterLibraryTask(String typeId, ServerMachine machine, String adminToken) {
+            Args.checkForNull(typeId, machine);
+            this.typeId = typeId;
             this.machine = machine;
             this.adminToken = adminToken;
         }
@@ -678,9 +678,9 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager {
         private String typeId = null;
         String adminToken = null;
 
-        public UnregisterLibraryTask(String serviceFullName, ServerMachine machine, String adminToken) {
-            Args.checkForNull(serviceFullName, machine);
-            this.typeId = serviceFullName;
+        public UnregisterLibraryTask(String typeId, ServerMachine machine, String adminToken) {
+            Args.checkForNull(typeId, machine);
+            this.typeId = typeId;
             this.machine = machine;
             this.adminToken = adminToken;
         }
