@@ -482,7 +482,7 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager {
     for (ServerMachine serverMachine : serverMachines) {
       try {
         if (!IPUtil.isLocalHost(serverMachine.getMachineName())) {
-          tasks.add(new RelationalDatastoreTypeResourceManager.RegisterLibraryTask(rdtTypeId, serverMachine, adminToken));
+          tasks.add(new RegisterLibraryTask(rdtTypeId, serverMachine, adminToken));
         }
       } catch (Exception ex) {
         throw ex;
@@ -530,7 +530,7 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager {
     for (ServerMachine serverMachine : serverMachines) {
       try {
         if (!IPUtil.isLocalHost(serverMachine.getMachineName())) {
-          tasks.add(new RelationalDatastoreTypeResourceManager.UnregisterLibraryTask(relationalTypeId, serverMachine, adminToken));
+          tasks.add(new UnregisterLibraryTask(relationalTypeId, serverMachine, adminToken));
         }
       } catch (Exception ex) {
         throw ex;

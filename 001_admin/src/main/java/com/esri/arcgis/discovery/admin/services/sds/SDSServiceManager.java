@@ -131,7 +131,7 @@ public class SDSServiceManager implements ServiceManager, EnvironmentManager {
         if (ags_service == null) {
 
             // Create a new service
-            ags_service = new com.esri.arcgis.discovery.admin.services.Service(new ServiceTypeInfo(messages[14]));
+            ags_service = new Service(new ServiceTypeInfo(messages[14]));
         }
         try {
             // Copy the service's portal item id into the JSON

@@ -101,7 +101,7 @@ public class ServiceStarter implements Callable<Void> {
       ServiceStartupState state = startupResult.getState(null);
       if ((state == ServiceStartupState.STARTED) || (state == ServiceStartupState.STARTED_WITH_ERRORS)) {
           // the service is started on at least one machine
-          service.setConfiguredState(com.esri.arcgis.discovery.admin.State.STARTED);
+          service.setConfiguredState(State.STARTED);
           configStore.putService(folderName, service);
       } else {
           // none of the startups succeeded
@@ -121,7 +121,7 @@ public class ServiceStarter implements Callable<Void> {
         }
 
         // roll back
-        service.setConfiguredState(com.esri.arcgis.discovery.admin.State.STOPPED);
+        service.setConfiguredState(State.STOPPED);
         configStore.putService(folderName, service);
         cleanUp();
         return null;
