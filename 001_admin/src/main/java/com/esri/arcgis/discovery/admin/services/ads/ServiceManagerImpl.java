@@ -190,8 +190,8 @@ public class ServiceManagerImpl {
             if (portalProperties != null) {
               JSONArray itemPropsArray = portalProperties.optJSONArray(ServiceManagerImpl.lookupStrings[14]);
               if (itemPropsArray != null) {
-                for (int itemXDI =0; itemXDI < itemPropsArray.length(); itemXDI++) {
-                  JSONObject item = itemPropsArray.getJSONObject(itemXDI);
+                for (int i =0; i < itemPropsArray.length(); i++) {
+                  JSONObject item = itemPropsArray.getJSONObject(i);
                   String itemType = item.optString(ServiceManagerImpl.lookupStrings[15]);
                   if (itemType != null && (itemType.equals(GISServiceTypes.RelationalCatalogServer.toString())
                       || itemType.equals(ServiceManagerImpl.lookupStrings[16])))
