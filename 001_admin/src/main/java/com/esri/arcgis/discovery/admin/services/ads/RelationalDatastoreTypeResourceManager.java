@@ -482,7 +482,7 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager {
     for (ServerMachine serverMachine : serverMachines) {
       try {
         if (!IPUtil.isLocalHost(serverMachine.getMachineName())) {
-          tasks.add(new RelationalDatastoreTypeResourceManager.RegisterLibraryTask(rdtTypeId, serverMachine, adminToken));
+          tasks.add(new RegisterLibraryTask(rdtTypeId, serverMachine, adminToken));
         }
       } catch (Exception ex) {
         throw ex;
@@ -530,7 +530,7 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager {
     for (ServerMachine serverMachine : serverMachines) {
       try {
         if (!IPUtil.isLocalHost(serverMachine.getMachineName())) {
-          tasks.add(new RelationalDatastoreTypeResourceManager.UnregisterLibraryTask(relationalTypeId, serverMachine, adminToken));
+          tasks.add(new UnregisterLibraryTask(relationalTypeId, serverMachine, adminToken));
         }
       } catch (Exception ex) {
         throw ex;
@@ -645,9 +645,9 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager {
         private String typeId = null;
         String adminToken = null;
 
-        public RegisterLibraryTask(String serviceFullName, ServerMachine machine, String adminToken) {
-            Args.checkForNull(serviceFullName, machine);
-            this.typeId = serviceFullName;
+        public RegisterLibraryTask(String typeId, ServerMachine machine, String adminToken) {
+            Args.checkForNull(typeId, machine);
+            this.typeId = typeId;
             this.machine = machine;
             this.adminToken = adminToken;
         }
@@ -678,9 +678,9 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager {
         private String typeId = null;
         String adminToken = null;
 
-        public UnregisterLibraryTask(String serviceFullName, ServerMachine machine, String adminToken) {
-            Args.checkForNull(serviceFullName, machine);
-            this.typeId = serviceFullName;
+        public UnregisterLibraryTask(String typeId, ServerMachine machine, String adminToken) {
+            Args.checkForNull(typeId, machine);
+            this.typeId = typeId;
             this.machine = machine;
             this.adminToken = adminToken;
         }
