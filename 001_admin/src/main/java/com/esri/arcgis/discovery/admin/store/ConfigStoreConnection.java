@@ -698,9 +698,9 @@ public class ConfigStoreConnection
             catch (Exception ex)
             {
                 String values = "";
-                for (ConfigStoreType cloudType : ConfigStoreType.values())
+                for (ConfigStoreType storeType : ConfigStoreType.values())
                 {
-                    values = values + cloudType + lookupStrings[40];
+                    values = values + storeType + lookupStrings[40];
                 }
                 throw new Exception(AgsadminLogCode.INVALID_CONFIG_STORE_TYPE.params(
                         lookupStrings[47],
@@ -711,13 +711,13 @@ public class ConfigStoreConnection
         {
             throw ex;
         }
-        ConfigStoreConnection cloudConn = new ConfigStoreConnection(typeEnum);
+        ConfigStoreConnection storeConn = new ConfigStoreConnection(typeEnum);
         try
         {
-            cloudConn.setConnectionString(connectionString);
+            storeConn.setConnectionString(connectionString);
             if (object.has(lookupStrings[57]))
             {
-                cloudConn.setConnectionSecret(object.getString(lookupStrings[39]));
+                storeConn.setConnectionSecret(object.getString(lookupStrings[39]));
             }
         }
         catch (Exception ex)
@@ -728,7 +728,7 @@ public class ConfigStoreConnection
         {
             if (object.has(lookupStrings[51]))
             {
-                cloudConn.setLockType(object.getString(lookupStrings[55]));
+                storeConn.setLockType(object.getString(lookupStrings[55]));
             }
         }
         catch (Exception ex)
@@ -739,7 +739,7 @@ public class ConfigStoreConnection
         {
             if (object.has(lookupStrings[58]))
             {
-                cloudConn.setConfigStoreClass(object.getString(lookupStrings[50]));
+                storeConn.setConfigStoreClass(object.getString(lookupStrings[50]));
             }
         }
         catch (Exception ex)
@@ -750,7 +750,7 @@ public class ConfigStoreConnection
         {
             if (object.has(lookupStrings[49]))
             {
-                cloudConn.setSiteStamp(object.getString(lookupStrings[44]));
+                storeConn.setSiteStamp(object.getString(lookupStrings[44]));
             }
         }
         catch (Exception ex)
@@ -761,7 +761,7 @@ public class ConfigStoreConnection
         {
             if (object.has(lookupStrings[45]))
             {
-                cloudConn.setStatus(object.getString(lookupStrings[48]));
+                storeConn.setStatus(object.getString(lookupStrings[48]));
             }
         }
         catch (Exception ex)
@@ -772,14 +772,14 @@ public class ConfigStoreConnection
         {
             if (object.has(lookupStrings[52]))
             {
-                cloudConn.setLocalRepositoryPath(object.getString(lookupStrings[41]));
+                storeConn.setLocalRepositoryPath(object.getString(lookupStrings[41]));
             }
         }
         catch (Exception ex)
         {
             throw ex;
         }
-        return cloudConn;
+        return storeConn;
     }
 
     /**
