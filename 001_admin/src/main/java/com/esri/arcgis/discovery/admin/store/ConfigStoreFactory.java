@@ -110,7 +110,7 @@ public class ConfigStoreFactory {
 
 	public static void writeConfigStoreConnection(
 			ConfigStoreConnection storeConn) throws Exception {
-		Args.checkForNull(new Object[] { storeConn });
+		Args.checkForNull(storeConn);
 		String connFile = PathFinder.getEtcDir(true) + File.separator
 				+ configFileNames[6];
 		storeConn.writeToFile(connFile);
@@ -118,7 +118,7 @@ public class ConfigStoreFactory {
 
 	public static void writeConfigStoreConnectionForUpgrade(
 			ConfigStoreConnection storeConn) throws Exception {
-		Args.checkForNull(new Object[] { storeConn });
+		Args.checkForNull(storeConn);
 		String connFile = PathFinder.getEtcDir(true) + File.separator
 				+ configFileNames[2];
 		storeConn.writeToFile(connFile);

@@ -143,7 +143,7 @@ public class Event {
     */
    public static JSONObject toJSON(Event evt) {
        // Make sure all arguments are not null
-       Args.checkForNull(new Object[] {evt});
+       Args.checkForNull(evt);
        
        JSONObject evtObject = new JSONObject();
        evtObject.put(JSON_KEYS[3], evt.getPublishedDate() == null ? null : evt.getPublishedDate().toString());
