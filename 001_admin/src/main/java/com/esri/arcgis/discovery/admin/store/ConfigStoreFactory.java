@@ -41,7 +41,6 @@ public class ConfigStoreFactory {
 	public static ConfigStoreConnection getDefaultConnection(boolean create)
 			throws Exception {
 		String rootPath = PathFinder.getDefaultConfigStoreDir(create);
-		File dir = new File(rootPath);
 		ConfigStoreConnection configStoreConn = new ConfigStoreConnection(
 				ConfigStoreType.FILESYSTEM);
 		configStoreConn.setConfigStoreClass(FSConfigPersistence.class.getName());
