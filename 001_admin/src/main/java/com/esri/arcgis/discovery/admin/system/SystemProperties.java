@@ -86,8 +86,8 @@ public class SystemProperties extends JSONObject {
 			  String jpip = this.optString(propertyKeys[18]);
 			  if (jpip != null && jpip.length()>0){
 				  Cryptographer crypt = new Cryptographer();
-				  String __crypted = crypt.encrypt(jpip);				  
-				  this.put(propertyKeys[17], __crypted);
+				  String encrypted = crypt.encrypt(jpip);				  
+				  this.put(propertyKeys[17], encrypted);
 			  }
 		  }catch (Exception e){
 			  throw new AdminException (e);
