@@ -39,7 +39,7 @@ public class XMLSerializer {
 				String name = child.getNodeName();
 				String text = child.getTextContent().trim();
 				String key = Character.toLowerCase(name.charAt(0)) + name.substring(1);
-				properties.put(key, text.matches("-?\\d+") ? (Object) Integer.valueOf(text) : text);
+				properties.put(key, text.matches("-?\\d+") ? Integer.valueOf(text) : text);
 			}
 		}
 		Service service = new Service(new ServiceTypeInfo(childText(element, TYPE_NAME)));
