@@ -41,7 +41,6 @@ public class ConfigStoreFactory {
 	public static ConfigStoreConnection getDefaultConnection(boolean create)
 			throws Exception {
 		String rootPath = PathFinder.getDefaultConfigStoreDir(create);
-		File dir = new File(rootPath);
 		ConfigStoreConnection configStoreConn = new ConfigStoreConnection(
 				ConfigStoreType.FILESYSTEM);
 		configStoreConn.setConfigStoreClass(FSConfigPersistence.class.getName());
@@ -110,7 +109,7 @@ public class ConfigStoreFactory {
 
 	public static void writeConfigStoreConnection(
 			ConfigStoreConnection storeConn) throws Exception {
-		Args.checkForNull(new Object[] { storeConn });
+		Args.checkForNull(storeConn);
 		String connFile = PathFinder.getEtcDir(true) + File.separator
 				+ configFileNames[6];
 		storeConn.writeToFile(connFile);
@@ -118,7 +117,7 @@ public class ConfigStoreFactory {
 
 	public static void writeConfigStoreConnectionForUpgrade(
 			ConfigStoreConnection storeConn) throws Exception {
-		Args.checkForNull(new Object[] { storeConn });
+		Args.checkForNull(storeConn);
 		String connFile = PathFinder.getEtcDir(true) + File.separator
 				+ configFileNames[2];
 		storeConn.writeToFile(connFile);
