@@ -214,10 +214,7 @@ public class RabbitMQ implements PlatformService {
 				ServerMachine[] machines = SiteManager.getInstance().getServerMachineManager().getAllServerMachines();
 				if (machines.length > 1) {
 					runPrepareCommand();
-					ServerMachine amachine[];
-					int k = (amachine = machines).length;
-					for (int j = 0; j < k; j++) {
-						ServerMachine machine = amachine[j];
+					for (ServerMachine machine : machines) {
 						try {
 							if (!AGSIPUtil.getFQLocalHost().equals(machine.getMachineName()) && pingRemoteMachine(machine.getMachineName())) {
 								logger.debug(
@@ -593,10 +590,7 @@ public class RabbitMQ implements PlatformService {
 				ServerMachine machines[] = SiteManager.getInstance().getServerMachineManager().getAllServerMachines();
 				if (machines.length > 1) {
 					runPrepareCommand();
-					ServerMachine amachine[];
-					int k = (amachine = machines).length;
-					for(int j = 0; j < k; j++) {
-						ServerMachine machine = amachine[j];
+					for(ServerMachine machine : machines) {
 						try {
 							if (!AGSIPUtil.getFQLocalHost().equals(machine.getMachineName()) &&
 									pingRemoteMachine(machine.getMachineName()))
