@@ -15,7 +15,7 @@ class ProbeTask extends TimerTask {
 	@Override
 	public void run() {
 		try {
-			if(owner.isProcessRunning()) {
+			if(owner.isNodeDown()) {
 				crashSignal.countDown();
 			}
 		}

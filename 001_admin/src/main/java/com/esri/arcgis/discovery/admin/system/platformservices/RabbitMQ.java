@@ -304,7 +304,7 @@ public class RabbitMQ implements PlatformService {
 	@Override
 	public State status() throws AdminException {
 		try {
-			if (isProcessRunning()) {
+			if (isNodeDown()) {
 				return State.STOPPED;
 			}
 		} catch (AdminException e) {
@@ -525,7 +525,7 @@ public class RabbitMQ implements PlatformService {
 		return serverStarted;
 	}
 
-	final boolean isProcessRunning() throws AdminException {
+	final boolean isNodeDown() throws AdminException {
 		try {
 			statusProcess = ProcessUtil.generateShellProcessBuilder(erlangHome, rabbitHome,
 					new String[] { "" }, environment);
@@ -556,7 +556,7 @@ public class RabbitMQ implements PlatformService {
 
 	private void cleanupDirectories() throws Exception {
 		try {
-			if (!isProcessRunning())
+			if (!isNodeDown())
 				stop();
 		} catch (Exception ex) {
 			throw ex;
@@ -575,7 +575,7 @@ public class RabbitMQ implements PlatformService {
 	private State restartService() throws Exception {
 		State state = State.UNKNOWN;
 		try {
-			if (isProcessRunning()) {
+			if (isNodeDown()) {
 				launchNode();
 				if (awaitServiceReady()) {
 					cleanupDirectories();
