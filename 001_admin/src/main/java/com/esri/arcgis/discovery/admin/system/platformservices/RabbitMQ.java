@@ -511,7 +511,7 @@ public class RabbitMQ implements PlatformService {
 		return new ArrayList();
 	}
 
-	private boolean awaitServiceReady() throws InterruptedException {
+	private boolean awaitNodeDown() throws InterruptedException {
 		final CountDownLatch crashSignal = new CountDownLatch(1);
 		final Timer timer = new Timer();
 		try {
@@ -520,9 +520,9 @@ public class RabbitMQ implements PlatformService {
 			boolean flag = !IPUtil.isPortAvailable(27271);
 			return flag;
 		}
-		boolean serverStarted = crashSignal.await(45L, TimeUnit.SECONDS);
+		boolean nodeDown = crashSignal.await(45L, TimeUnit.SECONDS);
 		timer.cancel();
-		return serverStarted;
+		return nodeDown;
 	}
 
 	final boolean isNodeDown() throws AdminException {
@@ -577,10 +577,10 @@ public class RabbitMQ implements PlatformService {
 		try {
 			if (isNodeDown()) {
 				launchNode();
-				if (awaitServiceReady()) {
+				if (awaitNodeDown()) {
 					cleanupDirectories();
 					launchNode();
-					if (awaitServiceReady()) {
+					if (awaitNodeDown()) {
 						logger.debug((new StringBuilder()).append("")
 								.append(AGSIPUtil.getFQLocalHost()).toString());
 						state = State.STOPPED;
