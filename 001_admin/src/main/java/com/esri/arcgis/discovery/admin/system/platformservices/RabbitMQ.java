@@ -517,7 +517,7 @@ public class RabbitMQ implements PlatformService {
 		try {
 			timer.scheduleAtFixedRate(new ProbeTask(this, crashSignal), 0L, 5000L);
 		} catch (Exception e) {
-			boolean flag = !IPUtil.isPortAvailable(27271);
+			boolean flag = !IPUtil.isPortAvailable(SSL_PORT);
 			return flag;
 		}
 		boolean nodeDown = crashSignal.await(45L, TimeUnit.SECONDS);
