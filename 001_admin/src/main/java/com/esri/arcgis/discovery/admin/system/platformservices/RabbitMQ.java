@@ -517,8 +517,7 @@ public class RabbitMQ implements PlatformService {
 		try {
 			timer.scheduleAtFixedRate(new ProbeTask(this, crashSignal), 0L, 5000L);
 		} catch (Exception e) {
-			boolean flag = !IPUtil.isPortAvailable(SSL_PORT);
-			return flag;
+			return !IPUtil.isPortAvailable(SSL_PORT);
 		}
 		boolean nodeDown = crashSignal.await(45L, TimeUnit.SECONDS);
 		timer.cancel();
