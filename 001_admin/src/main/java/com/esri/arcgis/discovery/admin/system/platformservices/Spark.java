@@ -193,7 +193,7 @@ public class Spark implements PlatformService {
   
   private boolean isMasterAlive(){
     try {
-      int master_pid = (Integer) ProcessUtil.getJAVAProcessPIDUsingCommandLine(STRINGS[28]).get(0);
+      int master_pid = ProcessUtil.getJAVAProcessPIDUsingCommandLine(STRINGS[28]).get(0);
       return ProcessUtil.isProcessAlive(master_pid);
     } catch (Exception ex) {
     }
@@ -202,7 +202,7 @@ public class Spark implements PlatformService {
   
   private boolean isWorkerAlive(){
     try {
-      int worker_pid = (Integer) ProcessUtil.getJAVAProcessPIDUsingCommandLine(STRINGS[32]).get(0);
+      int worker_pid = ProcessUtil.getJAVAProcessPIDUsingCommandLine(STRINGS[32]).get(0);
       return ProcessUtil.isProcessAlive(worker_pid);
     } catch (Exception ex) {
     }
@@ -376,7 +376,7 @@ public class Spark implements PlatformService {
   private void stopMaster() throws AdminException {
     try {
       //Get hold of PID of master
-      int master_pid = (Integer) ProcessUtil.getJAVAProcessPIDUsingCommandLine(STRINGS[36]).get(0);
+      int master_pid = ProcessUtil.getJAVAProcessPIDUsingCommandLine(STRINGS[36]).get(0);
       ProcessUtil.kill(master_pid, null, PathFinder.getPathToPkillExe()); //signal the master to just shut down.
       try {
         if (isMasterAlive()) { // is it running?
@@ -396,7 +396,7 @@ public class Spark implements PlatformService {
   private void stopWorker() throws AdminException {
     try {
       // Get hold of PID of worker
-      int worker_pid = (Integer) ProcessUtil.getJAVAProcessPIDUsingCommandLine(STRINGS[6]).get(0);
+      int worker_pid = ProcessUtil.getJAVAProcessPIDUsingCommandLine(STRINGS[6]).get(0);
       ProcessUtil.kill(worker_pid, null, PathFinder.getPathToPkillExe()); // to
                                                                           // signal
                                                                           // the
