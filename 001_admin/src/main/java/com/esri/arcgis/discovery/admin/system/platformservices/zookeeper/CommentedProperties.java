@@ -339,8 +339,8 @@ public class CommentedProperties extends Properties {
 		StringBuffer lineBuffer = new StringBuffer();
 
 		for (int i = 0; i < lineData.size(); i++) {
-			String curLine = (String) lineData.get(i);
-			String curKey = (String) keyData.get(i);
+			String curLine = lineData.get(i);
+			String curKey = keyData.get(i);
 
 			if (curKey.length() > 0) {
 				appendEscaped(curKey, lineBuffer, true);
