@@ -324,7 +324,7 @@ public class ZooKeeperConnectionsListener implements ConnectionStateListener, Wa
     }
 
     /** Returns true when the machine's ZooKeeper cannot be reached. */
-    private boolean isLocalMachineListed(MachineEntry entry)
+    private boolean isMachineUnreachable(MachineEntry entry)
     {
         boolean shouldStop = true;
         String listenerConnectionString = entry.machineName + "" + config.getClientPort();
@@ -342,7 +342,7 @@ public class ZooKeeperConnectionsListener implements ConnectionStateListener, Wa
     }
 
     private synchronized void reconnectMachine(MachineEntry entry) {
-        if (isLocalMachineListed(entry)) {
+        if (isMachineUnreachable(entry)) {
             entry.connected = false;
             logger.debug(entry.machineName + MESSAGES[40]);
             removeMachineFromCluster(entry.machineId);
