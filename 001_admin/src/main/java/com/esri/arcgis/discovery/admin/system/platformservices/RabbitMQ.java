@@ -214,10 +214,7 @@ public class RabbitMQ implements PlatformService {
 				ServerMachine[] machines = SiteManager.getInstance().getServerMachineManager().getAllServerMachines();
 				if (machines.length > 1) {
 					runPrepareCommand();
-					ServerMachine amachine[];
-					int k = (amachine = machines).length;
-					for (int j = 0; j < k; j++) {
-						ServerMachine machine = amachine[j];
+					for (ServerMachine machine : machines) {
 						try {
 							if (!AGSIPUtil.getFQLocalHost().equals(machine.getMachineName()) && pingRemoteMachine(machine.getMachineName())) {
 								logger.debug(
@@ -307,7 +304,7 @@ public class RabbitMQ implements PlatformService {
 	@Override
 	public State status() throws AdminException {
 		try {
-			if (isProcessRunning()) {
+			if (isNodeDown()) {
 				return State.STOPPED;
 			}
 		} catch (AdminException e) {
@@ -514,21 +511,20 @@ public class RabbitMQ implements PlatformService {
 		return new ArrayList();
 	}
 
-	private boolean awaitServiceReady() throws InterruptedException {
+	private boolean awaitNodeDown() throws InterruptedException {
 		final CountDownLatch crashSignal = new CountDownLatch(1);
 		final Timer timer = new Timer();
 		try {
 			timer.scheduleAtFixedRate(new ProbeTask(this, crashSignal), 0L, 5000L);
 		} catch (Exception e) {
-			boolean flag = !IPUtil.isPortAvailable(27271);
-			return flag;
+			return !IPUtil.isPortAvailable(SSL_PORT);
 		}
-		boolean serverStarted = crashSignal.await(45L, TimeUnit.SECONDS);
+		boolean nodeDown = crashSignal.await(45L, TimeUnit.SECONDS);
 		timer.cancel();
-		return serverStarted;
+		return nodeDown;
 	}
 
-	final boolean isProcessRunning() throws AdminException {
+	final boolean isNodeDown() throws AdminException {
 		try {
 			statusProcess = ProcessUtil.generateShellProcessBuilder(erlangHome, rabbitHome,
 					new String[] { "" }, environment);
@@ -559,7 +555,7 @@ public class RabbitMQ implements PlatformService {
 
 	private void cleanupDirectories() throws Exception {
 		try {
-			if (!isProcessRunning())
+			if (!isNodeDown())
 				stop();
 		} catch (Exception ex) {
 			throw ex;
@@ -578,12 +574,12 @@ public class RabbitMQ implements PlatformService {
 	private State restartService() throws Exception {
 		State state = State.UNKNOWN;
 		try {
-			if (isProcessRunning()) {
+			if (isNodeDown()) {
 				launchNode();
-				if (awaitServiceReady()) {
+				if (awaitNodeDown()) {
 					cleanupDirectories();
 					launchNode();
-					if (awaitServiceReady()) {
+					if (awaitNodeDown()) {
 						logger.debug((new StringBuilder()).append("")
 								.append(AGSIPUtil.getFQLocalHost()).toString());
 						state = State.STOPPED;
@@ -593,10 +589,7 @@ public class RabbitMQ implements PlatformService {
 				ServerMachine machines[] = SiteManager.getInstance().getServerMachineManager().getAllServerMachines();
 				if (machines.length > 1) {
 					runPrepareCommand();
-					ServerMachine amachine[];
-					int k = (amachine = machines).length;
-					for(int j = 0; j < k; j++) {
-						ServerMachine machine = amachine[j];
+					for(ServerMachine machine : machines) {
 						try {
 							if (!AGSIPUtil.getFQLocalHost().equals(machine.getMachineName()) &&
 									pingRemoteMachine(machine.getMachineName()))
