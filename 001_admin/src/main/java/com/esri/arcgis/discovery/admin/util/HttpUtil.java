@@ -118,7 +118,7 @@ public class HttpUtil
         client.getCredentialsProvider().setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(user, pw));
       }
       HttpPost postReq = new HttpPost(url);
-      postReq.getParams().setParameter(STRINGS[32], new Integer(5000));
+      postReq.getParams().setParameter(STRINGS[32], new Integer(CONNECTION_TIMEOUT));
       MultipartEntity mpe = new MultipartEntity();
       if (filesToPost != null)
       {
@@ -189,7 +189,7 @@ public class HttpUtil
         client.getCredentialsProvider().setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(user, pw));
       }
       HttpPost postReq = new HttpPost(url);
-      postReq.getParams().setParameter(STRINGS[36], new Integer(5000));
+      postReq.getParams().setParameter(STRINGS[36], new Integer(CONNECTION_TIMEOUT));
       MultipartEntity mpe = new MultipartEntity();
       if (isToPost != null)
       {
@@ -341,7 +341,7 @@ public class HttpUtil
         httpClient.getCredentialsProvider().setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(user, pw));
       }
       HttpPost httpRequest = new HttpPost(url);
-      httpRequest.getParams().setParameter(STRINGS[31], new Integer(5000));
+      httpRequest.getParams().setParameter(STRINGS[31], new Integer(CONNECTION_TIMEOUT));
       HttpEntity entity = new UrlEncodedFormEntity(parameters, STRINGS[26]);
       httpRequest.setEntity(entity);
       Iterator itr;
@@ -416,7 +416,7 @@ public class HttpUtil
         httpClient.getCredentialsProvider().setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(user, pw));
       }
       HttpGet getReq = new HttpGet(url);
-      getReq.getParams().setParameter(STRINGS[54], new Integer(5000));
+      getReq.getParams().setParameter(STRINGS[54], new Integer(CONNECTION_TIMEOUT));
       Iterator itr;
       if (headers != null) {
         for (itr = headers.keySet().iterator(); itr.hasNext();)
@@ -478,7 +478,7 @@ public class HttpUtil
         httpClient.getCredentialsProvider().setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(user, pw));
       }
       HttpGet getReq = new HttpGet(url);
-      getReq.getParams().setParameter(STRINGS[1], new Integer(5000));
+      getReq.getParams().setParameter(STRINGS[1], new Integer(CONNECTION_TIMEOUT));
       
       getReq.setHeader(STRINGS[4], AdminTokenUtil.ADMIN_REFERER);
       getReq.setHeader(STRINGS[5], AdminTokenUtil.ADMIN_REFERER);
