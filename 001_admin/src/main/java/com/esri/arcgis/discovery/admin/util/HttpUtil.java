@@ -126,7 +126,7 @@ public class HttpUtil
         for (itr = filesToPost.keySet().iterator(); itr.hasNext();)
         {
           String nextKey = (String)itr.next();
-          String nextFileVal = (String)filesToPost.get(nextKey);
+          String nextFileVal = filesToPost.get(nextKey);
           FileBody fb = new FileBody(new File(nextFileVal));
           mpe.addPart(nextKey, fb);
         }
@@ -137,7 +137,7 @@ public class HttpUtil
         for (itr = inParams.keySet().iterator(); itr.hasNext();)
         {
           String nextKey = (String)itr.next();
-          mpe.addPart(nextKey, new StringBody((String)inParams.get(nextKey), Consts.UTF_8));
+          mpe.addPart(nextKey, new StringBody(inParams.get(nextKey), Consts.UTF_8));
         }
       }
       postReq.setEntity(mpe);
@@ -146,7 +146,7 @@ public class HttpUtil
       postReq.setHeader(STRINGS[35], AdminTokenUtil.ADMIN_REFERER);
       
       BasicResponseHandler responseHandler = new BasicResponseHandler();
-      String response = (String)client.execute(postReq, responseHandler);
+      String response = client.execute(postReq, responseHandler);
       if (response == null) {
         throw new Exception(AgsadminLogCode.REMOTE_ADMIN_UNRESPONSIVE.message());
       }
@@ -197,7 +197,7 @@ public class HttpUtil
         for (itr = isToPost.keySet().iterator(); itr.hasNext();)
         {
           String nextKey = (String)itr.next();
-          InputStream isVal = (InputStream)isToPost.get(nextKey);
+          InputStream isVal = isToPost.get(nextKey);
           
           InputStreamBody fb = new InputStreamBody(isVal, nextKey);
           mpe.addPart(nextKey, fb);
@@ -209,7 +209,7 @@ public class HttpUtil
         for (itr = inParams.keySet().iterator(); itr.hasNext();)
         {
           String nextKey = (String)itr.next();
-          mpe.addPart(nextKey, new StringBody((String)inParams.get(nextKey), Consts.UTF_8));
+          mpe.addPart(nextKey, new StringBody(inParams.get(nextKey), Consts.UTF_8));
         }
       }
       List<NameValuePair> parameters = new ArrayList();
@@ -219,7 +219,7 @@ public class HttpUtil
         for (itr = inParams.keySet().iterator(); itr.hasNext();)
         {
           String key = (String)itr.next();
-          parameters.add(new BasicNameValuePair(key, (String)inParams.get(key)));
+          parameters.add(new BasicNameValuePair(key, inParams.get(key)));
         }
       }
       postReq.setEntity(mpe);
@@ -234,11 +234,11 @@ public class HttpUtil
         for (itr = headers.keySet().iterator(); itr.hasNext();)
         {
           String key = (String)itr.next();
-          postReq.setHeader(key, (String)headers.get(key));
+          postReq.setHeader(key, headers.get(key));
         }
       }
       BasicResponseHandler responseHandler = new BasicResponseHandler();
-      String response = (String)client.execute(postReq, responseHandler);
+      String response = client.execute(postReq, responseHandler);
       if (response == null) {
         throw new Exception(AgsadminLogCode.REMOTE_ADMIN_UNRESPONSIVE.message());
       }
@@ -277,7 +277,7 @@ public class HttpUtil
       for (itr = props.keySet().iterator(); itr.hasNext();)
       {
         String key = (String)itr.next();
-        parameters.add(new BasicNameValuePair(key, (String)props.get(key)));
+        parameters.add(new BasicNameValuePair(key, props.get(key)));
       }
     }
     return postToURL(url, parameters, null, user, pw);
@@ -302,7 +302,7 @@ public class HttpUtil
       for (itr = props.keySet().iterator(); itr.hasNext();)
       {
         String key = (String)itr.next();
-        parameters.add(new BasicNameValuePair(key, (String)props.get(key)));
+        parameters.add(new BasicNameValuePair(key, props.get(key)));
       }
     }
     return postToURL(url, parameters, headers, null, null);
@@ -318,7 +318,7 @@ public class HttpUtil
       for (itr = props.keySet().iterator(); itr.hasNext();)
       {
         String key = (String)itr.next();
-        List<String> propVals = (List)props.get(key);
+        List<String> propVals = props.get(key);
         if (propVals != null) {
           for (Iterator itr2 = propVals.iterator(); itr2.hasNext();) {
             parameters.add(new BasicNameValuePair(key, (String)itr2.next()));
@@ -349,7 +349,7 @@ public class HttpUtil
         for (itr = headers.keySet().iterator(); itr.hasNext();)
         {
           String key = (String)itr.next();
-          httpRequest.setHeader(key, (String)headers.get(key));
+          httpRequest.setHeader(key, headers.get(key));
         }
       }
       if ((headers == null) || ((!headers.containsKey(STRINGS[28])) && (!headers.containsKey(STRINGS[27]))))
@@ -358,7 +358,7 @@ public class HttpUtil
         httpRequest.setHeader(STRINGS[29], AdminTokenUtil.ADMIN_REFERER);
       }
       BasicResponseHandler responseHandler = new BasicResponseHandler();
-      String response = (String)httpClient.execute(httpRequest, responseHandler);
+      String response = httpClient.execute(httpRequest, responseHandler);
       if (response == null) {
         throw new Exception(AgsadminLogCode.REMOTE_ADMIN_UNRESPONSIVE.message());
       }
@@ -406,7 +406,7 @@ public class HttpUtil
           String key = (String)itr.next();
           
           params = params + URLEncoder.encode(key, STRINGS[53]) + "";
-          params = params + URLEncoder.encode((String)props.get(key), STRINGS[52]) + "";
+          params = params + URLEncoder.encode(props.get(key), STRINGS[52]) + "";
         }
       }
       url = url + "" + params;
@@ -422,7 +422,7 @@ public class HttpUtil
         for (itr = headers.keySet().iterator(); itr.hasNext();)
         {
           String key = (String)itr.next();
-          getReq.setHeader(key, (String)headers.get(key));
+          getReq.setHeader(key, headers.get(key));
         }
       }
       if ((headers == null) || ((!headers.containsKey(STRINGS[50])) && (!headers.containsKey(STRINGS[51]))))
@@ -468,7 +468,7 @@ public class HttpUtil
           String key = (String)itr.next();
           
           params = params + URLEncoder.encode(key, STRINGS[0]) + "";
-          params = params + URLEncoder.encode((String)props.get(key), STRINGS[3]) + "";
+          params = params + URLEncoder.encode(props.get(key), STRINGS[3]) + "";
         }
       }
       url = url + "" + params;
@@ -775,7 +775,7 @@ public class HttpUtil
     Enumeration<String> attributeNames = request.getParameterNames();
     while (attributeNames.hasMoreElements())
     {
-      String key = (String)attributeNames.nextElement();
+      String key = attributeNames.nextElement();
       String value = request.getParameter(key);
       parameters.put(key, value);
     }
