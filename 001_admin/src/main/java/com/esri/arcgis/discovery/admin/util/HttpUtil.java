@@ -18,7 +18,6 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -122,10 +121,8 @@ public class HttpUtil
       MultipartEntity mpe = new MultipartEntity();
       if (filesToPost != null)
       {
-        Iterator itr;
-        for (itr = filesToPost.keySet().iterator(); itr.hasNext();)
+        for (String nextKey : filesToPost.keySet())
         {
-          String nextKey = (String)itr.next();
           String nextFileVal = filesToPost.get(nextKey);
           FileBody fb = new FileBody(new File(nextFileVal));
           mpe.addPart(nextKey, fb);
@@ -133,10 +130,8 @@ public class HttpUtil
       }
       if (inParams != null)
       {
-        Iterator itr;
-        for (itr = inParams.keySet().iterator(); itr.hasNext();)
+        for (String nextKey : inParams.keySet())
         {
-          String nextKey = (String)itr.next();
           mpe.addPart(nextKey, new StringBody(inParams.get(nextKey), Consts.UTF_8));
         }
       }
@@ -193,10 +188,8 @@ public class HttpUtil
       MultipartEntity mpe = new MultipartEntity();
       if (isToPost != null)
       {
-        Iterator itr;
-        for (itr = isToPost.keySet().iterator(); itr.hasNext();)
+        for (String nextKey : isToPost.keySet())
         {
-          String nextKey = (String)itr.next();
           InputStream isVal = isToPost.get(nextKey);
           
           InputStreamBody fb = new InputStreamBody(isVal, nextKey);
@@ -205,20 +198,16 @@ public class HttpUtil
       }
       if (inParams != null)
       {
-        Iterator itr;
-        for (itr = inParams.keySet().iterator(); itr.hasNext();)
+        for (String nextKey : inParams.keySet())
         {
-          String nextKey = (String)itr.next();
           mpe.addPart(nextKey, new StringBody(inParams.get(nextKey), Consts.UTF_8));
         }
       }
       List<NameValuePair> parameters = new ArrayList();
       if (inParams != null)
       {
-        Iterator itr;
-        for (itr = inParams.keySet().iterator(); itr.hasNext();)
+        for (String key : inParams.keySet())
         {
-          String key = (String)itr.next();
           parameters.add(new BasicNameValuePair(key, inParams.get(key)));
         }
       }
@@ -230,10 +219,8 @@ public class HttpUtil
       }
       else
       {
-        Iterator itr;
-        for (itr = headers.keySet().iterator(); itr.hasNext();)
+        for (String key : headers.keySet())
         {
-          String key = (String)itr.next();
           postReq.setHeader(key, headers.get(key));
         }
       }
@@ -273,10 +260,8 @@ public class HttpUtil
     List<NameValuePair> parameters = new ArrayList();
     if (props != null)
     {
-      Iterator itr;
-      for (itr = props.keySet().iterator(); itr.hasNext();)
+      for (String key : props.keySet())
       {
-        String key = (String)itr.next();
         parameters.add(new BasicNameValuePair(key, props.get(key)));
       }
     }
@@ -298,10 +283,8 @@ public class HttpUtil
     List<NameValuePair> parameters = new ArrayList();
     if (props != null)
     {
-      Iterator itr;
-      for (itr = props.keySet().iterator(); itr.hasNext();)
+      for (String key : props.keySet())
       {
-        String key = (String)itr.next();
         parameters.add(new BasicNameValuePair(key, props.get(key)));
       }
     }
@@ -314,14 +297,12 @@ public class HttpUtil
     List<NameValuePair> parameters = new ArrayList();
     if (props != null)
     {
-      Iterator itr;
-      for (itr = props.keySet().iterator(); itr.hasNext();)
+      for (String key : props.keySet())
       {
-        String key = (String)itr.next();
         List<String> propVals = props.get(key);
         if (propVals != null) {
-          for (Iterator itr2 = propVals.iterator(); itr2.hasNext();) {
-            parameters.add(new BasicNameValuePair(key, (String)itr2.next()));
+          for (String propVal : propVals) {
+            parameters.add(new BasicNameValuePair(key, propVal));
           }
         }
       }
@@ -344,11 +325,9 @@ public class HttpUtil
       httpRequest.getParams().setParameter(STRINGS[31], new Integer(CONNECTION_TIMEOUT));
       HttpEntity entity = new UrlEncodedFormEntity(parameters, STRINGS[26]);
       httpRequest.setEntity(entity);
-      Iterator itr;
       if (headers != null) {
-        for (itr = headers.keySet().iterator(); itr.hasNext();)
+        for (String key : headers.keySet())
         {
-          String key = (String)itr.next();
           httpRequest.setHeader(key, headers.get(key));
         }
       }
@@ -400,10 +379,8 @@ public class HttpUtil
       String params = "";
       if (props != null)
       {
-        Iterator itr;
-        for (itr = props.keySet().iterator(); itr.hasNext();)
+        for (String key : props.keySet())
         {
-          String key = (String)itr.next();
           
           params = params + URLEncoder.encode(key, STRINGS[53]) + "";
           params = params + URLEncoder.encode(props.get(key), STRINGS[52]) + "";
@@ -417,11 +394,9 @@ public class HttpUtil
       }
       HttpGet getReq = new HttpGet(url);
       getReq.getParams().setParameter(STRINGS[54], new Integer(CONNECTION_TIMEOUT));
-      Iterator itr;
       if (headers != null) {
-        for (itr = headers.keySet().iterator(); itr.hasNext();)
+        for (String key : headers.keySet())
         {
-          String key = (String)itr.next();
           getReq.setHeader(key, headers.get(key));
         }
       }
@@ -462,10 +437,8 @@ public class HttpUtil
       String params = "";
       if (props != null)
       {
-        Iterator itr;
-        for (itr = props.keySet().iterator(); itr.hasNext();)
+        for (String key : props.keySet())
         {
-          String key = (String)itr.next();
           
           params = params + URLEncoder.encode(key, STRINGS[0]) + "";
           params = params + URLEncoder.encode(props.get(key), STRINGS[3]) + "";
