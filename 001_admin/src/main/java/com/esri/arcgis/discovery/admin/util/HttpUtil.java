@@ -623,7 +623,6 @@ public class HttpUtil
     {
       URL urlObj = new URL(url);
       String protocol = urlObj.getProtocol().toLowerCase();
-      HttpResponse resp;
       if (protocol.equals(STRINGS[25]))
       {
         URLConnection uc = urlObj.openConnection();
@@ -633,7 +632,7 @@ public class HttpUtil
       {
         getReq = new HttpGet(url);
         httpClient = getNewHttpClient(url);
-        resp = httpClient.execute(getReq);
+        HttpResponse resp = httpClient.execute(getReq);
         resp.getEntity();
       }
       return true;
