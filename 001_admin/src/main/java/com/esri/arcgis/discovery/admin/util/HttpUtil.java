@@ -579,8 +579,8 @@ public class HttpUtil
       }
       else if (jsonRespObj.has(STRINGS[65]))
       {
-        boolean messages = jsonRespObj.getBoolean(STRINGS[59]);
-        if (!messages)
+        boolean success = jsonRespObj.getBoolean(STRINGS[59]);
+        if (!success)
         {
           StringBuilder errorMsg = new StringBuilder();
           errorMsg.append(STRINGS[58]);
