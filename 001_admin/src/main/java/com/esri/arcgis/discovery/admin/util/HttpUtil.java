@@ -18,7 +18,6 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -118,26 +117,22 @@ public class HttpUtil
         client.getCredentialsProvider().setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(user, pw));
       }
       HttpPost postReq = new HttpPost(url);
-      postReq.getParams().setParameter(STRINGS[32], new Integer(5000));
+      postReq.getParams().setParameter(STRINGS[32], new Integer(CONNECTION_TIMEOUT));
       MultipartEntity mpe = new MultipartEntity();
       if (filesToPost != null)
       {
-        Iterator itr;
-        for (itr = filesToPost.keySet().iterator(); itr.hasNext();)
+        for (String nextKey : filesToPost.keySet())
         {
-          String nextKey = (String)itr.next();
-          String nextFileVal = (String)filesToPost.get(nextKey);
+          String nextFileVal = filesToPost.get(nextKey);
           FileBody fb = new FileBody(new File(nextFileVal));
           mpe.addPart(nextKey, fb);
         }
       }
       if (inParams != null)
       {
-        Iterator itr;
-        for (itr = inParams.keySet().iterator(); itr.hasNext();)
+        for (String nextKey : inParams.keySet())
         {
-          String nextKey = (String)itr.next();
-          mpe.addPart(nextKey, new StringBody((String)inParams.get(nextKey), Consts.UTF_8));
+          mpe.addPart(nextKey, new StringBody(inParams.get(nextKey), Consts.UTF_8));
         }
       }
       postReq.setEntity(mpe);
@@ -146,7 +141,7 @@ public class HttpUtil
       postReq.setHeader(STRINGS[35], AdminTokenUtil.ADMIN_REFERER);
       
       BasicResponseHandler responseHandler = new BasicResponseHandler();
-      String response = (String)client.execute(postReq, responseHandler);
+      String response = client.execute(postReq, responseHandler);
       if (response == null) {
         throw new Exception(AgsadminLogCode.REMOTE_ADMIN_UNRESPONSIVE.message());
       }
@@ -189,15 +184,13 @@ public class HttpUtil
         client.getCredentialsProvider().setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(user, pw));
       }
       HttpPost postReq = new HttpPost(url);
-      postReq.getParams().setParameter(STRINGS[36], new Integer(5000));
+      postReq.getParams().setParameter(STRINGS[36], new Integer(CONNECTION_TIMEOUT));
       MultipartEntity mpe = new MultipartEntity();
       if (isToPost != null)
       {
-        Iterator itr;
-        for (itr = isToPost.keySet().iterator(); itr.hasNext();)
+        for (String nextKey : isToPost.keySet())
         {
-          String nextKey = (String)itr.next();
-          InputStream isVal = (InputStream)isToPost.get(nextKey);
+          InputStream isVal = isToPost.get(nextKey);
           
           InputStreamBody fb = new InputStreamBody(isVal, nextKey);
           mpe.addPart(nextKey, fb);
@@ -205,21 +198,17 @@ public class HttpUtil
       }
       if (inParams != null)
       {
-        Iterator itr;
-        for (itr = inParams.keySet().iterator(); itr.hasNext();)
+        for (String nextKey : inParams.keySet())
         {
-          String nextKey = (String)itr.next();
-          mpe.addPart(nextKey, new StringBody((String)inParams.get(nextKey), Consts.UTF_8));
+          mpe.addPart(nextKey, new StringBody(inParams.get(nextKey), Consts.UTF_8));
         }
       }
       List<NameValuePair> parameters = new ArrayList();
       if (inParams != null)
       {
-        Iterator itr;
-        for (itr = inParams.keySet().iterator(); itr.hasNext();)
+        for (String key : inParams.keySet())
         {
-          String key = (String)itr.next();
-          parameters.add(new BasicNameValuePair(key, (String)inParams.get(key)));
+          parameters.add(new BasicNameValuePair(key, inParams.get(key)));
         }
       }
       postReq.setEntity(mpe);
@@ -230,15 +219,13 @@ public class HttpUtil
       }
       else
       {
-        Iterator itr;
-        for (itr = headers.keySet().iterator(); itr.hasNext();)
+        for (String key : headers.keySet())
         {
-          String key = (String)itr.next();
-          postReq.setHeader(key, (String)headers.get(key));
+          postReq.setHeader(key, headers.get(key));
         }
       }
       BasicResponseHandler responseHandler = new BasicResponseHandler();
-      String response = (String)client.execute(postReq, responseHandler);
+      String response = client.execute(postReq, responseHandler);
       if (response == null) {
         throw new Exception(AgsadminLogCode.REMOTE_ADMIN_UNRESPONSIVE.message());
       }
@@ -273,11 +260,9 @@ public class HttpUtil
     List<NameValuePair> parameters = new ArrayList();
     if (props != null)
     {
-      Iterator itr;
-      for (itr = props.keySet().iterator(); itr.hasNext();)
+      for (String key : props.keySet())
       {
-        String key = (String)itr.next();
-        parameters.add(new BasicNameValuePair(key, (String)props.get(key)));
+        parameters.add(new BasicNameValuePair(key, props.get(key)));
       }
     }
     return postToURL(url, parameters, null, user, pw);
@@ -298,11 +283,9 @@ public class HttpUtil
     List<NameValuePair> parameters = new ArrayList();
     if (props != null)
     {
-      Iterator itr;
-      for (itr = props.keySet().iterator(); itr.hasNext();)
+      for (String key : props.keySet())
       {
-        String key = (String)itr.next();
-        parameters.add(new BasicNameValuePair(key, (String)props.get(key)));
+        parameters.add(new BasicNameValuePair(key, props.get(key)));
       }
     }
     return postToURL(url, parameters, headers, null, null);
@@ -314,14 +297,12 @@ public class HttpUtil
     List<NameValuePair> parameters = new ArrayList();
     if (props != null)
     {
-      Iterator itr;
-      for (itr = props.keySet().iterator(); itr.hasNext();)
+      for (String key : props.keySet())
       {
-        String key = (String)itr.next();
-        List<String> propVals = (List)props.get(key);
+        List<String> propVals = props.get(key);
         if (propVals != null) {
-          for (Iterator itr2 = propVals.iterator(); itr2.hasNext();) {
-            parameters.add(new BasicNameValuePair(key, (String)itr2.next()));
+          for (String propVal : propVals) {
+            parameters.add(new BasicNameValuePair(key, propVal));
           }
         }
       }
@@ -341,15 +322,13 @@ public class HttpUtil
         httpClient.getCredentialsProvider().setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(user, pw));
       }
       HttpPost httpRequest = new HttpPost(url);
-      httpRequest.getParams().setParameter(STRINGS[31], new Integer(5000));
+      httpRequest.getParams().setParameter(STRINGS[31], new Integer(CONNECTION_TIMEOUT));
       HttpEntity entity = new UrlEncodedFormEntity(parameters, STRINGS[26]);
       httpRequest.setEntity(entity);
-      Iterator itr;
       if (headers != null) {
-        for (itr = headers.keySet().iterator(); itr.hasNext();)
+        for (String key : headers.keySet())
         {
-          String key = (String)itr.next();
-          httpRequest.setHeader(key, (String)headers.get(key));
+          httpRequest.setHeader(key, headers.get(key));
         }
       }
       if ((headers == null) || ((!headers.containsKey(STRINGS[28])) && (!headers.containsKey(STRINGS[27]))))
@@ -358,7 +337,7 @@ public class HttpUtil
         httpRequest.setHeader(STRINGS[29], AdminTokenUtil.ADMIN_REFERER);
       }
       BasicResponseHandler responseHandler = new BasicResponseHandler();
-      String response = (String)httpClient.execute(httpRequest, responseHandler);
+      String response = httpClient.execute(httpRequest, responseHandler);
       if (response == null) {
         throw new Exception(AgsadminLogCode.REMOTE_ADMIN_UNRESPONSIVE.message());
       }
@@ -400,13 +379,11 @@ public class HttpUtil
       String params = "";
       if (props != null)
       {
-        Iterator itr;
-        for (itr = props.keySet().iterator(); itr.hasNext();)
+        for (String key : props.keySet())
         {
-          String key = (String)itr.next();
           
           params = params + URLEncoder.encode(key, STRINGS[53]) + "";
-          params = params + URLEncoder.encode((String)props.get(key), STRINGS[52]) + "";
+          params = params + URLEncoder.encode(props.get(key), STRINGS[52]) + "";
         }
       }
       url = url + "" + params;
@@ -416,13 +393,11 @@ public class HttpUtil
         httpClient.getCredentialsProvider().setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(user, pw));
       }
       HttpGet getReq = new HttpGet(url);
-      getReq.getParams().setParameter(STRINGS[54], new Integer(5000));
-      Iterator itr;
+      getReq.getParams().setParameter(STRINGS[54], new Integer(CONNECTION_TIMEOUT));
       if (headers != null) {
-        for (itr = headers.keySet().iterator(); itr.hasNext();)
+        for (String key : headers.keySet())
         {
-          String key = (String)itr.next();
-          getReq.setHeader(key, (String)headers.get(key));
+          getReq.setHeader(key, headers.get(key));
         }
       }
       if ((headers == null) || ((!headers.containsKey(STRINGS[50])) && (!headers.containsKey(STRINGS[51]))))
@@ -462,13 +437,11 @@ public class HttpUtil
       String params = "";
       if (props != null)
       {
-        Iterator itr;
-        for (itr = props.keySet().iterator(); itr.hasNext();)
+        for (String key : props.keySet())
         {
-          String key = (String)itr.next();
           
           params = params + URLEncoder.encode(key, STRINGS[0]) + "";
-          params = params + URLEncoder.encode((String)props.get(key), STRINGS[3]) + "";
+          params = params + URLEncoder.encode(props.get(key), STRINGS[3]) + "";
         }
       }
       url = url + "" + params;
@@ -478,7 +451,7 @@ public class HttpUtil
         httpClient.getCredentialsProvider().setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(user, pw));
       }
       HttpGet getReq = new HttpGet(url);
-      getReq.getParams().setParameter(STRINGS[1], new Integer(5000));
+      getReq.getParams().setParameter(STRINGS[1], new Integer(CONNECTION_TIMEOUT));
       
       getReq.setHeader(STRINGS[4], AdminTokenUtil.ADMIN_REFERER);
       getReq.setHeader(STRINGS[5], AdminTokenUtil.ADMIN_REFERER);
@@ -606,8 +579,8 @@ public class HttpUtil
       }
       else if (jsonRespObj.has(STRINGS[65]))
       {
-        boolean messages = jsonRespObj.getBoolean(STRINGS[59]);
-        if (!messages)
+        boolean success = jsonRespObj.getBoolean(STRINGS[59]);
+        if (!success)
         {
           StringBuilder errorMsg = new StringBuilder();
           errorMsg.append(STRINGS[58]);
@@ -650,7 +623,6 @@ public class HttpUtil
     {
       URL urlObj = new URL(url);
       String protocol = urlObj.getProtocol().toLowerCase();
-      HttpResponse resp;
       if (protocol.equals(STRINGS[25]))
       {
         URLConnection uc = urlObj.openConnection();
@@ -660,7 +632,7 @@ public class HttpUtil
       {
         getReq = new HttpGet(url);
         httpClient = getNewHttpClient(url);
-        resp = httpClient.execute(getReq);
+        HttpResponse resp = httpClient.execute(getReq);
         resp.getEntity();
       }
       return true;
@@ -775,7 +747,7 @@ public class HttpUtil
     Enumeration<String> attributeNames = request.getParameterNames();
     while (attributeNames.hasMoreElements())
     {
-      String key = (String)attributeNames.nextElement();
+      String key = attributeNames.nextElement();
       String value = request.getParameter(key);
       parameters.put(key, value);
     }
