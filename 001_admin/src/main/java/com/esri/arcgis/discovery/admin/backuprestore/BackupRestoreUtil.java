@@ -85,7 +85,7 @@ public class BackupRestoreUtil {
 		Map<String,ServiceItemInfo.UploadContent> uploadContents;
 
 		public CreateServiceTask(SiteManager siteMgr, String folderName, Service service, ServiceItemInfo itemInfo, Map<String, ServiceItemInfo.UploadContent> relativePathAndContent) throws Exception {
-			Args.checkForNull(new Object[] {siteMgr, folderName, service, itemInfo, relativePathAndContent});
+			Args.checkForNull(siteMgr, folderName, service, itemInfo, relativePathAndContent);
 			this.siteMgr = siteMgr;
 			this.folderName = folderName;
 			this.service = service;
@@ -140,7 +140,7 @@ public class BackupRestoreUtil {
 			ConfigStore incomingStore) throws Exception {
 		boolean earlyExit = BackupRestoreInfo.earlyExit;
 		// check for null arguments
-		Args.checkForNull(new Object[] { siteMgr, incomingStore, liveStore });
+		Args.checkForNull(siteMgr, incomingStore, liveStore);
 
 		ExecutorService tp = Executors.newFixedThreadPool(
 				Math.max(Runtime.getRuntime().availableProcessors(), minThreadPoolSize));
@@ -248,7 +248,7 @@ public class BackupRestoreUtil {
 	public static void importDeleteServices(ServiceManager serviceMgr,
 			ConfigStore liveStore, ConfigStore incomingStore)
 					throws AdminException {
-		Args.checkForNull(new Object[] { serviceMgr, liveStore, incomingStore });
+		Args.checkForNull(serviceMgr, liveStore, incomingStore);
 		List<FQServiceName> liveList = getAllFQServiceNames(liveStore);
 		List<FQServiceName> incomingList = getAllFQServiceNames(incomingStore);
 		importDeleteServices(serviceMgr, liveList, incomingList);
@@ -271,7 +271,7 @@ public class BackupRestoreUtil {
 			List<FQServiceName> incomingServices)
 					throws AdminException {
 		boolean earlyExit = BackupRestoreInfo.earlyExit;
-		Args.checkForNull(new Object[] { serviceMgr, currentList, incomingServices });
+		Args.checkForNull(serviceMgr, currentList, incomingServices);
 		List<FQServiceName> missingServices = new ArrayList<>();
 		for (FQServiceName fqsn : currentList) {
 			missingServices.add(fqsn);

@@ -238,7 +238,7 @@ public class MetricManager implements ResourceManager {
   public void initialize(ConfigStore configStore, SiteManager siteManager)
     throws AdminException
   {
-    Args.checkForNull(new Object[] { configStore });
+    Args.checkForNull(configStore);
     this.configStore = configStore;
     this.sitePassword = configStore.getSitePassword();
   }
@@ -278,18 +278,18 @@ public class MetricManager implements ResourceManager {
   public void deleteMetric(String metricName)
     throws AdminException
   {
-    Args.checkForNull(new Object[] { metricName });
+    Args.checkForNull(metricName);
 
     try {
       configStore.acquireMetricLock(metricName, this.lockTimeoutMillis);
       
       configStore.removeMetric(metricName);
-      logger.log(Level.INFO, AgsadminLogCode.METRIC_DELETE_SUCCEEDED.params(new Object[] { metricName }), new String[0]);
+      logger.log(Level.INFO, AgsadminLogCode.METRIC_DELETE_SUCCEEDED.params(metricName), new String[0]);
     } catch (AdminException e) {
-      logger.log(Level.SEVERE, AgsadminLogCode.METRIC_DELETE_FAILED.params(new Object[] { metricName }), e);
+      logger.log(Level.SEVERE, AgsadminLogCode.METRIC_DELETE_FAILED.params(metricName), e);
       throw e;
     } catch (Exception e) {
-      LogCode msg = AgsadminLogCode.METRIC_DELETE_FAILED.params(new Object[] { metricName });
+      LogCode msg = AgsadminLogCode.METRIC_DELETE_FAILED.params(metricName);
       logger.log(Level.SEVERE, msg, e);
       throw new AdminException(msg, e);
     } finally {
@@ -326,16 +326,16 @@ public class MetricManager implements ResourceManager {
   {
     try
     {
-      this.logger.log(Level.INFO, AgsadminLogCode.CREATING_METRIC.params(new Object[] { metric.getMetricName() }), new String[0]);
+      this.logger.log(Level.INFO, AgsadminLogCode.CREATING_METRIC.params(metric.getMetricName()), new String[0]);
 
       createMetric(metric, true);
 
 
-      this.logger.log(Level.INFO, AgsadminLogCode.METRIC_CREATED.params(new Object[] { metric.getMetricName() }), new String[0]);
+      this.logger.log(Level.INFO, AgsadminLogCode.METRIC_CREATED.params(metric.getMetricName()), new String[0]);
     }
     catch (Exception e)
     {
-      LogCode msg = AgsadminLogCode.METRIC_CREATION_FAILED.params(new Object[] { metric.getMetricName() });
+      LogCode msg = AgsadminLogCode.METRIC_CREATION_FAILED.params(metric.getMetricName());
       this.logger.log(Level.SEVERE, msg, e);
       throw new AdminException(msg, e);
     }
@@ -344,15 +344,15 @@ public class MetricManager implements ResourceManager {
   private void createMetric(Metric metric, boolean testExist)
     throws Exception
   {
-    Args.checkForNull(new Object[] { metric });
+    Args.checkForNull(metric);
     String metricExists;
     try {
       this.configStore.acquireMetricLock(metric.getMetricName(), this.lockTimeoutMillis);
       
       if ((testExist) && (this.configStore.existsMetric(metric.getMetricName()))) {
-        metricExists = AgsadminLogCode.METRIC_ALREADY_EXISTS.params(new Object[] { metric.getMetricName() }).message();
+        metricExists = AgsadminLogCode.METRIC_ALREADY_EXISTS.params(metric.getMetricName()).message();
 
-        this.logger.log(Level.SEVERE, AgsadminLogCode.METRIC_ALREADY_EXISTS.params(new Object[] { metric.getMetricName() }), new String[0]);
+        this.logger.log(Level.SEVERE, AgsadminLogCode.METRIC_ALREADY_EXISTS.params(metric.getMetricName()), new String[0]);
         throw new Exception(metricExists);
       }
       
@@ -372,7 +372,7 @@ public class MetricManager implements ResourceManager {
   public Metric getMetric(String metricName)
     throws AdminException
   {
-    Args.checkForNull(new Object[] { metricName });
+    Args.checkForNull(metricName);
     try
     {
       Metric metric = this.configStore.getMetric(metricName);
@@ -380,10 +380,10 @@ public class MetricManager implements ResourceManager {
       return metric;
     }
     catch (AdminException e) {
-      this.logger.log(Level.SEVERE, AgsadminLogCode.FAILED_TO_RETURN_METRIC_CONFIGURATION.params(new Object[] { metricName }), e);
+      this.logger.log(Level.SEVERE, AgsadminLogCode.FAILED_TO_RETURN_METRIC_CONFIGURATION.params(metricName), e);
       throw e;
     } catch (Exception e) {
-      LogCode msg = AgsadminLogCode.FAILED_TO_RETURN_METRIC_CONFIGURATION.params(new Object[] { metricName });
+      LogCode msg = AgsadminLogCode.FAILED_TO_RETURN_METRIC_CONFIGURATION.params(metricName);
       this.logger.log(Level.SEVERE, msg, e);
       throw new AdminException(msg, e);
     }
@@ -396,7 +396,7 @@ public class MetricManager implements ResourceManager {
     Metric metric = this.configStore.getMetric(metricName);
     try {
       if (metric == null) {
-        message = AgsadminLogCode.METRIC_DOES_NOT_EXIST.params(new Object[] { metricName }).message();
+        message = AgsadminLogCode.METRIC_DOES_NOT_EXIST.params(metricName).message();
 
         throw new AdminException(message);
       }
@@ -424,12 +424,12 @@ public class MetricManager implements ResourceManager {
       
       this.configStore.putMetric(destMetric);
 
-      this.logger.log(Level.INFO, AgsadminLogCode.METRIC_EDIT_SUCCEEDED.params(new Object[] { metricName }), new String[0]);
+      this.logger.log(Level.INFO, AgsadminLogCode.METRIC_EDIT_SUCCEEDED.params(metricName), new String[0]);
     } catch (AdminException e) {
-      this.logger.log(Level.SEVERE, AgsadminLogCode.METRIC_EDIT_FAILED.params(new Object[] { metricName }), e);
+      this.logger.log(Level.SEVERE, AgsadminLogCode.METRIC_EDIT_FAILED.params(metricName), e);
       throw e;
     } catch (Exception e) {
-      LogCode msg = AgsadminLogCode.METRIC_EDIT_FAILED.params(new Object[] { metricName });
+      LogCode msg = AgsadminLogCode.METRIC_EDIT_FAILED.params(metricName);
       this.logger.log(Level.SEVERE, msg, e);
       throw new AdminException(msg, e);
     } finally {
@@ -502,12 +502,12 @@ public class MetricManager implements ResourceManager {
             if (task.getException() != null)
             {
               if (task.machineName.equalsIgnoreCase(machineName)) {
-                this.logger.log(Level.WARNING, AgsadminLogCode.FAILED_TO_UPDATE_LOG_SETTINGS.params(new Object[] { task.machineName }), new String[0]);
+                this.logger.log(Level.WARNING, AgsadminLogCode.FAILED_TO_UPDATE_LOG_SETTINGS.params(task.machineName), new String[0]);
 
                 continue;
               }
 
-              this.logger.log(Level.WARNING, AgsadminLogCode.FAILED_TO_UPDATE_LOG_SETTINGS.params(new Object[] { task.machineName }), task.getException());
+              this.logger.log(Level.WARNING, AgsadminLogCode.FAILED_TO_UPDATE_LOG_SETTINGS.params(task.machineName), task.getException());
               SiteManager.getInstance().getServerMachineManager().setSynchronizeFlag(true, task.machineName);
             }
           }
@@ -735,7 +735,7 @@ public class MetricManager implements ResourceManager {
     } catch (Exception e) {
       StringWriter sw = new StringWriter();
       e.printStackTrace(new PrintWriter(sw));
-      this.logger.log(Level.WARNING, AgsadminLogCode.METRIC_GATHERING_FAILED.params(new Object[] { e.getMessage() }), e);
+      this.logger.log(Level.WARNING, AgsadminLogCode.METRIC_GATHERING_FAILED.params(e.getMessage()), e);
       throw new AdminException(lookupStrings[13] + sw.toString(), e);
     }
   }

@@ -94,7 +94,7 @@ public class AutoDeployer {
 
   public AutoDeployer(String _autoDeployDirPath)
   {
-    Args.checkForNull(new Object[] { _autoDeployDirPath });
+    Args.checkForNull(_autoDeployDirPath);
     this.autoDeployDir = _autoDeployDirPath;
 
     resourceBundle = getResourceBundle(this.autoDeployDir + File.separator + STRINGS[7]);

@@ -151,7 +151,7 @@ public class HttpUtil
     catch (IOException exc)
     {
       String host = getHost(url);
-      throw new IOException(AgsadminLogCode.AGS_CONNECTION_ERROR.params(new Object[] { host }).message());
+      throw new IOException(AgsadminLogCode.AGS_CONNECTION_ERROR.params(host).message());
     }
     finally
     {
@@ -235,7 +235,7 @@ public class HttpUtil
     catch (IOException exc)
     {
       String host = getHost(url);
-      throw new IOException(AgsadminLogCode.AGS_CONNECTION_ERROR.params(new Object[] { host }).message());
+      throw new IOException(AgsadminLogCode.AGS_CONNECTION_ERROR.params(host).message());
     }
     finally
     {
@@ -348,7 +348,7 @@ public class HttpUtil
     {
       exc.printStackTrace();
       String host = getHost(url);
-      throw new IOException(AgsadminLogCode.AGS_CONNECTION_ERROR.params(new Object[] { host }).message());
+      throw new IOException(AgsadminLogCode.AGS_CONNECTION_ERROR.params(host).message());
     }
     finally
     {
@@ -415,7 +415,7 @@ public class HttpUtil
     catch (IOException exc)
     {
       String host = getHost(url);
-      throw new IOException(AgsadminLogCode.AGS_CONNECTION_ERROR.params(new Object[] { host }).message());
+      throw new IOException(AgsadminLogCode.AGS_CONNECTION_ERROR.params(host).message());
     }
     finally
     {
@@ -488,7 +488,7 @@ public class HttpUtil
     catch (IOException exc)
     {
       String host = getHost(url);
-      throw new IOException(AgsadminLogCode.AGS_CONNECTION_ERROR.params(new Object[] { host }).message());
+      throw new IOException(AgsadminLogCode.AGS_CONNECTION_ERROR.params(host).message());
     }
     finally
     {
@@ -574,7 +574,7 @@ public class HttpUtil
               errorMsg.append(respArray.get(i));
             }
           }
-          throw new Exception(AgsadminLogCode.AGS_HOST_RETURNED_ERROR.params(new Object[] { url, errorMsg }).message());
+          throw new Exception(AgsadminLogCode.AGS_HOST_RETURNED_ERROR.params(url, errorMsg).message());
         }
       }
       else if (jsonRespObj.has(STRINGS[65]))
@@ -592,7 +592,7 @@ public class HttpUtil
               errorMsg.append(respArray.get(i));
             }
           }
-          throw new Exception(AgsadminLogCode.AGS_HOST_RETURNED_ERROR.params(new Object[] { url, errorMsg }).message());
+          throw new Exception(AgsadminLogCode.AGS_HOST_RETURNED_ERROR.params(url, errorMsg).message());
         }
       }
       if (jsonRespObj.has(STRINGS[67]))
@@ -603,7 +603,7 @@ public class HttpUtil
         if (httpStatusMsg == null) {
           httpStatusMsg = STRINGS[69];
         }
-        throw new HttpException(AgsadminLogCode.AGS_HOST_RETURNED_ERROR.params(new Object[] { url, httpStatusMsg }).message(), httpErrorCode);
+        throw new HttpException(AgsadminLogCode.AGS_HOST_RETURNED_ERROR.params(url, httpStatusMsg).message(), httpErrorCode);
       }
     }
     catch (Exception e)
@@ -713,7 +713,7 @@ public class HttpUtil
   public static DefaultHttpClient getNewHttpClient(String url)
     throws Exception
   {
-    Args.checkForNull(new Object[] { url });
+    Args.checkForNull(url);
     URL urlObj = new URL(url);
     try
     {

@@ -70,7 +70,7 @@ public class DataSources {
 	}
 
 	public DataSources(final String json_str) throws Exception {
-		Args.checkForNull(new Object[]{json_str});
+		Args.checkForNull(json_str);
 
 		JSONObject jsonObj = parseJson( json_str );
 

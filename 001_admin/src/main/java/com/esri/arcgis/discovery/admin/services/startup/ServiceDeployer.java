@@ -43,7 +43,7 @@ public class ServiceDeployer implements Callable<Void> {
   private ArrayList<ServiceStartupReport> reports = new ArrayList<ServiceStartupReport>();
 
   public ServiceDeployer(FQServiceName fqsn, ServerMachine machine, boolean doWaitTillStarted) throws Exception {
-    Args.checkForNull(new Object[] {fqsn});
+    Args.checkForNull(fqsn);
     logger = LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false), PathFinder.getDefaultStatsDir());
 
     fqServiceName = fqsn;

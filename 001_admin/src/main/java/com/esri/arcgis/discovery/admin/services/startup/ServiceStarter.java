@@ -38,7 +38,7 @@ public class ServiceStarter implements Callable<Void> {
   }
   
   public ServiceStarter(FQServiceName fqsn, String oldServiceName) throws Exception {
-    Args.checkForNull(new Object[] {fqsn});
+    Args.checkForNull(fqsn);
     fqServiceName = fqsn;
     machines = resolveMachines(fqsn);
     this.oldServiceName = oldServiceName;

@@ -482,7 +482,7 @@ public class RabbitMQ implements PlatformService {
 				ProcessBuilder joinProcess = ProcessUtil.generateShellProcessBuilder(erlangHome, rabbitHome, new String[] {
 						"", (new StringBuilder()).append("").append(hostname).toString(), "",
 						(new StringBuilder()).append("").append(localhost).toString() }, environment);
-				logger.debug(String.format("", new Object[] { hostname, localhost }));
+				logger.debug(String.format("", hostname, localhost));
 				out = new ByteArrayOutputStream();
 				ProcessUtil.waitForProcessExec(joinProcess, out);
 				response = new String(out.toByteArray());
