@@ -95,32 +95,22 @@ public class RabbitMQ implements PlatformService {
 				environment.put("", configDir);
 				environment.put("", "");
 				environment.put("", "");
-				environment.put("", (new StringBuilder()).append("")
-						.append(AGSIPUtil.getFQLocalHost()).toString());
+				environment.put("", "" + AGSIPUtil.getFQLocalHost());
 			} else {
-				environment.put("", (new StringBuilder()).append(System.getenv(""))
-						.append("").append(installDir).toString());
-				environment.put("", (new StringBuilder()).append(System.getenv(""))
-						.append("").append(serviceHome).toString());
+				environment.put("", System.getenv("") + "" + installDir);
+				environment.put("", System.getenv("") + "" + serviceHome);
 				environment.put("", "");
 				environment.put("", "");
-				environment.put("", (new StringBuilder()).append("")
-						.append(AGSIPUtil.getFQLocalHost()).toString());
+				environment.put("", "" + AGSIPUtil.getFQLocalHost());
 			}
 			if (OSUtil.isWindows()) {
-				pathPrefix = (new StringBuilder()).append(erlangHome).append(File.separator)
-						.append("").toString();
-				rabbitHome = (new StringBuilder()).append(erlangHome).append(File.separator)
-						.append("").toString();
-				sbinDir = (new StringBuilder()).append(erlangHome).append(File.separator)
-						.append("").toString();
+				pathPrefix = erlangHome + File.separator + "";
+				rabbitHome = erlangHome + File.separator + "";
+				sbinDir = erlangHome + File.separator + "";
 			} else {
-				pathPrefix = (new StringBuilder()).append(erlangHome).append(File.separator)
-						.append("").toString();
-				rabbitHome = (new StringBuilder()).append(erlangHome).append(File.separator)
-						.append("").toString();
-				sbinDir = (new StringBuilder()).append(erlangHome).append(File.separator)
-						.append("").toString();
+				pathPrefix = erlangHome + File.separator + "";
+				rabbitHome = erlangHome + File.separator + "";
+				sbinDir = erlangHome + File.separator + "";
 			}
 		} catch (Exception ex) {
 			logger.debug(ex);
@@ -171,11 +161,9 @@ public class RabbitMQ implements PlatformService {
 	public State start() throws AdminException {
 		try {
 			if (startLock.tryLock()) {
-				logger.debug((new StringBuilder()).append("")
-						.append(AGSIPUtil.getFQLocalHost()).toString());
+				logger.debug("" + AGSIPUtil.getFQLocalHost());
 				try {
-					environment.put("", (new StringBuilder()).append("")
-							.append(AGSIPUtil.getFQLocalHost()).toString());
+					environment.put("", "" + AGSIPUtil.getFQLocalHost());
 					if (IPUtil.isShortName(AGSIPUtil.getFQLocalHost())) {
 						environment.put("", "");
 					} else {
@@ -218,8 +206,7 @@ public class RabbitMQ implements PlatformService {
 						try {
 							if (!AGSIPUtil.getFQLocalHost().equals(machine.getMachineName()) && pingRemoteMachine(machine.getMachineName())) {
 								logger.debug(
-										(new StringBuilder()).append(AGSIPUtil.getFQLocalHost()).append("")
-												.append(machine.getMachineName()).toString()
+										AGSIPUtil.getFQLocalHost() + "" + machine.getMachineName()
 								);
 								break;
 							}
@@ -235,8 +222,7 @@ public class RabbitMQ implements PlatformService {
 				return State.STARTING;
 			}
 		} catch (Exception ex) {
-			logger.debug((new StringBuilder()).append("")
-					.append(AGSIPUtil.getFQLocalHost()).toString());
+			logger.debug("" + AGSIPUtil.getFQLocalHost());
 			logger.debug(ex);
 			throw new AdminException(ex);
 		} finally {
@@ -287,15 +273,13 @@ public class RabbitMQ implements PlatformService {
 	public State stop() throws AdminException {
 		try {
 			shutdownNotifications();
-			logger.debug((new StringBuilder()).append("")
-					.append(AGSIPUtil.getFQLocalHost()).toString());
+			logger.debug("" + AGSIPUtil.getFQLocalHost());
 			stopProcess = ProcessUtil.generateShellProcessBuilder(erlangHome, rabbitHome, new String[] { "" }, environment);
 			ProcessUtil.waitForProcessExec(stopProcess);
 			ProcessUtil.kill("", null, PathFinder.getPathToPkillExe());
 			ProcessUtil.kill("", null, PathFinder.getPathToPkillExe());
 		} catch (Exception e) {
-			logger.debug((new StringBuilder()).append("")
-					.append(AGSIPUtil.getFQLocalHost()).toString());
+			logger.debug("" + AGSIPUtil.getFQLocalHost());
 			logger.debug(e);
 		}
 		return State.STOPPED;
@@ -468,7 +452,7 @@ public class RabbitMQ implements PlatformService {
 			logger.debug(listProcess.command().toString());
 			List args = new ArrayList();
 			args.addAll(cmdargs);
-			args.add((new StringBuilder()).append("").append(hostname).toString());
+			args.add("" + hostname);
 			logger.debug(args.toString());
 			listProcess.command(args);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -480,8 +464,8 @@ public class RabbitMQ implements PlatformService {
 			{
 				String localhost = AGSIPUtil.getFQLocalHost();
 				ProcessBuilder joinProcess = ProcessUtil.generateShellProcessBuilder(erlangHome, rabbitHome, new String[] {
-						"", (new StringBuilder()).append("").append(hostname).toString(), "",
-						(new StringBuilder()).append("").append(localhost).toString() }, environment);
+						"", "" + hostname, "",
+						"" + localhost }, environment);
 				logger.debug(String.format("", hostname, localhost));
 				out = new ByteArrayOutputStream();
 				ProcessUtil.waitForProcessExec(joinProcess, out);
@@ -491,7 +475,7 @@ public class RabbitMQ implements PlatformService {
 				ProcessUtil.waitForProcessExec(listProcess, out);
 				response = new String(out.toByteArray());
 				if (!response.contains(""))
-					logger.debug((new StringBuilder()).append("").append(hostname).toString());
+					logger.debug("" + hostname);
 				flag = false;
 			}
 			else
@@ -580,8 +564,7 @@ public class RabbitMQ implements PlatformService {
 					cleanupDirectories();
 					launchNode();
 					if (awaitNodeDown()) {
-						logger.debug((new StringBuilder()).append("")
-								.append(AGSIPUtil.getFQLocalHost()).toString());
+						logger.debug("" + AGSIPUtil.getFQLocalHost());
 						state = State.STOPPED;
 						return state;
 					}
@@ -595,8 +578,7 @@ public class RabbitMQ implements PlatformService {
 									pingRemoteMachine(machine.getMachineName()))
 							{
 								logger.debug(
-										(new StringBuilder()).append(AGSIPUtil.getFQLocalHost()).append("")
-												.append(machine.getMachineName()).toString()
+										AGSIPUtil.getFQLocalHost() + "" + machine.getMachineName()
 								);
 								break;
 							}
